@@ -1,0 +1,40 @@
+package com.beltenex.baby.calendar;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+
+import com.beltenex.baby.database.managers.BabyDataManager;
+import com.beltenex.baby.tracker.CalendarRow;
+import com.beltenex.baby.views.CalendarView;
+
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Marks days with diaper entries. Days are read once in the constructor; later entries need a new
+ * instance.
+ */
+public class DiaperHasEntryForDay implements CalendarView.CalendarViewHasEntryForDay {
+
+	private Set<String> entryDays = new HashSet<String>();
+	
+	public DiaperHasEntryForDay(Context ctx) {
+		List<CalendarRow> data = BabyDataManager.getCurrentBabyDaysWithDiapers(ctx);
+		
+		for (CalendarRow row : data) {
+			String date = DateFormat.format("MMMM dd, yyyy", row.getEntryDate()).toString();
+			
+			entryDays.add(date);
+		}
+	}
+	
+	@Override
+	public boolean hasEntryForDay(Calendar date) {
+		// Keys use the default locale and time zone, so any time on the same local day matches.
+		String theDate = (String)DateFormat.format("MMMM dd, yyyy", date.getTimeInMillis());
+		return entryDays.contains(theDate);
+	}
+
+}

@@ -1,0 +1,51 @@
+package com.beltenex.baby.notifications;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.beltenex.baby.Application;
+import com.beltenex.baby.MasterActivity;
+import com.beltenex.baby.R;
+
+/**
+ * Posts a notification whose ticker text and target come from the "message" and "destination"
+ * extras of the incoming broadcast.
+ */
+public class FeedBroadcast extends BroadcastReceiver {
+	@Override
+	public void onReceive( Context context, Intent intent ) {
+		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		
+		Bundle b = intent.getExtras();
+		String name = b.getString("message");
+		String destination = b.getString("destination");
+		
+		int icon = R.drawable.notification_icon;
+	    CharSequence tickerText = name;
+	    long when = System.currentTimeMillis();
+		
+	    Intent myIntent = new Intent( Application.get().getApplicationContext(), MasterActivity.class )
+	  			.putExtra( "com.beltenex.baby.NOTIF_TYPE", 1 )
+	  			.putExtra( "com.beltenex.baby.FEEDNOTIF_TYPE", 2 )
+				.putExtra( "destination", (CharSequence) destination );
+	  	myIntent.setAction(Intent.ACTION_VIEW);
+	  	
+	  	// Request code 0 with the same component and action as NursingBroadcast means both share
+	  	// one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras each time. FLAG_IMMUTABLE is
+	  	// required from Android 12 on.
+	  	PendingIntent contentIntent = PendingIntent.getActivity( context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
+	    Notification notification = new Notification( icon, tickerText, when );
+	    
+	    notification.defaults |= Notification.DEFAULT_VIBRATE; 
+	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+	    
+	    // Id 2 is shared with NursingBroadcast, so whichever arrives later replaces the other's
+	    // notification.
+	    mNM.notify( 2, notification );
+	}
+}

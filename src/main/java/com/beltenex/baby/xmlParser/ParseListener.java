@@ -1,0 +1,5 @@
+package com.beltenex.baby.xmlParser;
+
+public interface ParseListener {
+	public void onComplete(String result);
+}
