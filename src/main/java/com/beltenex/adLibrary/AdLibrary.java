@@ -23,7 +23,7 @@ import com.beltenex.adLibrary.ad_interface.IAdHandler;
 import com.beltenex.adLibrary.ad_interface.IAppAdCallBack;
 import com.beltenex.adLibrary.ad_sdk_handler.AdViewHandler;
 import com.beltenex.adLibrary.ad_sdk_handler.InterstitialAdViewHandler;
-import com.beltenex.adLibrary.ad_type.AdType;
+import com.beltenex.baby.ads.AdType;
 import com.beltenex.adLibrary.exception.MissingAdUrlParameterException;
 import com.beltenex.adLibrary.setup.AdLibrarySetup;
 import com.beltenex.adLibrary.util.Trace;

@@ -13,6 +13,7 @@ import com.beltenex.baby.ads.AdType;
 import com.beltenex.baby.baby101.Baby101ListBean;
 import com.beltenex.baby.database.objects.Content;
 import com.beltenex.baby.database.objects.Feed;
+import com.beltenex.baby.home.HomeActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;

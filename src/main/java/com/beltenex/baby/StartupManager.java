@@ -529,7 +529,7 @@ public final class StartupManager {
             public void onResult(boolean success, Object parsedResponse, String errorResponse, int httpRC) {
                 if (parsedResponse instanceof String) {
                     BabyUtils.saveServerId(context, (String)parsedResponse);
-                    BabyAppboyManager.getInstance(context).onAppboyUserIdKnown();
+                    BabyAppboyManager.getInstance(activity).onAppboyUserIdKnown();
                 }
 
                 StartupManager.addAllBabiesToRegChain(context, syncEvents);

@@ -8,7 +8,7 @@ import com.beltenex.adLibrary.ad_interface.AdCallBackErrorCode;
 import com.beltenex.adLibrary.ad_interface.IAdHandler;
 import com.beltenex.adLibrary.ad_interface.IAdModel;
 import com.beltenex.adLibrary.ad_interface.IAppAdCallBack;
-import com.beltenex.adLibrary.ad_type.AdType;
+import com.beltenex.baby.ads.AdType;
 
 import java.util.List;
 

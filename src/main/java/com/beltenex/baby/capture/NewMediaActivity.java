@@ -670,7 +670,7 @@ public class NewMediaActivity extends BaseActivity implements TextWatcher {
 	}
 
 	private long getExistingMemoryWithSameTitle(Babies baby, String memoryTitle){
-		ArrayList<Memories> customMemories = Memories.findManyByBabyGuidNonDeleted(Application.get().getDatabaseManager(), baby.getGuid());
+		java.util.List<Memories> customMemories = Memories.findManyByBabyGuidNonDeleted(Application.get().getDatabaseManager(), baby.getGuid());
 		for(Memories customMemory : customMemories) {
 			if(customMemory.getTitle() != null && customMemory.getTitle().equals(memoryTitle)) {
 				return customMemory.getId();

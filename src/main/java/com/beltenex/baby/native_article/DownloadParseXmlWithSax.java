@@ -119,6 +119,7 @@ public class DownloadParseXmlWithSax extends AsyncTask<String, Void, Boolean> {
 		try {
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true); // the handlers match localName
 			// do not resolve external entities from downloaded xml
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			// Both features are set before creating the parser; otherwise downloaded XML could

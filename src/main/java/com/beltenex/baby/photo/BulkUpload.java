@@ -111,7 +111,7 @@ public class BulkUpload {
                 boolean justStartedBulkUpload = startingPhotoSetSize == 0 && endingPhotoSetSize > 0;
 
                 if (justStartedBulkUpload) {
-                    Hashtable<String, Object> data = new Hashtable<>();
+                    Hashtable<String, String> data = new Hashtable<>();
                     data.put("prop20",  Application.get().getLastPageViewed() + "_bby-pback_bkpstrt");
                     Tracking.getInstance(context).OmnitureTrackingAdHoc(data);
                 }
@@ -176,7 +176,7 @@ public class BulkUpload {
                 int guidsReadyToUploadSize = allGuidsToUpload.size();
                 int guidsUploadAttemptedSize = attemptedSet.size();
                 if ((guidsReadyToUploadSize > 0) && (guidsUploadAttemptedSize > 0)) {
-                    Hashtable<String, Object> data = new Hashtable<>();
+                    Hashtable<String, String> data = new Hashtable<>();
                     data.put("prop20",  Application.get().getLastPageViewed() + "_bby-pback_bkpend");
                     Tracking.getInstance(context).OmnitureTrackingAdHoc(data);
                 }

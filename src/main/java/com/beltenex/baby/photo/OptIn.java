@@ -126,7 +126,7 @@ public class OptIn {
                         RunOnMainAfterDelayTask.RunOnMain onMain = new RunOnMainAfterDelayTask.RunOnMain() {
                             @Override
                             public void runOnMain() {
-                                Hashtable<String, Object> tableVals = new Hashtable<>();
+                                Hashtable<String, String> tableVals = new Hashtable<>();
                                 String pageNameKey = "prop20";
                                 tableVals.put(pageNameKey, Application.get().getLastPageViewed() + "_bby-accnt_poptyes");
                                 Tracking.getInstance(activity).OmnitureTrackingAdHoc(tableVals);
@@ -143,7 +143,7 @@ public class OptIn {
                         if (onNegativeClickListener != null) {
                             onNegativeClickListener.onClick(dialog, which);
                         }
-                        Hashtable<String, Object> tableVals = new Hashtable<>();
+                        Hashtable<String, String> tableVals = new Hashtable<>();
                         String pageNameKey = "prop20";
                         tableVals.put(pageNameKey, Application.get().getLastPageViewed() + "_bby-accnt_poptno");
                         Tracking.getInstance(activity).OmnitureTrackingAdHoc(tableVals);

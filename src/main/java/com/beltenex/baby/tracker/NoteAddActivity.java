@@ -984,8 +984,8 @@ public class NoteAddActivity extends SubordinateActivity implements AssociationM
             // is rebuilt.
             if(data != null && data.getExtras() != null){
                 Bundle responseBundle = data.getExtras();
-                ArrayList<Integer> photosDeleted = (ArrayList<Integer>) responseBundle.getSerializable("DeletedPhoto");
-                ArrayList<Integer> videosDeleted = (ArrayList<Integer>) responseBundle.getSerializable("DeletedVideo");
+                ArrayList<Long> photosDeleted = (ArrayList<Long>) responseBundle.getSerializable("DeletedPhoto");
+                ArrayList<Long> videosDeleted = (ArrayList<Long>) responseBundle.getSerializable("DeletedVideo");
                 NotesAttachments.deleteAttachments(mId.intValue(),photosDeleted,1);
                 NotesAttachments.deleteAttachments(mId.intValue(),videosDeleted,2);
                 refreshAttachmentList();

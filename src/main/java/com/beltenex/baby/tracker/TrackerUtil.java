@@ -318,7 +318,7 @@ public final class TrackerUtil {
       for (FeedingTracker tracker : trackers) {
         // '&#8226' is the HTML character code for a bullet, which is used to denote entries.
         String feedingDuration = getDurationString(
-            (tracker.getFeedingEnd() - tracker.getFeedingStart() - tracker.getTotalPauseTime()));
+            (tracker.getFeedingEnd() - tracker.getFeedingStart() - (long) tracker.getTotalPauseTime()));
         String nursedFrom = tracker.getFeedWhereFromId();
         // The source ID must not be null. "Solids" entries read "Ate for" and all others read "Fed
         // for".
@@ -376,7 +376,7 @@ public final class TrackerUtil {
       for (FeedingTracker tracker : trackers) {
         // '&#8226' is the HTML character code for a bullet, which is used to denote entries.
         String feedingDuration = getDurationString(
-            (tracker.getFeedingEnd() - tracker.getFeedingStart() - tracker.getTotalPauseTime()));
+            (tracker.getFeedingEnd() - tracker.getFeedingStart() - (long) tracker.getTotalPauseTime()));
         String nursedFrom = tracker.getFeedWhereFromId();
         // The source ID must not be null. "Solids" entries read "Ate for" and all others read "Fed
         // for".

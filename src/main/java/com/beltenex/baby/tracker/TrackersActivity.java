@@ -359,7 +359,7 @@ public class TrackersActivity extends BaseAdsActivity {
 
     private void removeShownToolTip() {
         if (currentShowingToolTipView != null) {
-            currentShowingToolTipView.remove(true);
+            currentShowingToolTipView.remove();
             currentShowingToolTipView = null;
         }
         // Any removal, whether by tap, the 5 second timeout or onPause, clears the flag. Leaving
@@ -394,7 +394,7 @@ public class TrackersActivity extends BaseAdsActivity {
      * without animation.
      */
     private ToolTip.AnimationType getAnimationType() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ToolTip.AnimationType.INPLACE_ALPHA
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ToolTip.AnimationType.FROM_MASTER_VIEW
                 : ToolTip.AnimationType.NONE;
     }
 
@@ -409,9 +409,9 @@ public class TrackersActivity extends BaseAdsActivity {
         // Only the floating action button anchor gets the extra vertical offset from the margin
         // dimension.
         if (anchorView instanceof FloatingActionButton) {
-            toolTip = toolTip
-                    .withYOffset(getResources().getDimension(
-                            R.dimen.tracker_fab_tooltip_margin));
+            //toolTip = toolTip
+                    //.withYOffset(getResources().getDimension(
+                            //R.dimen.tracker_fab_tooltip_margin));
         }
         return toolTip;
     }

@@ -48,6 +48,7 @@ public class MasterUpdater extends AsyncTask<Void, Void, Boolean> implements Get
 						VerXmlParser verXmlParser = new VerXmlParser();
 
 						SAXParserFactory spf = SAXParserFactory.newInstance();
+						spf.setNamespaceAware(true); // the parser matches localName
 						SAXParser sp = spf.newSAXParser();
 
 						// Parse the xml here

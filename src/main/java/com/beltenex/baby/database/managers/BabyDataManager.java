@@ -518,7 +518,7 @@ public final class BabyDataManager
 
     // Only rows with owner "Y" are returned, the value saveOrUpdateLocalBabyBasedOnServerBaby
     // sets. Deleted rows are included, unlike the next method.
-    return Babies.findAllBabiesAsList(Application.get().getDatabaseManager(),
+    return Babies.findBabies(Application.get().getDatabaseManager(),
         "(username LIKE ? OR username LIKE ?)" +
             " and owner like \"Y\"", new String[]{user_email, encEmail});
   }
@@ -540,7 +540,7 @@ public final class BabyDataManager
       e.printStackTrace();
     }
 
-    return Babies.findAllBabiesAsList(Application.get().getDatabaseManager(),
+    return Babies.findBabies(Application.get().getDatabaseManager(),
         "(username LIKE ? OR username LIKE ?)" +
             " and owner like \"Y\"" + " AND is_deleted = 0", new String[]{user_email, encEmail});
   }

@@ -48,7 +48,7 @@ public final class TrackingDataManager {
                 for (SleepTracker sleep : sleepTrackers) {
                     long sleepTime = sleep.getSleepEnd()
                         - sleep.getSleepStart()
-                        - sleep.getTotalPauseTime();
+                        - (long) sleep.getTotalPauseTime();
                     // A zero or negative span adds nothing. For example, end 1000, start 4000,
                     // pause 0 gives -3000, which counts as 0.
                     totalSleepTime += (sleepTime > 0 ) ? sleepTime : 0;
@@ -69,7 +69,7 @@ public final class TrackingDataManager {
             for (FeedingTracker feed : feedingTrackers) {
                 long nursingTime = feed.getFeedingEnd()
                     - feed.getFeedingStart()
-                    - feed.getTotalPauseTime();
+                    - (long) feed.getTotalPauseTime();
                 // A zero or negative span counts as 0, as in the sleep total.
                 totalNursingTime += (nursingTime > 0 ) ? nursingTime : 0;
             }

@@ -6,7 +6,7 @@ import com.beltenex.wbmdsimullytics.util.SimulyticsPreferences
 
 class PerformanceSDKsConfigHelper : SDKConfigurator {
     override fun enable(isEnabled: Boolean) {
-        OneTrustEventsHandler.setPerformanceEnabled(isEnabled)
+        OneTrustEventsHandler.isPerformanceEnabled = isEnabled
         // Skipped when Application.get() returns null, so the stored flag keeps its previous
         // value.
         Application.get()?.let { SimulyticsPreferences.setIsPerformanceCookiesEnabled(it, isEnabled) }

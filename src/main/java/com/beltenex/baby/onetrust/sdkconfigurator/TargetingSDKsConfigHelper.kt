@@ -11,7 +11,7 @@ class TargetingSDKsConfigHelper : SDKConfigurator {
         // Null when Application.get() returns null; every Firebase call below is then skipped.
         val firebaseAnalytics = Application.get()?.let { FirebaseAnalytics.getInstance(it) }
         val consentDataMap: MutableMap<String, String> = HashMap()
-        OneTrustEventsHandler.setTargetingEventsEnabled(isEnabled)
+        OneTrustEventsHandler.isTargetingEventsEnabled = isEnabled
         Application.get()?.configureComScore(isEnabled)
         val otGoogleConsentModeData = OneTrustManager.getOTGoogleConsentModeData()
         // Consent values come from OneTrustManager rather than from isEnabled.

@@ -76,7 +76,7 @@ public class DownloadPhotoService extends Service implements NetworkPhotoWorkEve
 
 	@Override
 	public Pair<Object, List<Photos>> getWork() {
-		Pair<Object, List<Photos>> work = PhotoDataManager.getInstance( this ).getCurrentUserPhotosToDownload();
+		Pair<?, List<Photos>> work = PhotoDataManager.getInstance( this ).getCurrentUserPhotosToDownload();
 		List<Photos> accepted = new ArrayList<Photos>();
 		for ( Photos photos : work.second ) {
 			if ( this.shouldDoWork( photos ) ) {

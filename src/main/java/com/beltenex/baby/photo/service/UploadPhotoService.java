@@ -105,7 +105,7 @@ public class UploadPhotoService extends Service implements NetworkPhotoWorkDeleg
 	public Pair<Object, List<Photos>> getWork() {
 		List<Photos> accepted = new ArrayList<Photos>();
 
-		Pair<Object, List<Photos>> work = PhotoDataManager.getInstance( this ).getCurrentUserPhotosToUpload();
+		Pair<?, List<Photos>> work = PhotoDataManager.getInstance( this ).getCurrentUserPhotosToUpload();
 		for ( Photos photos : work.second ) {
 			if ( this.shouldDoWork( photos ) ) {
 				accepted.add( photos );

@@ -247,7 +247,7 @@ public class SleepDailyTotalActivity extends BaseAdsActivity
         {
 
             // get total sleep time in x hr x min format
-            long totalTimeElapsedInMs = tracker.getSleepEnd() - tracker.getSleepStart() - tracker.getTotalPauseTime();
+            long totalTimeElapsedInMs = tracker.getSleepEnd() - tracker.getSleepStart() - (long) tracker.getTotalPauseTime();
             String totalTimeElapsedStr = TrackerUtil.getDurationString(totalTimeElapsedInMs);
 
             // determine if nap or slept based on 2 hours
