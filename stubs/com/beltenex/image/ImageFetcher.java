@@ -132,13 +132,6 @@ public class ImageFetcher {
     }
 
     /**
-     * Loads the image at its own size (drawable resources follow their decode options).
-     */
-    public void loadImage(Object data, View view) {
-        loadImage(data, view, 0, 0, null, null);
-    }
-
-    /**
      * Loads an image into a view: an ImageView gets it as its image, any other view as its
      * background. Call on the main thread; when the same view is asked for another image before
      * this one arrives, only the last one is shown.

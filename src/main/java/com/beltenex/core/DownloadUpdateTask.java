@@ -132,7 +132,7 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 	private boolean connect(String url, String location, String fileName) {
 		try {
 			failureCount++;
-			URL updateUrl = new URL(url);
+			URL updateUrl = new URL(com.beltenex.baby.utils.Settings.serverUrl(Application.get(), url));
 			HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection
 					.instrument(updateUrl.openConnection());
 			urlConnection.setReadTimeout(30000);

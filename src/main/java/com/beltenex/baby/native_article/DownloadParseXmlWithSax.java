@@ -2,7 +2,9 @@ package com.beltenex.baby.native_article;
 
 import android.os.AsyncTask;
 
+import com.beltenex.baby.Application;
 import com.beltenex.baby.network.DoGet;
+import com.beltenex.baby.utils.Settings;
 import com.beltenex.baby.network.ResponseDelegate;
 
 import java.io.IOException;
@@ -53,11 +55,11 @@ public class DownloadParseXmlWithSax extends AsyncTask<String, Void, Boolean> {
 	 */
 	public static String getUrl(String id){
 		if (id != null){
-			return String.format(URL_BASE, id);
+			return Settings.serverUrl(Application.get(), String.format(URL_BASE, id));
 		}
 		else {
 			// just in case so that we don't have null pointer exceptions
-			return String.format(URL_BASE, "");
+			return Settings.serverUrl(Application.get(), String.format(URL_BASE, ""));
 		}
 	}
 

@@ -376,6 +376,8 @@ public class PhotoDataManager {
             } else {
                 api.setHostMode(0);
             }
+            String local = Settings.serverUrl(context, NetworkPhotoDataAPI.PHOTO_PROD_DOMAIN);
+            if (!local.equals(NetworkPhotoDataAPI.PHOTO_PROD_DOMAIN)) api.setCustomHost(local);
         }
     }
 

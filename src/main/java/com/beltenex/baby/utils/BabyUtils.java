@@ -1121,95 +1121,20 @@ public class BabyUtils {
 	}
 
 	/**
-	 * Decodes a drawable id, a file path or an http(s) url off the main thread, sized to the
-	 * screen width by heightRatio of the screen height and scaled by scale, and shows it in view
-	 * (as the image of an ImageView, else as background). progressView is visible while loading.
+	 * Has fetcher load a drawable id, a file path or an http(s) url into view, sized to the screen
+	 * width by heightRatio of the screen height and scaled by scale. progressView is visible while
+	 * loading.
 	 */
 	public static void loadImageResizable(final Object source, final View view, Object placeholder,
 			ImageFetcher fetcher, final Resources resources, double heightRatio, float scale,
 			final View progressView) {
-		if (source == null || view == null || resources == null) {
+		if (source == null || view == null || resources == null || fetcher == null) {
 			return;
 		}
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		float factor = scale > 0 ? scale : 1f;
-		final int reqWidth = Math.max(1, (int) (metrics.widthPixels * factor));
-		final int reqHeight = Math.max(1, (int) (metrics.heightPixels * heightRatio * factor));
-		if (progressView != null) {
-			progressView.setVisibility(View.VISIBLE);
-		}
-		new AsyncTask<Void, Void, Bitmap>() {
-			@Override
-			protected Bitmap doInBackground(Void... voids) {
-				try {
-					return decodeSampled(source, resources, reqWidth, reqHeight);
-				} catch (Exception | OutOfMemoryError e) {
-					Trace.e(TAG, "Could not load " + source);
-					return null;
-				}
-			}
-
-			@Override
-			protected void onPostExecute(Bitmap bitmap) {
-				if (progressView != null) {
-					progressView.setVisibility(View.GONE);
-				}
-				if (bitmap == null) {
-					return;
-				}
-				if (view instanceof ImageView) {
-					((ImageView) view).setImageBitmap(bitmap);
-				} else {
-					view.setBackgroundDrawable(new BitmapDrawable(resources, bitmap));
-				}
-			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-	}
-
-	private static Bitmap decodeSampled(Object source, Resources resources, int reqWidth, int reqHeight)
-			throws IOException {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		byte[] bytes = null;
-		if (source instanceof Integer) {
-			BitmapFactory.decodeResource(resources, (Integer) source, options);
-		} else {
-			String path = source.toString();
-			if (path.startsWith("http://") || path.startsWith("https://")) {
-				HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
-				try {
-					connection.setConnectTimeout(HTTP_TIMEOUT);
-					connection.setReadTimeout(HTTP_TIMEOUT);
-					InputStream in = connection.getInputStream();
-					java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
-					}
-					in.close();
-					bytes = out.toByteArray();
-				} finally {
-					connection.disconnect();
-				}
-				BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-			} else {
-				BitmapFactory.decodeFile(Uri.parse(path).getPath() != null ? Uri.parse(path).getPath() : path, options);
-			}
-		}
-		int sample = 1;
-		while (options.outWidth / (sample * 2) >= reqWidth && options.outHeight / (sample * 2) >= reqHeight) {
-			sample *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sample;
-		if (source instanceof Integer) {
-			return BitmapFactory.decodeResource(resources, (Integer) source, options);
-		} else if (bytes != null) {
-			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-		}
-		String path = source.toString();
-		return BitmapFactory.decodeFile(Uri.parse(path).getPath() != null ? Uri.parse(path).getPath() : path, options);
+		fetcher.loadImage(source, view, Math.max(1, (int) (metrics.widthPixels * factor)),
+				Math.max(1, (int) (metrics.heightPixels * heightRatio * factor)), null, progressView);
 	}
 
 	// ------------------------------------------------------------------

@@ -134,7 +134,17 @@ public class Settings {
 			}
 		}
 
-		return value;
+		return serverUrl(mContext, value);
+	}
+
+	/**
+	 * With the setting "local_server" (a base such as http://127.0.0.1:8080) present, a server URL
+	 * keeps its path but points at that base instead of its own host; without it nothing changes.
+	 */
+	public static String serverUrl(Context context, String url) {
+		String base = context == null || url == null ? null
+				: PreferenceManager.getDefaultSharedPreferences(context).getString("local_server", null);
+		return base == null ? url : url.replaceFirst("(?i)^https?://[^/]+", base);
 	}
 
 	public SharedPreferences.Editor getEditor() {
