@@ -57,6 +57,12 @@ public class ActivityLifecycleHandler implements android.app.Application.Activit
 
 	@Override
 	public void onActivityStarted(Activity activity) {
+		if (sStartedCount == 0) {
+			// Each return to the foreground is a session; the rate and share prompts count them.
+			Settings settings = Settings.singleton(activity);
+			settings.saveSetting("preference_session_count",
+					String.valueOf(Integer.parseInt(settings.getSetting("preference_session_count", "0")) + 1));
+		}
 		if (sStartedCount == 0 && mListener != null) {
 			mListener.onApplicationStarted();
 		}

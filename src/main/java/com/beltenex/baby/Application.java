@@ -672,7 +672,10 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
                         mUnhandledMessages.add(m);
                     }
                 } else {
-                    for (ApplicationMessageHandler handler : mHandlers) {
+                    // A handler may remove itself (14, 15) while the list is walked: walk a copy
+                    // and skip the ones already removed.
+                    for (ApplicationMessageHandler handler : new ArrayList<ApplicationMessageHandler>(mHandlers)) {
+                        if (!mHandlers.contains(handler)) continue;
                         handled = handler.handleMessage(m);
 
                         if (handled) {

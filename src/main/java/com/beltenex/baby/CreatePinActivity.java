@@ -302,7 +302,7 @@ public class CreatePinActivity extends BaseActivity implements TextWatcher, OnCl
 			if (isSigningIn) {
 				try {
 					// The stored PIN is kept encrypted, so it is decrypted before comparing.
-					String oldPin = SimpleCrypto.decrypt("YOUR_PIN_SEED",
+					String oldPin = SimpleCrypto.decrypt("PIN_CRYPTO_KEY_PLACEHOLDER",
 							Settings.singleton(this).getSetting("pin", ""));
 
 					if (getPin().equalsIgnoreCase(oldPin)) {

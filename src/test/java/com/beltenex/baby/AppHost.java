@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beltenex.baby.utils.Settings;
 import com.beltenex.stubserver.StubServers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test host: launches the app as Android does and drives its main looper and background work. */
 public final class AppHost {
@@ -25,6 +27,8 @@ public final class AppHost {
 
     /** Starts the stand-in servers and points the app's server URLs at them (setting "local_server"). */
     public static StubServers startServers() {
+        // a new process: Settings keeps its context in a static field, which outlives a test's Application
+        ReflectionHelpers.setStaticField(Settings.class, "_sd", null);
         StubServers servers = StubServers.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("local_server", servers.baseUrl()).commit();

@@ -1635,7 +1635,7 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
 			String[] dateString = dateTime.split("/");
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.YEAR, Integer.parseInt(dateString[2]));
-			cal.set(Calendar.MONTH, Integer.parseInt(dateString[0]));
+			cal.set(Calendar.MONTH, Integer.parseInt(dateString[0]) - 1);
 			cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateString[1]));
 			seconds = cal.getTimeInMillis();
 		} catch (Exception e) {

@@ -349,7 +349,7 @@ public class MemoryNamesActivity extends BaseActivity implements View.OnClickLis
 
 				String title = intent.getStringExtra(getResources().getString(R.string.what));
 				// The id is -1 when the search result carries none.
-				int memoryId = (int)intent.getLongExtra("com.beltenex.baby.EXTRA_MEMORY_ID", -1);
+				long memoryId = intent.getLongExtra("com.beltenex.baby.EXTRA_MEMORY_ID", -1);
 				setResult(RESULT_OK, getIntent().putExtra(getResources().getString(R.string.what), title).putExtra("com.beltenex.baby.EXTRA_MEMORY_ID", memoryId));
 				finish();
 			}

@@ -222,8 +222,8 @@ public class WBInvitationNewConnectionFragment extends Fragment
                 public void onGlobalLayout()
                 {
 
-                    // No set-once guard here, so the margin is recomputed from the measured width
-                    // on every layout pass, e.g. (1080 - 200) / 2 = 440.
+                    // Set once, from the first measured width, e.g. (1080 - 200) / 2 = 440: setting
+                    // the params again on every pass would start the next pass.
                     final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                     if (babyCellView.getWidth() > 0)
@@ -234,6 +234,7 @@ public class WBInvitationNewConnectionFragment extends Fragment
 
                         params.leftMargin = midPoint;
 
+                        babyCellView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         babyCellView.setLayoutParams(params);
                     }
                 }

@@ -314,7 +314,7 @@ public class ArticleActivity extends BaseActivity implements CrossLinkListener {
                         }
 
                         if (url != null) articleUrl = baseUrl + url;
-                        else if (name != null && name.startsWith("http://")) articleUrl = name;
+                        else if (name != null && name.startsWith("http")) articleUrl = name;
                         else articleUrl = baseUrl;
                   }
             }

@@ -43,6 +43,7 @@ public class FeedBroadcast extends BroadcastReceiver {
 	    
 	    notification.defaults |= Notification.DEFAULT_VIBRATE; 
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+	    notification.contentIntent = contentIntent;
 	    
 	    // Id 2 is shared with NursingBroadcast, so whichever arrives later replaces the other's
 	    // notification.

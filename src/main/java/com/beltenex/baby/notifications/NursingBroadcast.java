@@ -37,11 +37,12 @@ public class NursingBroadcast extends BroadcastReceiver {
 	  	
 	  	// Same request code and intent as FeedBroadcast, so FLAG_UPDATE_CURRENT overwrites that
 	  	// shared PendingIntent's extras.
-	  	PendingIntent.getActivity( context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
+	  	PendingIntent contentIntent = PendingIntent.getActivity( context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
 	    Notification notification = new Notification( icon, tickerText, when );  
 	     
 	    notification.defaults |= Notification.DEFAULT_VIBRATE; 
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+	    notification.contentIntent = contentIntent;
 	     
 	    // Id 2 is shared with FeedBroadcast, and the later notification replaces the earlier one.
 	    mNM.notify( 2, notification );

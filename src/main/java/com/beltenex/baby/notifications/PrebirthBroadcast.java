@@ -31,6 +31,7 @@ public class PrebirthBroadcast extends BroadcastReceiver {
 	  	
 	  	PendingIntent contentIntent = PendingIntent.getActivity( context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
 	    Notification notification = new Notification( icon, tickerText, when );
+	    notification.contentIntent = contentIntent;
 	     
 	    notification.defaults |= Notification.DEFAULT_VIBRATE; 
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;

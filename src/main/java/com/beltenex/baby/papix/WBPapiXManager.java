@@ -147,7 +147,7 @@ public final class WBPapiXManager {
     // accept Babies object to grab the auth code and id
     public void downloadTrackerEntries(Babies baby, BabyPapiXCallback babyPapiXCallback) {
         String filter = String.format("PersonId eq '%s'" +
-                        " and Type eq '%s' or Type eq '%s' or Type eq '%s' or Type eq '%s'",
+                        " and (Type eq '%s' or Type eq '%s' or Type eq '%s' or Type eq '%s')",
                 baby.getDependentId(),
                 "feedingtracker",
                 "diapertracker",
@@ -185,7 +185,7 @@ public final class WBPapiXManager {
         String filter = String.format("PersonId eq '%s'" +
                         " and info.serverEntryDate ge %s" +
                         " and info.serverEntryDate le %s" +
-                        " and Type eq '%s' or Type eq '%s' or Type eq '%s' or Type eq '%s'",
+                        " and (Type eq '%s' or Type eq '%s' or Type eq '%s' or Type eq '%s')",
                 baby.getDependentId(),
                 startDate,
                 endDate,

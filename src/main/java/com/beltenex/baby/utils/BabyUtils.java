@@ -51,6 +51,7 @@ import com.beltenex.baby.tracker.feeding.FeedingTrackerActivity;
 import com.beltenex.baby.tracker.nursing.NursingTrackerActivity;
 import com.beltenex.baby.tracker.sleep.SleepTrackerActivity;
 import com.beltenex.core.SimpleCrypto;
+import com.beltenex.core.UpdateProcessUtil;
 import com.beltenex.image.ImageFetcher;
 
 import org.json.JSONArray;
@@ -306,33 +307,10 @@ public class BabyUtils {
 	}
 
 	/**
-	 * True when the installed version is newer than the given one, compared number by number
-	 * ("1.10" is newer than "1.9.1").
+	 * True when the installed version is newer than the given one.
 	 */
 	public static boolean checkForAppUpgrade(String version, Activity activity) {
-		String current = getVersionName(activity, activity.getClass());
-		return compareVersions(current, version) > 0;
-	}
-
-	private static int compareVersions(String a, String b) {
-		String[] left = a == null ? new String[0] : a.split("\\.");
-		String[] right = b == null ? new String[0] : b.split("\\.");
-		for (int i = 0; i < Math.max(left.length, right.length); i++) {
-			int l = i < left.length ? leadingNumber(left[i]) : 0;
-			int r = i < right.length ? leadingNumber(right[i]) : 0;
-			if (l != r) {
-				return l < r ? -1 : 1;
-			}
-		}
-		return 0;
-	}
-
-	private static int leadingNumber(String part) {
-		int end = 0;
-		while (end < part.length() && Character.isDigit(part.charAt(end))) {
-			end++;
-		}
-		return end == 0 ? 0 : Integer.parseInt(part.substring(0, Math.min(end, 9)));
+		return new UpdateProcessUtil(activity).updateVersion(version, getVersionName(activity, activity.getClass()));
 	}
 
 	/**

@@ -524,11 +524,10 @@ public class Babies extends BaseBabies {
 				if (!hasToday) {
 					String month = (String) DateFormat.format("MMMM, yyyy", cal.getTimeInMillis());
 					if (!monthGroup.contains(month)) {
-			    		entries.add(new CalendarRow(month, true, epoch));
+			    		entries.add(0, new CalendarRow(month, true, epoch));
 			    	}
-					// Index 1 places "Today" straight after the first row. The list always holds
-					// at least one month header by now: either an accepted row added one, or the
-					// current month was just appended. So the insert never goes out of bounds.
+					// Index 1 places "Today" straight after the first row, the current month's
+					// header: either the newest accepted row added it, or it was just put first.
 					// With no accepted rows the result is the current month header, then "Today".
 					entries.add(1, new CalendarRow("Today", false, epoch));
 				}
@@ -584,7 +583,7 @@ public class Babies extends BaseBabies {
 				if (!hasToday) {
 					String month = (String) DateFormat.format("MMMM, yyyy", cal.getTimeInMillis());
 					if (!monthGroup.contains(month)) {
-			    		entries.add(new CalendarRow(month, true, epoch));
+			    		entries.add(0, new CalendarRow(month, true, epoch));
 			    	}
 					entries.add(1, new CalendarRow("Today", false, epoch));
 				}
@@ -721,7 +720,6 @@ public class Babies extends BaseBabies {
 
 				String screenName = entry.optString("screenName");
 				if(!screenName.isEmpty()) {
-					baby = new Babies(Application.get().getDatabaseManager());
 					baby.setScreenName(screenName);
 				}
 				

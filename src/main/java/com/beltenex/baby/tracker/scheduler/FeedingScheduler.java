@@ -3,6 +3,7 @@ package com.beltenex.baby.tracker.scheduler;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.beltenex.baby.Application;
 import com.beltenex.baby.database.managers.TrackingDataManager;
@@ -52,9 +53,10 @@ public class FeedingScheduler implements Scheduler{
     @Override
     public void cancelNotification(Context context)
     {
-        // Android matches PendingIntents by request code and Intent target. This cancels only an
-        // alarm created with request code 0 for FeedBroadcast.
-        Application.get().cancelNotification(PendingIntent.getBroadcast(context, 0, new Intent(context, FeedBroadcast.class),
+        // Android matches PendingIntents by request code, Intent target and data: these are the
+        // ones Application.scheduleFeedingNotification set the alarm with.
+        Application.get().cancelNotification(PendingIntent.getBroadcast(context, 0, new Intent(context, FeedBroadcast.class)
+                .setData(Uri.parse("webmdbby://journal/feeding")),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 

@@ -3,6 +3,7 @@ package com.beltenex.baby.tracker.scheduler;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.beltenex.baby.Application;
 import com.beltenex.baby.database.objects.Babies;
@@ -51,9 +52,10 @@ public class NursingScheduler implements Scheduler {
     @Override
     public void cancelNotification(Context context)
     {
-        // Android matches PendingIntents by request code and Intent target. This cancels only an
-        // alarm created with request code 0 for NursingBroadcast.
-        Application.get().cancelNotification(PendingIntent.getBroadcast(context, 0, new Intent(context, NursingBroadcast.class),
+        // Android matches PendingIntents by request code, Intent target and data: these are the
+        // ones Application.scheduleNursingNotification set the alarm with.
+        Application.get().cancelNotification(PendingIntent.getBroadcast(context, 2002, new Intent(context, NursingBroadcast.class)
+                .setData(Uri.parse("webmdbby://journal/nursing")),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 

@@ -1,0 +1,104 @@
+package com.beltenex.baby.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.beltenex.baby.AppHost;
+import com.beltenex.baby.Application;
+import com.beltenex.baby.MasterActivity;
+import com.beltenex.baby.R;
+import com.beltenex.baby.babyProfile.ProfileSteps;
+import com.beltenex.baby.database.objects.Babies;
+import com.beltenex.baby.registration.LoginActivity;
+import com.beltenex.baby.registration.LoginJobsTest;
+import com.beltenex.baby.utils.BabyUtils;
+import com.beltenex.baby.utils.Settings;
+import com.beltenex.stubserver.StubServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J8 sign out and J9 account settings, from the Settings tab of the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsJobsTest {
+
+    private StubServers servers;
+
+    @Before
+    public void setUp() {
+        LoginJobsTest.freshStatics();
+        servers = AppHost.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    private static Settings settings() {
+        return Settings.singleton(RuntimeEnvironment.getApplication());
+    }
+
+    /** A signed-in user with a baby and a PIN, as a sign-in leaves the settings, on the Settings tab. */
+    private Activity settingsTab() {
+        servers.accounts.createAccount("mom@example.com", "secret1", "01/01/1985");
+        Babies baby = new Babies(Application.get().getDatabaseManager());
+        baby.setScreenName("Lily");
+        baby.setDob(new java.util.Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
+        baby.setGender("FEMALE");
+        baby.setColor("#379fe3");
+        baby.setUsername("mom@example.com");
+        baby.setOwner("Y");
+        baby.save();
+        settings().saveSetting("preference_user_email", "mom@example.com");
+        settings().saveSetting("preference_logged_in_status", "true");
+        settings().saveSetting("auth_cookies", servers.accounts.signIn("mom@example.com"));
+        BabyUtils.saveServerId(Application.get(), servers.accounts.account("mom@example.com").userId);
+        AppHost.launch();
+        AppHost.run(3000);
+        MasterActivity master = (MasterActivity) ProfileSteps.follow();
+        // a PIN made in this session
+        settings().saveSetting("pin", "3B8841DF14C0731F6566EAB21538A331");
+        master.onTabClicked(master.findViewById(R.id.menu_settings));
+        AppHost.run(1500);
+        Activity tab = master.getLocalActivityManager().getCurrentActivity();
+        assertTrue(String.valueOf(tab), tab instanceof SettingsActivity);
+        return tab;
+    }
+
+    @Test
+    public void signOutClearsTheAccountAndShowsTheLoginForm() {
+        Activity settingsTab = settingsTab();
+        ((SettingsActivity) settingsTab).signoutuser(null);
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(300);
+
+        assertEquals("false", settings().getSetting("preference_logged_in_status", ""));
+        assertEquals("", settings().getSetting("auth_cookies", "x"));
+        assertEquals("", settings().getSetting("pin", "x"));
+        assertEquals("", settings().getSetting("preference_user_email", "x"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Activity login = AppHost.start(next);
+        AppHost.run(3000);
+        String screen = AppHost.screen(login);
+        assertTrue(screen, screen.contains("[Sign In]") && screen.contains("[Password"));
+        // no PIN lock any more
+        Intent after = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(after), after == null || !after.getComponent().getClassName().endsWith("CreatePinActivity"));
+    }
+}
