@@ -78,11 +78,10 @@ public class NetworkPapiXAPI implements BabyPapiXAPI {
 					public void onResponse( String response ) {
 						try {
 							int code = JsonUtil.getJsonObject( response ).getInt( "code" );
-							// A parsed code other than 1 produces no callback. Only a missing or
-							// non-numeric "code" reports failure.
+							// Code 1 succeeds, any other code reports failure.
 							if ( code == 1 ) {
 								if ( callback != null ) callback.onResult( true, response, 1 );
-							}
+							} else if ( callback != null ) callback.onResult( false, null, 0 );
 						} catch ( JSONException e ) {
 							e.printStackTrace();
 							if ( callback != null )
@@ -118,11 +117,10 @@ public class NetworkPapiXAPI implements BabyPapiXAPI {
 					public void onResponse( String response ) {
 						try {
 							int code = JsonUtil.getJsonObject( response ).getInt( "code" );
-							// Same reporting rules as getData: code 1 succeeds, other codes give
-							// no callback.
+							// Same reporting rules as getData.
 							if ( code == 1 ) {
 								if ( callback != null ) callback.onResult( true, response, 1 );
-							}
+							} else if ( callback != null ) callback.onResult( false, null, 0 );
 						} catch ( JSONException e ) {
 							e.printStackTrace();
 							if ( callback != null )

@@ -606,6 +606,7 @@ public class WatchMeGrowActivity extends BaseAdsActivity implements AssociationM
           intent.putExtra("com.beltenex.baby.EXTRA_MEDIA_TYPE", 1);
           intent.putExtra("com.beltenex.baby.EXTRA_IS_FROM_AUTO_BACKP", true);
           intent.putExtra("com.beltenex.baby.EXTRA_PHOTO_TYPE", "choose");
+          intent.putExtra("com.beltenex.baby.ASSOCIATION_MASK", getFlag());
           startActivityForResult(intent, 1004);
         } else {
           Toast.makeText(WatchMeGrowActivity.this, R.string.no_internet_connection_autobackup, Toast.LENGTH_SHORT).show();

@@ -492,9 +492,10 @@ public class BabyUtils {
 	}
 
 	/**
-	 * Creates (photo null) or updates a photos row for the file name in the baby book directory,
-	 * with its medium and thumbnail copies. A new row adds associationMask to the mask of the
-	 * existing one; the row is marked dirty for the next sync.
+	 * Creates (photo null) or updates a photos row for the file name in the baby book directory
+	 * (or the row's own local path), with its medium and thumbnail copies. An updated row adds
+	 * associationMask to its mask and keeps its date when no timestamp is given; the row is
+	 * marked dirty for the next sync.
 	 */
 	public static Photos savePhoto(Photos photo, String name, String note, long timestamp, int associationMask,
 			String location, int memoryId, int babyId) {
@@ -505,7 +506,7 @@ public class BabyUtils {
 			photo.setIsDeleted(0);
 		}
 		if (name != null && !name.isEmpty() && (isNew || photo.getLocalUrl() == null
-				|| !photo.getLocalUrl().endsWith("/" + name))) {
+				|| !(photo.getLocalUrl().endsWith("/" + name) || photo.getLocalUrl().equals(name)))) {
 			String localPath = Application.get().get_babybook_directory() + name;
 			photo.setLocalUrl(localPath);
 			photo.setLargeUrl(localPath);
@@ -520,7 +521,9 @@ public class BabyUtils {
 		if (location != null) {
 			photo.setLocationStr(location);
 		}
-		photo.setTimestamp(timestamp);
+		if (timestamp > 0) {
+			photo.setTimestamp(timestamp);
+		}
 		photo.setAssociationMask(isNew ? associationMask : (photo.getAssociationMask() | associationMask));
 		if (memoryId > 0 || isNew) {
 			photo.setMemoryId(memoryId);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J15-J17, J19: another baby is added, one is chosen, edited and deleted from the profiles screen. */
+/** J15-J17, J19: another baby is added, one is chosen, edited and deleted; the chosen baby shows in the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyProfilesTest {
 
@@ -129,5 +130,34 @@ public class BabyProfilesTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void babyChosenFromTheHeaderShowsOnHomeAndJournal() {
+        String email = "twins@example.com";
+        MasterActivity master = ProfileSteps.signedInWith(servers, email,
+                ProfileSteps.baby("Emma", ProfileSteps.daysFromToday(-9), "FEMALE"));
+        Babies noah = ProfileSteps.baby("Noah", ProfileSteps.daysFromToday(-16), "MALE");
+        noah.setUsername(email);
+        noah.setOwner("Y");
+        noah.setColor("#e5673a");
+        noah.save();
+
+        ProfileSteps.Opened profiles = ProfileSteps.open(master, master.findViewById(R.id.drop_down_baby_menu));
+        ProfileSteps.cardOf(profiles.screen.getWindow().getDecorView(), "Noah", R.id.select_button).performClick();
+        ProfileSteps.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        profiles.screen.onBackPressed();
+        profiles.returnResult();
+        AppHost.run(1000);
+
+        assertEquals("Noah", header(master));
+        String home = AppHost.screen(master.getLocalActivityManager().getCurrentActivity());
+        assertTrue(home, home.contains("[Week 2]") && !home.contains("[Week 1]"));
+        // the Journal tab's trackers wear the chosen baby's colour
+        master.findViewById(R.id.menu_journal).performClick();
+        AppHost.run(1000);
+        Activity journal = master.getLocalActivityManager().getCurrentActivity();
+        assertEquals(Color.parseColor("#e5673a"),
+                journal.findViewById(R.id.trackers_fab).getBackgroundTintList().getDefaultColor());
     }
 }

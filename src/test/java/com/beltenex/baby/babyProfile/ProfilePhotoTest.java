@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.GridView;
 
 import com.beltenex.baby.AppHost;
 import com.beltenex.baby.Application;
@@ -20,6 +23,7 @@ import com.beltenex.baby.R;
 import com.beltenex.baby.database.managers.BabyDataManager;
 import com.beltenex.baby.database.objects.Babies;
 import com.beltenex.baby.database.objects.Photos;
+import com.beltenex.baby.utils.BabyUtils;
 import com.beltenex.stubserver.StubServers;
 
 import org.junit.Before;
@@ -37,7 +41,7 @@ import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
-/** J18: a profile photo chosen from the gallery is saved with the baby. */
+/** J18: a profile photo from the gallery, the camera or the baby book is saved with the baby. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoTest {
 
@@ -118,5 +122,75 @@ public class ProfilePhotoTest {
         taken.setTimeInMillis(photo.getTimestamp());
         assertEquals(Calendar.getInstance().get(Calendar.MONTH), taken.get(Calendar.MONTH));
         assertTrue(new File(Application.get().get_babybook_directory(), "ada.jpg").exists());
+    }
+
+    /** Opens the baby's profile form from the header, as a user does, and taps its photo. */
+    private Activity tapProfilePhoto(MasterActivity home, String name) {
+        ProfileSteps.Opened profiles = ProfileSteps.open(home, home.findViewById(R.id.drop_down_baby_menu));
+        Activity form = ProfileSteps.open(profiles.screen,
+                ProfileSteps.cardOf(profiles.screen.getWindow().getDecorView(), name, R.id.edit_button)).screen;
+        form.findViewById(R.id.baby_image).performClick();
+        return form;
+    }
+
+    private static Photos savedPhotoOf(Babies baby) {
+        Babies saved = BabyDataManager.getBabyWithId(baby.getId() + "");
+        Photos photo = Photos.getPhotoWithId(Application.get().getDatabaseManager(), saved.getPhotoId());
+        assertEquals(photo.getGuid(), saved.getPhotoGuid());
+        return photo;
+    }
+
+    @Test
+    public void cameraPictureBecomesTheProfilePhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Babies ben = ProfileSteps.baby("Ben", ProfileSteps.daysFromToday(-30), "MALE");
+        MasterActivity home = ProfileSteps.signedInWith(servers, "camera@example.com", ben);
+        Activity form = tapProfilePhoto(home, "Ben");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera app writes its picture to the file behind EXTRA_OUTPUT
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(form.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()));
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppHost.run(2500);
+        form.findViewById(R.id.add_baby_done_button).performClick();
+        AppHost.run(1500);
+
+        Photos photo = savedPhotoOf(ben);
+        assertEquals(2, photo.getAssociationMask() & 2);
+        assertEquals(Application.get().get_babybook_directory() + output.getLastPathSegment(), photo.getLocalUrl());
+        assertTrue(new File(photo.getLocalUrl()).exists());
+        assertTrue(new File(photo.getThumbnailLocalUrl()).exists());
+    }
+
+    @Test
+    public void babyBookPhotoIsLinkedAsItIs() throws Exception {
+        Babies cleo = ProfileSteps.baby("Cleo", ProfileSteps.daysFromToday(-90), "FEMALE");
+        MasterActivity home = ProfileSteps.signedInWith(servers, "book@example.com", cleo);
+        // a photo already in Cleo's baby book, saved as a memory photo is
+        File dir = new File(Application.get().get_babybook_directory());
+        dir.mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "walk.jpg"));
+        Photos walk = BabyUtils.savePhoto(null, "walk.jpg", "first walk", System.currentTimeMillis(), 1, null, 0,
+                (int) cleo.getId());
+        Activity form = tapProfilePhoto(home, "Cleo");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        Activity book = ProfileSteps.startFor(pick.intent);
+        GridView grid = (GridView) book.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        shadowOf(form).receiveResult(pick.intent, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+        form.findViewById(R.id.add_baby_done_button).performClick();
+        AppHost.run(1500);
+
+        Photos photo = savedPhotoOf(cleo);
+        assertEquals(walk.getId(), photo.getId());
+        assertEquals(walk.getLocalUrl(), photo.getLocalUrl());
+        assertEquals("first walk", photo.getNote());
+        assertEquals(walk.getTimestamp(), photo.getTimestamp());
+        assertEquals(3, photo.getAssociationMask());
     }
 }

@@ -6,10 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.IPackageManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Calendar;
 
 /** What a user does on the profile screens, step by step (test-side only). */
@@ -210,65 +203,9 @@ public final class ProfileSteps {
         }
     }
 
-    /** Starts the next activity the app asked for; MasterActivity's tabs need {@link #allowLocalActivities}. */
+    /** Starts the next activity the app asked for. */
     public static Activity follow() {
-        allowLocalActivities();
         return AppHost.followNextStart();
-    }
-
-    /**
-     * MasterActivity hosts its tabs with LocalActivityManager. On API 35 that launch path asks the
-     * ActivityThread's system context (unset under Robolectric) for the SDK sandbox package name,
-     * which Robolectric's package manager does not answer: give it the app's context and a name.
-     */
-    public static void allowLocalActivities() {
-        Context base = ((ContextWrapper) RuntimeEnvironment.getApplication()).getBaseContext();
-        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", base);
-        // Robolectric answers getParent() from its shadow: hand it the parent Android attached
-        if (parentsFor != RuntimeEnvironment.getApplication()) {
-            parentsFor = RuntimeEnvironment.getApplication();
-            parentsFor.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-                @Override
-                public void onActivityPreCreated(Activity activity, Bundle state) {
-                    Activity parent = ReflectionHelpers.getField(activity, "mParent");
-                    if (parent != null) {
-                        shadowOf(activity).setParent(parent);
-                    }
-                }
-
-                public void onActivityCreated(Activity a, Bundle b) { }
-                public void onActivityStarted(Activity a) { }
-                public void onActivityResumed(Activity a) { }
-                public void onActivityPaused(Activity a) { }
-                public void onActivityStopped(Activity a) { }
-                public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-                public void onActivityDestroyed(Activity a) { }
-            });
-        }
-        Object packageManager = base.getPackageManager();
-        final Object binder = ReflectionHelpers.getField(packageManager, "mPM");
-        if (Proxy.isProxyClass(binder.getClass()) && Proxy.getInvocationHandler(binder) instanceof SandboxName) {
-            return;
-        }
-        ReflectionHelpers.setField(packageManager, "mPM", Proxy.newProxyInstance(IPackageManager.class.getClassLoader(),
-                new Class<?>[] {IPackageManager.class}, new SandboxName() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (method.getName().equals("getSdkSandboxPackageName")) {
-                            return "com.android.sdksandbox";
-                        }
-                        try {
-                            return method.invoke(binder, args);
-                        } catch (InvocationTargetException e) {
-                            throw e.getCause();
-                        }
-                    }
-                }));
-    }
-
-    private static android.app.Application parentsFor;
-
-    private abstract static class SandboxName implements InvocationHandler {
     }
 
     public static Calendar daysFromToday(int days) {

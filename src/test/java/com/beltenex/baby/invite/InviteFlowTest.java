@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
@@ -127,7 +126,6 @@ public class InviteFlowTest {
 
     /** Starts the app from its launcher and follows its screens to the home screen. */
     public static MasterActivity startHome() {
-        allowLocalActivities();
         Activity top = AppHost.launch();
         for (int i = 0; i < 40 && !(top instanceof MasterActivity); i++) {
             AppHost.run(500);
@@ -138,30 +136,6 @@ public class InviteFlowTest {
         }
         assertTrue(String.valueOf(top), top instanceof MasterActivity);
         return (MasterActivity) top;
-    }
-
-    /** Robolectric answers a hosted tab screen's getParent() from its shadow: hand it the parent Android attached. */
-    public static void allowLocalActivities() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new LifecycleAdapter() {
-            @Override
-            public void onActivityPreCreated(Activity activity, Bundle state) {
-                Activity parent = ReflectionHelpers.getField(activity, "mParent");
-                if (parent != null) {
-                    shadowOf(activity).setParent(parent);
-                }
-            }
-        });
-    }
-
-    /** Lifecycle callbacks that do nothing unless overridden. */
-    public static class LifecycleAdapter implements android.app.Application.ActivityLifecycleCallbacks {
-        public void onActivityCreated(Activity a, Bundle b) { }
-        public void onActivityStarted(Activity a) { }
-        public void onActivityResumed(Activity a) { }
-        public void onActivityPaused(Activity a) { }
-        public void onActivityStopped(Activity a) { }
-        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-        public void onActivityDestroyed(Activity a) { }
     }
 
     public static Activity current(MasterActivity master) {

@@ -18,7 +18,9 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.beltenex.baby.AppHost;
 import com.beltenex.baby.R;
+import com.beltenex.baby.MasterActivity;
 import com.beltenex.baby.babyProfile.AddOrEditBabyProfileActivity;
+import com.beltenex.baby.babyProfile.ProfileSteps;
 import com.beltenex.baby.utils.Settings;
 import com.beltenex.stubserver.StubServers;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Map;
 
 /** J2 register and J23 the under-age block, from the login form's "Sign Up". */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +137,36 @@ public class RegistrationJobsTest {
         assertFalse(blockedScreen, blockedScreen.contains("[Sign In]"));
         assertFalse(registerWasSent());
         assertNull(servers.accounts.account("new@example.com"));
+    }
+
+    /** J17: the sign-up's newsletter choice subscribes the first baby once home shows. */
+    @Test
+    public void theNewsletterChoiceSubscribesTheFirstBaby() {
+        Activity form = signUpForm(LoginJobsTest.loginForm());
+        fill(form, "news@example.com", "abc123", "03/15/1990", false, true);
+        ((CheckBox) form.findViewById(R.id.signup_subscribe)).setChecked(true);
+        form.findViewById(R.id.signup_done_button).performClick();
+        AppHost.run(4000);
+        Settings settings = Settings.singleton(RuntimeEnvironment.getApplication());
+        assertTrue(settings.getBoolean("subscribe_newsletter", false));
+
+        Activity profile = ProfileSteps.follow();
+        assertTrue(AppHost.screen(profile), profile instanceof AddOrEditBabyProfileActivity);
+        Calendar dob = ProfileSteps.daysFromToday(-20);
+        ProfileSteps.fill(profile, "Lily", dob, true, 0, 1);
+        profile.findViewById(R.id.add_baby_done_button).performClick();
+        AppHost.run(2500);
+        Activity home = ProfileSteps.follow();
+        assertTrue(AppHost.screen(home), home instanceof MasterActivity);
+        AppHost.run(3000);
+
+        java.util.List<Map<String, Object>> children = servers.accounts.account("news@example.com").newsletterChildren;
+        assertEquals(String.valueOf(children), 1, children.size());
+        assertEquals("Lily", children.get(0).get("name"));
+        assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(dob.getTime()), children.get(0).get("dob"));
+        assertEquals(0, ((Number) children.get(0).get("gender")).intValue());
+        assertTrue(servers.requests().toString(), servers.requests().toString().contains("/jsonp/getnlappmapping?dob="));
+        // asked once: the flag is spent
+        assertFalse(settings.getBoolean("subscribe_newsletter", true));
     }
 }

@@ -15,7 +15,9 @@ import com.beltenex.baby.Application;
 import com.beltenex.baby.MasterActivity;
 import com.beltenex.baby.R;
 import com.beltenex.baby.babyProfile.ProfileSteps;
+import com.beltenex.baby.database.objects.Account;
 import com.beltenex.baby.database.objects.Babies;
+import com.beltenex.baby.invite.InviteFlowTest;
 import com.beltenex.baby.registration.LoginActivity;
 import com.beltenex.baby.registration.LoginJobsTest;
 import com.beltenex.baby.utils.BabyUtils;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J8 sign out and J9 account settings, from the Settings tab of the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +103,51 @@ public class AccountSettingsJobsTest {
         // no PIN lock any more
         Intent after = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(String.valueOf(after), after == null || !after.getComponent().getClassName().endsWith("CreatePinActivity"));
+    }
+
+    @Test
+    public void accountSwitchesSaveWhatTheyShow() {
+        MasterActivity master = (MasterActivity) settingsTab().getParent();
+        String userId = BabyUtils.getServerId(Application.get());
+        // the start-up sync left the account opted in (no account record on the server yet)
+        Account account = Account.findOneWithUserId(Application.get().getDatabaseManager(), userId);
+        assertTrue(account != null && account.getPhotoOptInBool());
+
+        InviteFlowTest.drainStarted();
+        InviteFlowTest.tapSettingsRow(master, "Account");
+        Activity screen = InviteFlowTest.follow(AccountSettingsActivity.class);
+        assertTrue(AppHost.screen(screen), screen instanceof AccountSettingsActivity);
+        assertTrue(AppHost.screen(screen), AppHost.screen(screen).contains("Reset PIN"));
+        assertTrue(((android.widget.CompoundButton) screen.findViewById(R.id.accountsettings_layout_photo_backup)).isChecked());
+
+        // Wi-Fi only: saved and announced
+        screen.findViewById(R.id.accountsettings_layout_wifi_root).performClick();
+        assertTrue(settings().getBoolean("preference_upload_wifi_only", false));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "ACTION_DID_CHANGE_WIFI_ONLY".equals(i.getAction())));
+        // save to the photo library and breastfeeding start on and turn off
+        ((android.view.View) screen.findViewById(R.id.checkbox_photo_save).getParent()).performClick();
+        ((android.view.View) screen.findViewById(R.id.checkbox_breastfeed).getParent()).performClick();
+        assertFalse(settings().getPreferences().getBoolean("pref_photo_gallery", true));
+        assertFalse(settings().getPreferences().getBoolean("pref_breastfeed", true));
+
+        // photo backup off, confirmed: the account row says so and its sync reaches the server
+        screen.findViewById(R.id.accountsettings_layout_photobackup_root).performClick();
+        androidx.appcompat.app.AlertDialog optOut = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        optOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(2000);
+        assertFalse(((android.widget.CompoundButton) screen.findViewById(R.id.accountsettings_layout_photo_backup)).isChecked());
+        account = Account.findOneWithUserId(Application.get().getDatabaseManager(), userId);
+        assertEquals(0, account.getPhotoOptIn());
+        String onServer = String.valueOf(servers.papix.records(userId, userId));
+        assertTrue(onServer, onServer.matches("(?s).*photoOptIn\"?[=:]0\\b.*"));
+
+        // reset the PIN
+        screen.findViewById(R.id.accountsettings_layout_pin_title).performClick();
+        AlertDialog reset = ShadowAlertDialog.getLatestAlertDialog();
+        reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(300);
+        assertEquals("", settings().getSetting("pin", "x"));
+        assertTrue(AppHost.screen(screen), AppHost.screen(screen).contains("Create PIN"));
     }
 }

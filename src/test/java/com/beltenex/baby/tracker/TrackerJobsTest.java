@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ComponentCaller;
-import android.app.ActivityGroup;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -16,7 +15,6 @@ import android.app.NotificationManager;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +35,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import android.content.Context;
-import android.content.pm.IPackageManager;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.GridView;
 
@@ -52,10 +48,6 @@ import com.beltenex.baby.utils.BabyUtils;
 import com.beltenex.baby.utils.Settings;
 import com.beltenex.stubserver.StubServers;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,10 +55,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -117,9 +105,6 @@ public class TrackerJobsTest {
         baby.setDependentId("dep-1");
         baby.save();
         BabyDataManager.setCurrentBaby(context, baby);
-        // MasterActivity hosts its tabs with LocalActivityManager, whose launch path on API 35
-        // asks the ActivityThread's system context, which Robolectric leaves unset.
-        allowLocalActivities(context);
         MasterActivity master = (MasterActivity) AppHost.start(new Intent(context, MasterActivity.class));
         // the privacy banner of the first start: "Accept all"
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -129,45 +114,6 @@ public class TrackerJobsTest {
         }
         AppHost.run(200);
         return master;
-    }
-
-    /**
-     * MasterActivity hosts its tabs with LocalActivityManager. On API 35 that launch path asks the
-     * ActivityThread's system context (unset under Robolectric) for the SDK sandbox package name,
-     * which Robolectric's package manager does not answer: give it the app's context and a name.
-     */
-    static void allowLocalActivities(Context context) {
-        Context base = ((ContextWrapper) context).getBaseContext();
-        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", base);
-        Object packageManager = base.getPackageManager();
-        final Object binder = ReflectionHelpers.getField(packageManager, "mPM");
-        if (Proxy.isProxyClass(binder.getClass())
-                && Proxy.getInvocationHandler(binder) instanceof SandboxName) {
-            return;
-        }
-        Class<?> type = IPackageManager.class;
-        ReflectionHelpers.setField(packageManager, "mPM", Proxy.newProxyInstance(type.getClassLoader(),
-                new Class<?>[] {type}, new SandboxName(binder)));
-    }
-
-    private static final class SandboxName implements InvocationHandler {
-        private final Object target;
-
-        SandboxName(Object target) {
-            this.target = target;
-        }
-
-        @Override
-        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            if (method.getName().equals("getSdkSandboxPackageName")) {
-                return "com.android.sdksandbox";
-            }
-            try {
-                return method.invoke(target, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        }
     }
 
     /** The current child window of the master activity. */
