@@ -13,14 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltenex.baby.AppHost;
-import com.beltenex.baby.Application;
 import com.beltenex.baby.MasterActivity;
 import com.beltenex.baby.R;
+import com.beltenex.baby.capture.SignedInBaby;
 import com.beltenex.baby.database.objects.Babies;
 import com.beltenex.baby.native_article.ArticleActivity;
-import com.beltenex.baby.utils.BabyUtils;
-import com.beltenex.baby.utils.Settings;
-import com.beltenex.stubserver.AccountService;
 import com.beltenex.stubserver.StubServers;
 
 import org.junit.After;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -37,7 +33,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class Baby101JobsTest {
 
-    private static final String EMAIL = "reader@example.com";
     private static final String FEVER = "<article><metadata_section><title>Fever in Babies</title>"
             + "<wbmd_prim_revw_dt>05/04/2021 10:00:00</wbmd_prim_revw_dt></metadata_section>"
             + "<content_section><title>Fever in Babies</title>"
@@ -57,7 +52,7 @@ public class Baby101JobsTest {
         servers = AppHost.startServers();
         AppHost.launch();
         AppHost.run(2500);
-        signIn();
+        SignedInBaby.signIn(servers, "301");
         master = Robolectric.buildActivity(MasterActivity.class).setup().get();
         AppHost.run(1500);
         master.findViewById(R.id.menu_baby_info).performClick();
@@ -206,31 +201,5 @@ public class Baby101JobsTest {
             }
         }
         return out.toString();
-    }
-
-    /** The settings a login stores and one owned baby, as SignedInBaby does. */
-    private void signIn() {
-        AccountService.Account account = servers.accounts.createAccount(EMAIL, "secret1", "01/01/1990");
-        String cookies = servers.accounts.signIn(EMAIL);
-        Settings settings = Settings.singleton(RuntimeEnvironment.getApplication());
-        settings.saveSetting("preference_user_email", EMAIL);
-        settings.saveSetting("auth_cookies", cookies);
-        BabyUtils.updateRegIDinSP(RuntimeEnvironment.getApplication(), cookies);
-        BabyUtils.saveServerId(RuntimeEnvironment.getApplication(), account.userId);
-        settings.saveSetting("preference_logged_in_status", "true");
-        Babies baby = new Babies(Application.get().getDatabaseManager());
-        baby.setUsername(EMAIL);
-        baby.setScreenName("Mia");
-        baby.setGender("F");
-        baby.setColor("#FF8800");
-        baby.setDob(System.currentTimeMillis() - 90L * 24 * 3600 * 1000);
-        baby.setOwner("Y");
-        baby.setAccessLevel(0);
-        baby.setMediaOptIn(1);
-        baby.setDependentId("301");
-        baby.setGuid("baby-guid-301");
-        baby.setDeleted(0);
-        baby.save();
-        settings.saveSetting("preference_selected_baby", String.valueOf(baby.getId()));
     }
 }

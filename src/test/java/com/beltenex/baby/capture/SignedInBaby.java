@@ -17,15 +17,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Test helper: a user signed in as LoginActivity leaves them, with one owned baby saved through the app's DAO. */
-final class SignedInBaby {
+public final class SignedInBaby {
 
-    static final String EMAIL = "parent@example.com";
+    public static final String EMAIL = "parent@example.com";
 
     private SignedInBaby() {
     }
 
     /** Signs the account in on the stand-in server and stores the settings a login stores; returns the baby. */
-    static Babies signIn(StubServers servers, String dependentId) {
+    public static Babies signIn(StubServers servers, String dependentId) {
         AccountService.Account account = servers.accounts.account(EMAIL);
         if (account == null) {
             account = servers.accounts.createAccount(EMAIL, "secret1", "01/01/1990");
