@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Test host: launches the app as Android does and drives its main looper and background work. */
 public final class AppHost {
@@ -27,12 +26,48 @@ public final class AppHost {
 
     /** Starts the stand-in servers and points the app's server URLs at them (setting "local_server"). */
     public static StubServers startServers() {
-        // a new process: Settings keeps its context in a static field, which outlives a test's Application
-        ReflectionHelpers.setStaticField(Settings.class, "_sd", null);
+        newProcess();
         StubServers servers = StubServers.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("local_server", servers.baseUrl()).commit();
         return servers;
+    }
+
+    /**
+     * Robolectric keeps one class loader for many tests: the app's singletons would keep the last
+     * test's application (its settings, so its server port) and the PIN/lifecycle counters.
+     */
+    public static void newProcess() {
+        String[] singletons = {"com.beltenex.baby.utils.Settings", "com.beltenex.baby.regapi.WBRegistrationService",
+                "com.beltenex.baby.regapi.WBProfileService", "com.beltenex.baby.newsletter.SubscribeService",
+                "com.beltenex.baby.invite.api.WBInvitationService", "com.beltenex.baby.invite.WBInvitationManager",
+                "com.beltenex.baby.invite.WBCollaboratorManager", "com.beltenex.baby.invite.CollaborationMessenger",
+                "com.beltenex.baby.papix.WBPapiXManager", "com.beltenex.baby.photo.PhotoDataManager",
+                "com.beltenex.baby.photo.BulkUpload", "com.beltenex.baby.appboy.BabyAppboyManager",
+                "com.beltenex.baby.network.VolleyNetworking"};
+        try {
+            for (String name : singletons) {
+                Class<?> type = Class.forName(name);
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            setStatic("com.beltenex.baby.utils.Settings", "isUserUnderAge", false);
+            setStatic("com.beltenex.baby.utils.Settings", "didShowUserUnderAgeMessage", false);
+            setStatic("com.beltenex.baby.ActivityLifecycleHandler", "sStartedCount", 0);
+            setStatic("com.beltenex.baby.ActivityLifecycleHandler", "sWentToBackground", true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(String type, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** The manifest's launcher intent, started as the launcher starts it. */

@@ -38,7 +38,6 @@ public class PinJobsTest {
 
     @Before
     public void setUp() {
-        LoginJobsTest.freshStatics();
         servers = AppHost.startServers();
     }
 
@@ -78,7 +77,7 @@ public class PinJobsTest {
     /** The app started again later (a new process): the PIN lock it shows. */
     private static Activity laterStart() {
         // a new process: fresh statics and Application state (the finished PIN screens are gone)
-        LoginJobsTest.freshStatics();
+        AppHost.newProcess();
         Application.get().setPinVisible(false);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity login = AppHost.launch();

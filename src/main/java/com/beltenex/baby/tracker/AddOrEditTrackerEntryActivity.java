@@ -98,37 +98,32 @@ public class AddOrEditTrackerEntryActivity extends BaseActivity {
     // Intent helpers used by the tracker screens
 
     public static void passNewFeedingEntryData(Intent intent, String source, long startTime, long stopTime, int unit) {
-        intent.putExtra(EXTRA_TRACKER_TYPE, TYPE_FEED);
+        passNew(intent, TYPE_FEED, startTime, stopTime);
         intent.putExtra(EXTRA_SOURCE, source);
-        intent.putExtra(EXTRA_START, startTime);
-        intent.putExtra(EXTRA_STOP, stopTime);
         intent.putExtra(EXTRA_MEASURE, unit);
-        intent.putExtra(EXTRA_ENTRY_ID, "");
     }
 
     public static void passNewNursingEntryData(Intent intent, String side, long startTime, long endTime, long pauseTime) {
-        intent.putExtra(EXTRA_TRACKER_TYPE, TYPE_FEED);
+        passNew(intent, TYPE_FEED, startTime, endTime);
         intent.putExtra(EXTRA_SOURCE, side);
-        intent.putExtra(EXTRA_START, startTime);
-        intent.putExtra(EXTRA_STOP, endTime);
         intent.putExtra(EXTRA_PAUSE, pauseTime);
-        intent.putExtra(EXTRA_ENTRY_ID, "");
     }
 
     public static void passNewSleepEntryData(Intent intent, String babyId, long startTime, long endTime, long pauseTime) {
-        intent.putExtra(EXTRA_TRACKER_TYPE, TYPE_SLEEP);
+        passNew(intent, TYPE_SLEEP, startTime, endTime);
         intent.putExtra(EXTRA_BABY_ID, babyId);
-        intent.putExtra(EXTRA_START, startTime);
-        intent.putExtra(EXTRA_STOP, endTime);
         intent.putExtra(EXTRA_PAUSE, pauseTime);
-        intent.putExtra(EXTRA_ENTRY_ID, "");
     }
 
     public static void passNewDiaperEntryData(Intent intent, String type, long time) {
-        intent.putExtra(EXTRA_TRACKER_TYPE, TYPE_DIAPER);
+        passNew(intent, TYPE_DIAPER, time, time);
         intent.putExtra(EXTRA_SOURCE, type);
-        intent.putExtra(EXTRA_START, time);
-        intent.putExtra(EXTRA_STOP, time);
+    }
+
+    private static void passNew(Intent intent, String trackerType, long startTime, long stopTime) {
+        intent.putExtra(EXTRA_TRACKER_TYPE, trackerType);
+        intent.putExtra(EXTRA_START, startTime);
+        intent.putExtra(EXTRA_STOP, stopTime);
         intent.putExtra(EXTRA_ENTRY_ID, "");
     }
 

@@ -5,22 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.IPackageManager;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.SearchView;
 
 import com.beltenex.baby.AppHost;
-import com.beltenex.baby.MasterActivity;
-import com.beltenex.baby.R;
-import com.beltenex.baby.native_article.ArticleActivity;
 import com.beltenex.baby.registration.LoginActivity;
 import com.beltenex.baby.settings.VideoPlayerActivity;
-import com.beltenex.baby.utils.Settings;
 import com.beltenex.stubserver.StubServers;
 
 import org.junit.After;
@@ -29,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 
 /** Baby 101: categories, article lists, native and remote articles, search; the tour video. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +33,6 @@ public class Baby101Test {
 
     @Before
     public void setUp() {
-        // Settings keeps the first test's application in a static; each test has a new one
-        ReflectionHelpers.setStaticField(Settings.class, "_sd", null);
         servers = AppHost.startServers();
     }
 

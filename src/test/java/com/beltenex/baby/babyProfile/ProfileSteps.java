@@ -26,7 +26,6 @@ import com.beltenex.stubserver.StubServers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,8 +60,7 @@ public final class ProfileSteps {
      * pointed at them.
      */
     public static StubServers servers() {
-        // a new process: Settings keeps its context in a static field, which outlives a test's Application
-        ReflectionHelpers.setStaticField(Settings.class, "_sd", null);
+        AppHost.newProcess();
         if (shared == null) {
             shared = StubServers.start();
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.beltenex.baby.AppHost;
-import com.beltenex.baby.Application;
 import com.beltenex.baby.MasterActivity;
 import com.beltenex.baby.database.managers.BabyDataManager;
 import com.beltenex.baby.database.objects.Babies;

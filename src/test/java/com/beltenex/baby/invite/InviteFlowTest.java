@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 
 import java.util.Calendar;
@@ -76,7 +75,7 @@ public class InviteFlowTest {
         if (running == null) {
             return AppHost.startServers();
         }
-        ReflectionHelpers.setStaticField(Settings.class, "_sd", null);
+        AppHost.newProcess();
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("local_server", running.baseUrl()).commit();
         return running;

@@ -37,7 +37,6 @@ public class LoginJobsTest {
 
     @Before
     public void setUp() {
-        freshStatics();
         servers = AppHost.startServers();
         servers.accounts.createAccount("mom@example.com", "secret1", "01/01/1985");
     }
@@ -45,43 +44,6 @@ public class LoginJobsTest {
     @After
     public void tearDown() {
         servers.stop();
-    }
-
-    /**
-     * Robolectric keeps one class loader for many tests: the app's singletons would keep the last
-     * test's application (its settings, so its server port) and the PIN/lifecycle counters.
-     */
-    public static void freshStatics() {
-        String[] singletons = {"com.beltenex.baby.utils.Settings", "com.beltenex.baby.regapi.WBRegistrationService",
-                "com.beltenex.baby.regapi.WBProfileService", "com.beltenex.baby.newsletter.SubscribeService",
-                "com.beltenex.baby.invite.api.WBInvitationService", "com.beltenex.baby.invite.WBInvitationManager",
-                "com.beltenex.baby.invite.WBCollaboratorManager", "com.beltenex.baby.invite.CollaborationMessenger",
-                "com.beltenex.baby.papix.WBPapiXManager", "com.beltenex.baby.photo.PhotoDataManager",
-                "com.beltenex.baby.photo.BulkUpload", "com.beltenex.baby.appboy.BabyAppboyManager",
-                "com.beltenex.baby.network.VolleyNetworking"};
-        try {
-            for (String name : singletons) {
-                Class<?> type = Class.forName(name);
-                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    }
-                }
-            }
-            setStatic("com.beltenex.baby.utils.Settings", "isUserUnderAge", false);
-            setStatic("com.beltenex.baby.utils.Settings", "didShowUserUnderAgeMessage", false);
-            setStatic("com.beltenex.baby.ActivityLifecycleHandler", "sStartedCount", 0);
-            setStatic("com.beltenex.baby.ActivityLifecycleHandler", "sWentToBackground", true);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void setStatic(String type, String name, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = Class.forName(type).getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static Settings settings() {
@@ -132,7 +94,8 @@ public class LoginJobsTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    private void returningUser(String cookie) {
+    /** A user who signed in before, with a baby, as a sign-in and its server sync leave the settings. */
+    public static void returningUser(StubServers servers, String cookie) {
         Babies baby = new Babies(Application.get().getDatabaseManager());
         baby.setScreenName("Lily");
         baby.setDob(new java.util.Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
@@ -150,7 +113,7 @@ public class LoginJobsTest {
 
     @Test
     public void aReturningUserWithAValidCookieSkipsTheFormToHome() {
-        returningUser(servers.accounts.signIn("mom@example.com"));
+        returningUser(servers, servers.accounts.signIn("mom@example.com"));
         Activity login = AppHost.launch();
         AppHost.run(3000);
 
@@ -166,7 +129,7 @@ public class LoginJobsTest {
 
     @Test
     public void aReturningUserWithAnInvalidCookieGetsTheLoginForm() {
-        returningUser("WBMDAuth=expired; WBMDRegID=100000001");
+        returningUser(servers, "WBMDAuth=expired; WBMDRegID=100000001");
         Activity login = AppHost.launch();
         AppHost.run(3000);
 

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -45,7 +44,6 @@ public class RegistrationJobsTest {
 
     @Before
     public void setUp() {
-        LoginJobsTest.freshStatics();
         servers = AppHost.startServers();
     }
 

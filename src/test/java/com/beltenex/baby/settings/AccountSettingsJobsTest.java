@@ -16,7 +16,6 @@ import com.beltenex.baby.MasterActivity;
 import com.beltenex.baby.R;
 import com.beltenex.baby.babyProfile.ProfileSteps;
 import com.beltenex.baby.database.objects.Account;
-import com.beltenex.baby.database.objects.Babies;
 import com.beltenex.baby.invite.InviteFlowTest;
 import com.beltenex.baby.registration.LoginActivity;
 import com.beltenex.baby.registration.LoginJobsTest;
@@ -41,7 +40,6 @@ public class AccountSettingsJobsTest {
 
     @Before
     public void setUp() {
-        LoginJobsTest.freshStatics();
         servers = AppHost.startServers();
     }
 
@@ -57,18 +55,7 @@ public class AccountSettingsJobsTest {
     /** A signed-in user with a baby and a PIN, as a sign-in leaves the settings, on the Settings tab. */
     private Activity settingsTab() {
         servers.accounts.createAccount("mom@example.com", "secret1", "01/01/1985");
-        Babies baby = new Babies(Application.get().getDatabaseManager());
-        baby.setScreenName("Lily");
-        baby.setDob(new java.util.Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
-        baby.setGender("FEMALE");
-        baby.setColor("#379fe3");
-        baby.setUsername("mom@example.com");
-        baby.setOwner("Y");
-        baby.save();
-        settings().saveSetting("preference_user_email", "mom@example.com");
-        settings().saveSetting("preference_logged_in_status", "true");
-        settings().saveSetting("auth_cookies", servers.accounts.signIn("mom@example.com"));
-        BabyUtils.saveServerId(Application.get(), servers.accounts.account("mom@example.com").userId);
+        LoginJobsTest.returningUser(servers, servers.accounts.signIn("mom@example.com"));
         AppHost.launch();
         AppHost.run(3000);
         MasterActivity master = (MasterActivity) ProfileSteps.follow();

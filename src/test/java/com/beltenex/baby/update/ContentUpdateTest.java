@@ -41,8 +41,6 @@ public class ContentUpdateTest {
 
     @Before
     public void setUp() {
-        // Settings keeps the first test's application in a static; each test has a new one
-        org.robolectric.util.ReflectionHelpers.setStaticField(Settings.class, "_sd", null);
         servers = AppHost.startServers();
     }
 
