@@ -627,7 +627,7 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
                 int i;
                 if (mUnhandledMessages.size() > 0) {
                     // Replays the queue oldest first. The count is fixed at the starting size, so
-                    // any kind 4 to 9 message that sendLocalMessage puts back on the queue is not
+                    // any kind 4 to 9, 11 or 12 message that sendLocalMessage puts back on the queue is not
                     // replayed again in this pass. The nested sendLocalMessage call takes lock1
                     // again, which works because Java monitors are reentrant.
                     for (i = mUnhandledMessages.size(); i > 0; i--) {
@@ -659,7 +659,7 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
 
                 // these messages are kept for later if no handler takes them
                 if (m.what == 4 || m.what == 9
-                        || m.what == 5 || (m.what == 6) || (m.what == 7) || (m.what == 8)) {
+                        || m.what == 5 || (m.what == 6) || (m.what == 7) || (m.what == 8) || m.what == 11 || m.what == 12) {
                     for (ApplicationMessageHandler handler : mHandlers) {
                         handled = handler.handleMessage(m);
 

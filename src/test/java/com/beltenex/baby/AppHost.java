@@ -24,6 +24,9 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** The screens started here that are not destroyed yet (Android destroys a screen once it finishes). */
+    private static final java.util.List<ActivityController<? extends Activity>> LIVE = new java.util.ArrayList<>();
+
     /** Starts the stand-in servers and points the app's server URLs at them (setting "local_server"). */
     public static StubServers startServers() {
         newProcess();
@@ -38,6 +41,7 @@ public final class AppHost {
      * test's application (its settings, so its server port) and the PIN/lifecycle counters.
      */
     public static void newProcess() {
+        LIVE.clear();
         String[] singletons = {"com.beltenex.baby.utils.Settings", "com.beltenex.baby.regapi.WBRegistrationService",
                 "com.beltenex.baby.regapi.WBProfileService", "com.beltenex.baby.newsletter.SubscribeService",
                 "com.beltenex.baby.invite.api.WBInvitationService", "com.beltenex.baby.invite.WBInvitationManager",
@@ -85,6 +89,7 @@ public final class AppHost {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            LIVE.add(controller);
             run(1500);
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -97,6 +102,12 @@ public final class AppHost {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            for (ActivityController<? extends Activity> controller : new java.util.ArrayList<>(LIVE)) {
+                if (controller.get().isFinishing()) {
+                    LIVE.remove(controller);
+                    controller.pause().stop().destroy();
+                }
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

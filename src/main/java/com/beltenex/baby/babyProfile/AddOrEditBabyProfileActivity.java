@@ -1,5 +1,6 @@
 package com.beltenex.baby.babyProfile;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -494,6 +495,10 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
 		Application.get().getmBeacon().put("prop20", pn);
 		
 		if(isValid()){
+			if (isDatePreBirth()) {
+				Application.get().configurePrebirthNotifications((AlarmManager) getSystemService(Context.ALARM_SERVICE),
+						getDate(baby_dob.getText().toString()).getTime(), false);
+			}
 			if(babyId != 0) {
 				Babies babies = updateBaby( babyId.toString() );
 				

@@ -42,19 +42,21 @@ public class ContentDbManager extends SQLiteOpenHelper {
     private Context mContext;
 
     /**
-     * This runs on every construction. The stored contentVersion is read before "8" is saved, so
-     * needsLocalContentUpdate is set only when the previous value parses to a number below 8. A
-     * missing value skips the check, and an unparseable one is only logged.
+     * This runs on every construction. needsLocalContentUpdate is set only when the stored
+     * contentVersion parses to a number below 8. "8" is saved only when nothing or a lower version
+     * is stored, so a newer downloaded version stays; an unparseable one is only logged.
      */
     public ContentDbManager(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
         mContext = context;
         String serverContentVersion = Settings.singleton(context).getSetting("contentVersion", null);
+        boolean noneOrLower = serverContentVersion == null;
         if (serverContentVersion != null) {
             try{
                 int oldContentVersion = Integer.parseInt(serverContentVersion);
                 if (Integer.parseInt("8") > oldContentVersion) {
                     Settings.singleton(context).saveBoolean("needsLocalContentUpdate", true);
+                    noneOrLower = true;
                 }
             }
             catch(Exception e)
@@ -69,7 +71,9 @@ public class ContentDbManager extends SQLiteOpenHelper {
         if (DB_FROM_SD) {
              replaceDbFile(mContext, new File(Application.get().get_database_directory()));
         }
-        Settings.singleton(context).saveSetting("contentVersion", "8");
+        if (noneOrLower) {
+            Settings.singleton(context).saveSetting("contentVersion", "8");
+        }
     }
 
     @Override

@@ -240,7 +240,7 @@ public class ScheduleFeedingActivity extends BaseActivity {
 				// the last entry, but the alert time counts from element 0 (start). With 0 hours 0
 				// mins nothing is scheduled unless that end time lies in the future.
 				if (System.currentTimeMillis() - lastFeeding[1] < totalInMilli) {
-					scheduler.scheduleNotification(this, Long.parseLong(hoursSplit[0]), Long.parseLong(minutesSplit[0]), lastFeeding[0] + totalInMilli);
+					scheduler.scheduleNotification(this, lastFeeding[0], lastFeeding[0] + totalInMilli, lastFeeding[0] + totalInMilli);
 				}
 				
 			} else {

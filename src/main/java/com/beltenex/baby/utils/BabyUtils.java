@@ -36,6 +36,7 @@ import com.beltenex.baby.CreatePinActivity;
 import com.beltenex.baby.MasterActivity;
 import com.beltenex.baby.R;
 import com.beltenex.baby.baby101.BabyRemoteArticleActivity;
+import com.beltenex.baby.database.objects.Account;
 import com.beltenex.baby.database.objects.Babies;
 import com.beltenex.baby.database.objects.Memories;
 import com.beltenex.baby.database.objects.Photos;
@@ -43,7 +44,6 @@ import com.beltenex.baby.database.objects.Videos;
 import com.beltenex.baby.invite.api.WBInvitation;
 import com.beltenex.baby.photo.PhotoDataManager;
 import com.beltenex.baby.registration.BaseSplashStylingRegistrationActivity;
-import com.beltenex.baby.registration.BaseStylingRegistrationActivity;
 import com.beltenex.baby.settings.SettingsActivity;
 import com.beltenex.baby.tracker.TrackersActivity;
 import com.beltenex.baby.tracker.diaper.DiaperTrackerActivity;
@@ -362,8 +362,7 @@ public class BabyUtils {
 
 		Intent intent = new Intent(activity, CreatePinActivity.class);
 		intent.putExtra("Show Sign In", true);
-		if (activity instanceof BaseSplashStylingRegistrationActivity
-				|| activity instanceof BaseStylingRegistrationActivity) {
+		if (activity instanceof BaseSplashStylingRegistrationActivity) {
 			intent.putExtra("Show HomeScreen", true);
 		}
 		// Marked at once so the rest of this resume (links, notifications, start-up) waits for
@@ -815,15 +814,24 @@ public class BabyUtils {
 	}
 
 	/**
-	 * Media is downloaded only for a synced baby whose media opt-in is on, and while online.
+	 * Media is downloaded only for a synced baby whose opt-in is on, and while online.
 	 */
 	public static boolean shouldDownloadMedia(Context context, Babies baby) {
-		return baby != null && baby.getMediaOptInBool() && hasDependentId(baby) && isOnline(context);
+		return baby != null && hasMediaOptIn(context, baby) && hasDependentId(baby) && isOnline(context);
 	}
 
 	public static boolean shouldUploadPhotoData(Context context, Babies baby) {
-		return baby != null && baby.getMediaOptInBool() && hasDependentId(baby)
+		return baby != null && hasMediaOptIn(context, baby) && hasDependentId(baby)
 				&& !getServerId(context).isEmpty();
+	}
+
+	/** As the photo services decide: an owned baby follows the account's photo opt-in, a shared one its own media opt-in. */
+	private static boolean hasMediaOptIn(Context context, Babies baby) {
+		if (!baby.isOwner()) {
+			return baby.getMediaOptInBool();
+		}
+		Account account = Account.findOneWithUserId(Application.get().getDatabaseManager(), getServerId(context));
+		return account == null || account.getPhotoOptInBool();
 	}
 
 	/**

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
 
-/** J20: the prebirth reminder for a baby with a future due date opens the profile for the arrival. */
+/** J20: a baby saved with a future due date arms the prebirth reminder, which opens the profile for the arrival. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyArrivalTest {
 
@@ -45,11 +45,12 @@ public class BabyArrivalTest {
     }
 
 
-    /** The alarm goes off (as AlarmManager delivers it) and the user taps the reminder. */
+    /** The due-date alarm goes off (as AlarmManager delivers it) and the user taps the reminder. */
     private Activity tapReminder(MasterActivity home) {
         Context context = RuntimeEnvironment.getApplication();
-        new PrebirthBroadcast().onReceive(context, new Intent(context, PrebirthBroadcast.class)
-                .putExtra("com.beltenex.baby_LAST_NOTIFICATION", true));
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // the receiver gets a copy of the alarm's intent, as AlarmManager delivers it
+        new PrebirthBroadcast().onReceive(context, new Intent(shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent()));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification reminder = shadowOf(manager).getNotification(1);
         Intent tapped = shadowOf(reminder.contentIntent).getSavedIntent();
@@ -60,9 +61,20 @@ public class BabyArrivalTest {
 
     @Test
     public void reminderOpensTheArrivalFormCancelMovesTheDueDateSavingMakesTheBabyBorn() {
-        Babies due = ProfileSteps.baby("", ProfileSteps.daysFromToday(30), "FEMALE");
-        MasterActivity home = ProfileSteps.signedInWith(servers, "mom2@example.com", due);
+        // a due date and no name on the first baby form: the due-date alarm is set for that evening
+        Activity form = ProfileSteps.signIn(servers, "mom2@example.com", "secret1");
+        Calendar dueDate = ProfileSteps.daysFromToday(30);
+        ProfileSteps.pickDate(form, dueDate);
+        form.findViewById(R.id.add_baby_done_button).performClick();
+        AppHost.run(2500);
+        MasterActivity home = (MasterActivity) ProfileSteps.follow();
         assertEquals("My Baby", ((TextView) home.findViewById(R.id.baby_main_name)).getText().toString());
+        Babies due = BabyDataManager.getCurrentBaby(home);
+        assertTrue(due.getPrebirth());
+        Calendar alarm = Calendar.getInstance();
+        alarm.setTimeInMillis(shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(dueDate.get(Calendar.DAY_OF_YEAR), alarm.get(Calendar.DAY_OF_YEAR));
+        assertEquals(19, alarm.get(Calendar.HOUR_OF_DAY));
 
         // not yet: the due date moves to two days from today
         Activity arrival = tapReminder(home);
@@ -74,10 +86,9 @@ public class BabyArrivalTest {
         assertEquals(twoDays.get(Calendar.DAY_OF_YEAR), dob.get(Calendar.DAY_OF_YEAR));
         assertEquals(0, dob.get(Calendar.HOUR_OF_DAY));
 
-        // arrived: name and birth date entered, the baby is born
+        // arrived: name, birth date, gender and relationship entered, the baby is born
         arrival = tapReminder(home);
-        ((EditText) arrival.findViewById(R.id.baby_name)).setText("Ada");
-        ProfileSteps.pickDate(arrival, ProfileSteps.daysFromToday(-1));
+        ProfileSteps.fill(arrival, "Ada", ProfileSteps.daysFromToday(-1), true, 0, 1);
         arrival.findViewById(R.id.add_baby_done_button).performClick();
         AppHost.run(2000);
         assertTrue(arrival.isFinishing());

@@ -447,7 +447,7 @@ public class TrackerJobsTest {
 
     /**
      * J11: a feeding reminder two hours after today's feeding; the alarm fires FeedBroadcast,
-     * whose notification opens the Journal; unscheduling cancels the alarm.
+     * whose notification tells the interval and opens the Journal; unscheduling cancels the alarm.
      */
     @Test
     public void feedingReminderIsScheduledFiredAndCancelled() throws Exception {
@@ -482,7 +482,7 @@ public class TrackerJobsTest {
         new com.beltenex.baby.notifications.FeedBroadcast().onReceive(master, fired);
         Notification shown = shadowOf((NotificationManager) master.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(2);
-        assertNotNull(shown);
+        assertEquals("It's been 2 hours since Ada last ate.", String.valueOf(shown.tickerText));
         Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
         MasterActivity opened = (MasterActivity) AppHost.start(tapped);
         AppHost.run(500);
