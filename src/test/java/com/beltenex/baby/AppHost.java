@@ -27,6 +27,9 @@ public final class AppHost {
     /** The screens started here that are not destroyed yet (Android destroys a screen once it finishes). */
     private static final java.util.List<ActivityController<? extends Activity>> LIVE = new java.util.ArrayList<>();
 
+    /** The screens that finished and were paused, to stop and destroy. */
+    private static final java.util.List<ActivityController<? extends Activity>> FINISHED = new java.util.ArrayList<>();
+
     /** Starts the stand-in servers and points the app's server URLs at them (setting "local_server"). */
     public static StubServers startServers() {
         newProcess();
@@ -42,6 +45,7 @@ public final class AppHost {
      */
     public static void newProcess() {
         LIVE.clear();
+        FINISHED.clear();
         String[] singletons = {"com.beltenex.baby.utils.Settings", "com.beltenex.baby.regapi.WBRegistrationService",
                 "com.beltenex.baby.regapi.WBProfileService", "com.beltenex.baby.newsletter.SubscribeService",
                 "com.beltenex.baby.invite.api.WBInvitationService", "com.beltenex.baby.invite.WBInvitationManager",
@@ -88,7 +92,9 @@ public final class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            pauseFinished();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            destroyFinished();
             LIVE.add(controller);
             run(1500);
             return controller.get();
@@ -102,11 +108,9 @@ public final class AppHost {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            for (ActivityController<? extends Activity> controller : new java.util.ArrayList<>(LIVE)) {
-                if (controller.get().isFinishing()) {
-                    LIVE.remove(controller);
-                    controller.pause().stop().destroy();
-                }
+            pauseFinished();
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+                destroyFinished();
             }
             try {
                 Thread.sleep(20);
@@ -114,6 +118,27 @@ public final class AppHost {
                 Thread.currentThread().interrupt();
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Pauses the screens that finished. As on Android, a finished screen is paused before the
+     * screen it started resumes, and stopped and destroyed only after that one started (start), so
+     * the app's started-screen count does not drop to 0 in between.
+     */
+    private static void pauseFinished() {
+        for (ActivityController<? extends Activity> controller : new java.util.ArrayList<>(LIVE)) {
+            if (controller.get().isFinishing()) {
+                LIVE.remove(controller);
+                FINISHED.add(controller.pause());
+            }
+        }
+    }
+
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new java.util.ArrayList<>(FINISHED)) {
+            FINISHED.remove(controller);
+            controller.stop().destroy();
+        }
     }
 
     /** The next activity the app asked to start, started; null if none. */

@@ -3,22 +3,28 @@ package com.beltenex.baby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.beltenex.baby.babyProfile.AddOrEditBabyProfileActivity;
+import com.beltenex.baby.babyProfile.ProfileSteps;
+import com.beltenex.baby.invite.InviteFlowTest;
 import com.beltenex.baby.registration.LoginActivity;
 import com.beltenex.baby.registration.LoginJobsTest;
 import com.beltenex.baby.registration.RegistrationActivity;
 import com.beltenex.baby.registration.RegistrationJobsTest;
+import com.beltenex.baby.settings.AccountSettingsActivity;
 import com.beltenex.baby.utils.Settings;
 import com.beltenex.stubserver.StubServers;
 
@@ -76,9 +82,8 @@ public class PinJobsTest {
 
     /** The app started again later (a new process): the PIN lock it shows. */
     private static Activity laterStart() {
-        // a new process: fresh statics and Application state (the finished PIN screens are gone)
+        // a new process: fresh statics (the finished PIN screens were destroyed, as Android does)
         AppHost.newProcess();
-        Application.get().setPinVisible(false);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity login = AppHost.launch();
         Intent lock = shadowOf(login).getNextStartedActivity();
@@ -122,6 +127,40 @@ public class PinJobsTest {
         Intent opened = shadowOf(lock).getNextStartedActivity();
         assertEquals(AddOrEditBabyProfileActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("true", settings().getSetting("preference_logged_in_status", ""));
+    }
+
+    @Test
+    public void thePinLockOverAccountSettingsGoesBackToIt() {
+        MasterActivity master = ProfileSteps.signedInWith(servers, "pin@example.com",
+                ProfileSteps.baby("Ada", ProfileSteps.daysFromToday(-30), "FEMALE"));
+        InviteFlowTest.drainStarted();
+        InviteFlowTest.tapSettingsRow(master, "Account");
+        Activity first = InviteFlowTest.follow(AccountSettingsActivity.class);
+        first.findViewById(R.id.accountsettings_layout_pin_title).performClick();
+        createAndConfirm(AppHost.followNextStart(), "2468");
+        Activity account = AppHost.followNextStart();
+        assertTrue(String.valueOf(account), account instanceof AccountSettingsActivity);
+        InviteFlowTest.drainStarted();
+
+        // the user leaves the app (the screens under Account settings stopped when it covered them) and comes back
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : new Activity[] {master, first, account}) {
+            system.callActivityOnPause(screen);
+            system.callActivityOnStop(screen);
+        }
+        assertFalse(ActivityLifecycleHandler.isApplicationInForeground());
+        system.callActivityOnRestart(account);
+        system.callActivityOnStart(account);
+        system.callActivityOnResume(account);
+        Intent lock = shadowOf(account).getNextStartedActivity();
+        assertEquals(CreatePinActivity.class.getName(), lock.getComponent().getClassName());
+        Activity pin = AppHost.start(lock);
+        type(pin, "2468");
+
+        assertTrue(pin.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
+        assertNull(shadowOf(pin).getNextStartedActivity());
+        assertFalse(account.isFinishing());
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -50,11 +49,7 @@ public class Baby101JobsTest {
     @Before
     public void setUp() {
         servers = AppHost.startServers();
-        AppHost.launch();
-        AppHost.run(2500);
-        SignedInBaby.signIn(servers, "301");
-        master = Robolectric.buildActivity(MasterActivity.class).setup().get();
-        AppHost.run(1500);
+        master = SignedInBaby.signIn(servers);
         master.findViewById(R.id.menu_baby_info).performClick();
         AppHost.run(1000);
     }

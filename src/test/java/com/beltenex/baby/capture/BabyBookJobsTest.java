@@ -53,10 +53,8 @@ public class BabyBookJobsTest {
         servers = AppHost.startServers();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        AppHost.launch();
-        AppHost.run(2000);
-        baby = SignedInBaby.signIn(servers, "dep-1");
-        master = (MasterActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MasterActivity.class));
+        master = SignedInBaby.signIn(servers);
+        baby = SignedInBaby.baby();
     }
 
     @After

@@ -57,10 +57,8 @@ public class BabyBookMoreJobsTest {
         servers = AppHost.startServers();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        AppHost.launch();
-        AppHost.run(2000);
-        baby = SignedInBaby.signIn(servers, "dep-1");
-        master = (MasterActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MasterActivity.class));
+        master = SignedInBaby.signIn(servers);
+        baby = SignedInBaby.baby();
     }
 
     @After
@@ -170,7 +168,7 @@ public class BabyBookMoreJobsTest {
         assertNotNull(week);
         assertEquals(photo.getId(), week.getPhotoId());
         assertEquals(photo.getGuid(), week.getPhotoGuid());
-        assertEquals("dep-1_1_watchmegrowguid", week.getGuid());
+        assertEquals(baby.getDependentId() + "_1_watchmegrowguid", week.getGuid());
         assertEquals(1, week.getDirty());
         photo = Photos.getPhotoWithId(Application.get().getDatabaseManager(), (int) photo.getId());
         assertEquals(1 | 4, photo.getAssociationMask());
@@ -311,7 +309,7 @@ public class BabyBookMoreJobsTest {
         byte[] bytes = java.nio.file.Files.readAllBytes(made.toPath());
         String owner = servers.accounts.account(SignedInBaby.EMAIL).userId;
         java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(servers.baseUrl() + "/private/"
-                + owner + "/babyapp/dep-1/babybook/" + fileName + "?userid=" + owner).openConnection();
+                + owner + "/babyapp/" + baby.getDependentId() + "/babybook/" + fileName + "?userid=" + owner).openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.setRequestProperty("Cookie", servers.accounts.signIn(SignedInBaby.EMAIL));
@@ -342,7 +340,7 @@ public class BabyBookMoreJobsTest {
         week.setWeekId(1);
         week.setPhotoId((int) photo.getId());
         week.setPhotoGuid("srv-photo-1");
-        week.setGuid("dep-1_1_watchmegrowguid");
+        week.setGuid(baby.getDependentId() + "_1_watchmegrowguid");
         week.save();
 
         Activity wmg = openTile(2);

@@ -45,7 +45,8 @@ public class CaptureMemoryTest {
         servers = AppHost.startServers();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        baby = SignedInBaby.signIn(servers, "dep-1");
+        SignedInBaby.signIn(servers);
+        baby = SignedInBaby.baby();
     }
 
     @After

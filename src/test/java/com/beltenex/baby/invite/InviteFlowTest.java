@@ -1,6 +1,7 @@
 package com.beltenex.baby.invite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,9 +22,10 @@ import com.beltenex.baby.R;
 import com.beltenex.baby.AppHost;
 import com.beltenex.baby.Application;
 import com.beltenex.baby.MasterActivity;
+import com.beltenex.baby.capture.SignedInBaby;
 import com.beltenex.baby.database.managers.BabyDataManager;
 import com.beltenex.baby.database.objects.Babies;
-import com.beltenex.baby.database.objects.Photos;
+import com.beltenex.baby.photo.service.UploadPhotoService;
 import com.beltenex.baby.utils.BabyUtils;
 import com.beltenex.baby.utils.Settings;
 import com.beltenex.stubserver.AccountService;
@@ -37,6 +38,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -365,7 +367,8 @@ public class InviteFlowTest {
 
     @Test
     public void uploadedPhotoOfASharedBabyMessagesItsCollaborators() throws Exception {
-        Babies lily = signIn(servers, "owner4@example.com", "Lily");
+        SignedInBaby.signIn(servers, "owner4@example.com", "Lily");
+        Babies lily = SignedInBaby.baby();
         servers.accounts.createAccount("grandma4@example.com", "secret12", "01/01/1950");
         sendAsOwner(servers, "owner4@example.com", "grandma4@example.com", "Read");
         servers.invites.accept("grandma4@example.com");
@@ -374,20 +377,15 @@ public class InviteFlowTest {
         post(servers, "/api/svcgateway/collabmsg/collab/babymobileapp/tag", servers.accounts.signIn("grandma4@example.com"),
                 "{\"ownerid\":\"" + owner + "\",\"personid\":\"" + lily.getDependentId() + "\"}");
 
-        // a new photo saved to the baby book (association bit 1), queued as NewMediaActivity does
-        Photos photo = new Photos(Application.get().getDatabaseManager());
-        photo.setGuid("photo-guid-1");
-        photo.setBabyId((int) lily.getId());
-        photo.setAssociationMask(1);
-        photo.save();
-        CollaborationMessenger.getInstance(Application.get()).queuePhotoMessage(Application.get(), owner, lily.getDependentId(), photo);
-        // the upload service reports the finished upload
-        LocalBroadcastManager.getInstance(Application.get()).sendBroadcast(new Intent("photo_upload_complete")
-                .putExtra("photo_network_result", true).putExtra("local_photo_guid", "photo-guid-1"));
-        AppHost.run(1500);
+        // the owner saves a new photo memory; the upload service the save started announces the finished upload
+        SignedInBaby.saveNewPhoto("lily.jpg");
+        Intent upload = SignedInBaby.startedService(UploadPhotoService.class);
+        assertNotNull(upload);
+        Robolectric.buildService(UploadPhotoService.class, upload).create().startCommand(0, 1);
+        AppHost.run(4000);
 
         List<Map<String, Object>> messages = servers.invites.messages();
-        assertEquals(1, messages.size());
+        assertEquals(servers.requests().toString(), 1, messages.size());
         assertEquals("photouploaded", messages.get(0).get("type"));
         assertEquals(java.util.Collections.singletonList(grandma), messages.get(0).get("to"));
         assertTrue(String.valueOf(messages.get(0).get("msgParams")), String.valueOf(messages.get(0).get("msgParams")).contains("Lily"));

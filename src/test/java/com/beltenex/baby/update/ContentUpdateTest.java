@@ -3,6 +3,7 @@ package com.beltenex.baby.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.beltenex.baby.AppHost;
 import com.beltenex.baby.Application;
 import com.beltenex.baby.MandatoryLegalWebViewActivity;
+import com.beltenex.baby.MasterActivity;
+import com.beltenex.baby.babyProfile.ProfileSteps;
 import com.beltenex.baby.database.managers.LibraryDataManager;
 import com.beltenex.baby.utils.Settings;
 import com.beltenex.stubserver.StubServers;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /** Start-up update check against the stand-in update host (ver.txt, content and legal zips). */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +98,16 @@ public class ContentUpdateTest {
         assertEquals("9", settings().getSetting("contentVersion", ""));
         assertNotNull(LibraryDataManager.findOneByTitle(Application.get().getContentDbManager(), "Tummy Time"));
         assertTrue(servers.requests().toString(), servers.requests().contains("GET /baby-app-updates/android/content-9.zip"));
+
+        // a later start in a new process: Android creates the application again (its onCreate opens the
+        // content database; the host keeps one Application object); version 9 stays, no second download
+        AppHost.newProcess();
+        Application.get().onCreate();
+        AppHost.launch();
+        AppHost.run(5000);
+        assertEquals("9", settings().getSetting("contentVersion", ""));
+        assertEquals(servers.requests().toString(), 1,
+                Collections.frequency(servers.requests(), "GET /baby-app-updates/android/content-9.zip"));
     }
 
     @Test
@@ -146,6 +162,27 @@ public class ContentUpdateTest {
         assertNotNull(dialog);
         assertEquals(RuntimeEnvironment.getApplication().getString(com.beltenex.baby.R.string.rate_title),
                 shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void aSignedInUsersFifthSessionPromptsToRateOnHome() {
+        MasterActivity home = ProfileSteps.signedInWith(servers, "rate@example.com",
+                ProfileSteps.baby("Ada", ProfileSteps.daysFromToday(-30), "FEMALE"));
+        // each time the user leaves the app and starts it again is a session; the fifth asks for a rating
+        for (int i = 0; i < 5 && Integer.parseInt(settings().getSetting("preference_session_count", "0")) < 5; i++) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
+            AppHost.launch();
+            home = (MasterActivity) AppHost.followNextStart();
+            AppHost.run(1000);
+        }
+
+        assertEquals("5", settings().getSetting("preference_session_count", ""));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.beltenex.baby.R.string.rate_title),
+                shadowOf(dialog).getTitle().toString());
+        assertSame(home, dialog.getOwnerActivity());
     }
 
     @Test
