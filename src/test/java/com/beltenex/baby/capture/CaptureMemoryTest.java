@@ -114,11 +114,14 @@ public class CaptureMemoryTest {
         assertEquals(memory.getTitle(), share.getStringExtra("com.beltenex.baby.capture.EXTRA_MEMORY_TITLE"));
     }
 
-    /** J2 + J3: a gallery photo whose title is found through the memory title search keeps that memory's id. */
+    /** J2 + J3: a gallery photo (the new-memory headers) whose title is found through the memory title search keeps that memory's id. */
     @Test
     public void galleryPhotoTitledThroughSearchKeepsTheMemoryId() throws Exception {
         File picked = SignedInBaby.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.jpg"));
         NewMediaActivity screen = newMedia(Uri.parse(picked.getAbsolutePath()), "choose", 1, 0);
+        // plain words in the header, the kind of media below it
+        assertEquals("Add a Memory", ((android.widget.TextView) screen.findViewById(R.id.header_text)).getText().toString());
+        assertEquals("New Photo", ((android.widget.TextView) screen.findViewById(R.id.sub_header_text)).getText().toString());
 
         screen.onWhatClicked(null);
         ShadowActivity.IntentForResult what = shadowOf(screen).getNextStartedActivityForResult();
