@@ -76,21 +76,13 @@ public class BackupAndSyncTest {
         for (String db : app.databaseList()) {
             app.deleteDatabase(db);
         }
-        delete(app.getFilesDir());
+        Application.deleteDir(app.getFilesDir());
         shadowOf(app).clearStartedServices();
         shadowOf(app).clearNextStartedActivities();
         AppHost.newProcess();
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("local_server", servers.baseUrl()).commit();
         app.reloadDatabaseManagers();
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            delete(child);
-            child.delete();
-        }
     }
 
     @Test
