@@ -56,6 +56,9 @@ public class ExecuteCallbacksInSubmittedOrderListener {
             if (ad.equals(guid)) {
                 requestQueue.remove(0);
                 callOnLoad = true;
+            } else if (!requestQueue.contains(guid)) {
+                // This guid was never queued, so its result runs at once like an unordered handler.
+                callOnLoad = true;
             } else {
                 AdCallbackWrapper wrapper = new AdCallbackWrapper();
                 wrapper.guid = guid;
