@@ -290,11 +290,13 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
         } else {
             if (BabyUtils.appBackgroundForThirtyMinutes(this)) {
                 // session_id must hold an integer string here, or parseInt throws. A stored 20 is
-                // written back as 1, and any other value is written back unchanged.
+                // written back as 1, and any other value is advanced by one.
                 int sessionId = Integer.parseInt(Settings.singleton(this).getSetting("session_id", ""));
 
                 if (sessionId == 20)
                     sessionId = 1;
+                else
+                    sessionId = sessionId + 1;
 
                 Settings.singleton(this).saveSetting("session_id", "" + sessionId);
             }
@@ -446,7 +448,7 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
     public void startLocationUpdates() {
         initLocationManager();
 
-        Location lastLoc = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location lastLoc = getLastKnownLocation();
 
         if (lastLoc != null) {
             resetLocation((float) lastLoc.getLatitude(), (float) lastLoc.getLongitude());
@@ -602,6 +604,10 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
         @Override
         public void onLocationChanged(Location newLoc) {
             try {
+                if (mCurrLocation == null) {
+                    resetLocation((float) newLoc.getLatitude(), (float) newLoc.getLongitude());
+                    return;
+                }
                 float dist[] = new float[3];
                 Location.distanceBetween(mCurrLocation.x, mCurrLocation.y, newLoc.getLatitude(),
                         newLoc.getLongitude(), dist);
@@ -951,7 +957,7 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
                         getMediaNameFactory().updateAndReturnMediaNameAsUri(1, activity));
             }
 
-            getMediaNameFactory().updateAndReturnMediaNameAsUri(1, activity);
+            getMediaNameFactory().updateLastMediaId(activity, 1);
 
             activity.startActivityForResult(takeVideoIntent, 1026);
 
@@ -1149,12 +1155,13 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
         StringBuilder text = new StringBuilder();
 
         try {
-            BufferedReader br = new BufferedReader(new FileReader(localNotificationsFile));
-            String line;
+            try (BufferedReader br = new BufferedReader(new FileReader(localNotificationsFile))) {
+                String line;
 
-            while ((line = br.readLine()) != null) {
-                text.append(line);
-                text.append('\n');
+                while ((line = br.readLine()) != null) {
+                    text.append(line);
+                    text.append('\n');
+                }
             }
 
             JSONObject json = new JSONObject(text.toString());
