@@ -277,13 +277,13 @@ public class BaseActivity extends FragmentActivity implements
 				String userEmail = Settings.singleton(this).getSetting("preference_user_email", "");
 				// Double quotes in the email are doubled so the value stays inside the quoted LIKE
 				// pattern.
-				long recordCount = Babies.getCount(Application.get().getDatabaseManager(), "username LIKE \""+userEmail.replace("\"", "\"\"")+"\"");
+				long recordCount = Babies.getCount(Application.get().getDatabaseManager(), "username = \""+userEmail.replace("\"", "\"\"")+"\" COLLATE NOCASE");
 				try {
 					String encryptedEmail = SimpleCrypto.encrypt(
 							"ENCRYPTION_SEED_PLACEHOLDER", userEmail);
 					recordCount += Babies.getCount(
 							Application.get().getDatabaseManager(),
-							"username LIKE \"" + encryptedEmail + "\"");
+							"username = \"" + encryptedEmail + "\" COLLATE NOCASE");
 				} catch (Exception e) {
 					// If encryption throws, only the plain-email count is used.
 					e.printStackTrace();
@@ -445,8 +445,10 @@ public class BaseActivity extends FragmentActivity implements
 							String legalUrl = "https://203.0.113.10/baby/android/legal-%d.zip".replace("%d","1");
 							updateProcessUtil.set_updateData(Application.get().getUpdateData());
 							updateProcessUtil.performLegalFlow(legalUrl, Application.get().getApp_Directory());
-							updateProcessUtil.performContentFlow(Application.get().getUpdateData().getContentUrl(),Application.get().getApp_Directory());
-							updateProcessUtil.performNotificationFlow(Application.get().getUpdateData().getNotificationUrl(),Application.get().getApp_Directory());
+							if (Application.get().getUpdateData() != null) {
+								updateProcessUtil.performContentFlow(Application.get().getUpdateData().getContentUrl(),Application.get().getApp_Directory());
+								updateProcessUtil.performNotificationFlow(Application.get().getUpdateData().getNotificationUrl(),Application.get().getApp_Directory());
+							}
 							dialog.dismiss();
 						}
 					});
@@ -694,6 +696,9 @@ public class BaseActivity extends FragmentActivity implements
 			if (contentUri.toString().contains(
 					"content://media/external/video")) {
 
+				if (cursor != null)
+					cursor.close();
+
 				String[] vidRecord;
 
 				vidRecord = new String[] { MediaStore.Video.Media.DATA };
@@ -702,19 +707,21 @@ public class BaseActivity extends FragmentActivity implements
 						null, null);
 
 				if (vC != null) {
-					vC.moveToFirst();
 					int fieldIndex = vC.getColumnIndex(vidRecord[0]);
-					String str = vC.getString(fieldIndex);
-					recoredUrl = Uri.parse(str);
+					if (vC.moveToFirst() && fieldIndex >= 0) {
+						String str = vC.getString(fieldIndex);
+						recoredUrl = Uri.parse(str);
+					}
 					vC.close();
 				} else
 					recoredUrl = null;
 			} else {
 				if (cursor != null) {
-					cursor.moveToFirst();
 					int fieldIndex = cursor.getColumnIndex(fileColumn[0]);
-					String str = cursor.getString(fieldIndex);
-					recoredUrl = Uri.parse(str);
+					if (cursor.moveToFirst() && fieldIndex >= 0) {
+						String str = cursor.getString(fieldIndex);
+						recoredUrl = Uri.parse(str);
+					}
 
 					cursor.close();
 				}
