@@ -590,8 +590,8 @@ public class MasterActivity extends BaseActivityGroup implements ApplicationMess
 
     private static String buildOtherBabiesSelection(String babyId, String username, String encryptedEmail) {
         return "_id!=" + DatabaseUtils.sqlEscapeString(String.valueOf(babyId))
-            + " AND (username LIKE " + DatabaseUtils.sqlEscapeString(String.valueOf(username))
-            + " OR username LIKE " + DatabaseUtils.sqlEscapeString(String.valueOf(encryptedEmail)) + ")";
+            + " AND (username = " + DatabaseUtils.sqlEscapeString(String.valueOf(username))
+            + " COLLATE NOCASE OR username = " + DatabaseUtils.sqlEscapeString(String.valueOf(encryptedEmail)) + " COLLATE NOCASE)";
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class MasterActivity extends BaseActivityGroup implements ApplicationMess
                     ((Integer) notAttachment.getNoteId()).toString());
                 if (notesObj != null) {
                     long selectedBabyId = Integer.parseInt(Settings.singleton(this).getSetting("preference_selected_baby", "1"));
-                    return notesObj.getBabyId() == selectedBabyId;
+                    return notesObj.getBabyId() == selectedBabyId && notesObj.getIsDeleted() == 0;
                 }
             }
         }
@@ -2718,21 +2718,22 @@ public class MasterActivity extends BaseActivityGroup implements ApplicationMess
 							.contains("content://media/external/video")) ? MediaStore.Video.Media.DATA
 							: MediaStore.Images.Media.DATA };
 
+					if (cursor != null) cursor.close();
 					cursor = getContentResolver().query(selectedImageUri, proj,
 							null, null, null);
 					if (cursor != null) {
-						cursor.moveToFirst();
-						mCapturedImageURI = Uri
-								.parse(cursor.getString(cursor
-										.getColumnIndex(proj[0])));
+						int fieldIndex = cursor.getColumnIndex(proj[0]);
+						if (cursor.moveToFirst() && fieldIndex >= 0) {
+							mCapturedImageURI = Uri.parse(cursor.getString(fieldIndex));
+						}
 						cursor.close();
 				    }
 				} else {
 					if (cursor != null) {
-						cursor.moveToFirst();
-						mCapturedImageURI = Uri
-								.parse(cursor.getString(cursor
-										.getColumnIndex(projection[0])));
+						int fieldIndex = cursor.getColumnIndex(projection[0]);
+						if (cursor.moveToFirst() && fieldIndex >= 0) {
+							mCapturedImageURI = Uri.parse(cursor.getString(fieldIndex));
+						}
 						cursor.close();
 					} else {
 						mCapturedImageURI = Uri.parse(selectedImageUri
