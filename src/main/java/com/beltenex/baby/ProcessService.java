@@ -29,7 +29,7 @@ public class ProcessService extends Service {
         public void run() {
             while (isKeepRunning()) {
                 findStatusOfApp();
-				if (Settings.singleton(service).
+				if (Settings.singleton(ProcessService.this).
 						getSetting("appBackground", "0").
 						equals("1")) {
 					break; // if we found that app has been backgrounded, no need to continue this worker thread
@@ -152,7 +152,8 @@ public class ProcessService extends Service {
 
     @Override
     public void onDestroy() {
-        // Set Service Instance as null
+        // Stop the worker thread and set Service Instance as null
+        setKeepRunning(false);
         service = null;
         super.onDestroy();
 
