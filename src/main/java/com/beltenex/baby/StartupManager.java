@@ -341,8 +341,8 @@ public final class StartupManager {
 
                 final List<Babies> babies = BabyDataManager.getCurrentUserBabiesNotDeleted(activity);
                 Pair<List<Babies>, List<Babies>> breakUp = splitIntoOwnerAndOthers(babies);
-                // One callback is expected per baby. Owned babies send none when no server id is
-                // saved yet, and then the total is not reached.
+                // One callback is expected per baby, including owned babies when no server id is
+                // saved yet.
                 final int expectedCalls = breakUp.first.size() + breakUp.second.size();
                 if (expectedCalls != 0) {
                     StartupManager.syncOptIn(activity, null, new StartupManager.OnSyncOperationCompleteForBaby() {
@@ -1018,7 +1018,7 @@ public final class StartupManager {
     /**
      * Opt-in for owned babies is account-wide. Account data is uploaded, downloaded again, and the
      * local Account row then decides for all babies at once. With no saved server id, nothing is
-     * sent and no callback fires.
+     * sent and every owned baby is reported false.
      */
     private static void syncOptInForOwnedBabies(final Context context, final List<Babies> ownedBabies, final OnSyncOperationCompleteForBaby syncIfOptedIn) {
         if (context != null) {
@@ -1082,6 +1082,10 @@ public final class StartupManager {
                             });
                         }
                     });
+                } else if (syncIfOptedIn != null) {
+                    for (Babies baby : ownedBabies) {
+                        syncIfOptedIn.onSyncOperationCompleteForBaby(baby, false);
+                    }
                 }
             }
         }
