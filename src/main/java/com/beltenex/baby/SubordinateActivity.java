@@ -181,21 +181,26 @@ public class SubordinateActivity extends Activity implements ApplicationMessageH
 				if(originalUri.toString().contains("content://media/external/video")){
 					filePathColumn = new String[]{ MediaStore.Video.Media.DATA };
 				}
+				if(cursor != null) {
+					cursor.close();
+				}
                 cursor = getContentResolver().query(originalUri, filePathColumn, null, null, null);
 				if(cursor != null){
-					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					filePath = cursor.getString(columnIndex);
-					selectedImageUri = Uri.parse(filePath);
+					if(cursor.moveToFirst() && columnIndex >= 0) {
+						filePath = cursor.getString(columnIndex);
+						selectedImageUri = Uri.parse(filePath);
+					}
 					cursor.close();
 				}
 			}
 			else {
 				if(cursor != null) {
-					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					filePath = cursor.getString(columnIndex);
-					selectedImageUri = Uri.parse(filePath);
+					if(cursor.moveToFirst() && columnIndex >= 0) {
+						filePath = cursor.getString(columnIndex);
+						selectedImageUri = Uri.parse(filePath);
+					}
 					cursor.close();
 				}
 				else {
