@@ -545,6 +545,8 @@ public class AdHelper {
 
         int heightScrolled = 0;
 
+        int added = 0;
+
         // currDataPos must be below contentHeight.size(), or get() throws
         // IndexOutOfBoundsException.
         for(int i = 0; i <= currDataPos; i++) {
@@ -566,16 +568,17 @@ public class AdHelper {
                 int injectAfterObject = i;
 
                 // the position in the list where to inject sponsor ad at
-                int injectAtRow = getAnyPosition(injectAfterObject);
+                int injectAtRow = getAnyPosition(injectAfterObject) + added;
 
                 // position ad within list
                 if( !sponsorMap.containsKey(injectAtRow) &&
-                        listViewAdsDelegate.heightModeShouldAddAd(dataList, currDataPos, injectAtRow, 0)) {
+                        listViewAdsDelegate.heightModeShouldAddAd(dataList, currDataPos, injectAtRow, added)) {
 
                     fireSponsorAd(injectAtRow);
                     // Records which data object the ad at this row follows, so the ad can later be
                     // tied to its item.
                     sponsorPositionToDataObjectToAddAfter.put(injectAtRow, dataList.get(injectAfterObject));
+                    added += 1;
                 }
 
                 // The threshold moves on whether or not an ad was fired, so a rejected slot is not
@@ -658,6 +661,7 @@ public class AdHelper {
                                    ListViewAdsDelegate delegate) {
 
         // set list view
+        this.listView = listView;
         this.dataList = dataList;
 
         // this can be set later too
