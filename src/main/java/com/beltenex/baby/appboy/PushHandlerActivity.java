@@ -31,6 +31,7 @@ public class PushHandlerActivity extends AppCompatActivity {
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getString(NotificationConstants.PUSH_DEEP_LINK_KEY) != null) {
             String deepLink = getIntent().getExtras().getString(NotificationConstants.PUSH_DEEP_LINK_KEY);
             handleDeepLink(deepLink);
+            finish();
         } else {
             finish();
         }
