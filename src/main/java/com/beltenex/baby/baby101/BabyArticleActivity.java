@@ -527,7 +527,9 @@ public class BabyArticleActivity extends BaseAdsActivity {
 						}
 						
 						params.put("pageName", mPageName);
-						params.put("prop4", c.getXpg());
+						if (c.getXpg() != null) {
+							params.put("prop4", c.getXpg());
+						}
 						params.put("prop37", "app-bby-101tips");
 						Tracking.getInstance(BabyArticleActivity.this).OmnitureTrackingPage(params);
 					}
