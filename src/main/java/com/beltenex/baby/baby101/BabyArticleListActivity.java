@@ -320,11 +320,8 @@ public class BabyArticleListActivity extends BaseAdsActivity {
 			mPageName = pageToTrack.getMetricsPageName();
 			// Replaces the text after the last '/' with "toc", e.g. "site/app/article" becomes
 			// "site/app/toc". With no '/', lastIndexOf gives -1, so the whole name becomes "toc".
-			mPageName = mPageName
-					.replace(
-							mPageName.substring(
-									mPageName.lastIndexOf("/") + 1,
-									mPageName.length()), "toc");
+			mPageName = mPageName.substring(0,
+					mPageName.lastIndexOf("/") + 1) + "toc";
 			superCenterName = pageToTrack.getMetricsSuperCenterName();
 			healthCenterName = pageToTrack.getMetricsHealthCenterName();
 
@@ -372,10 +369,13 @@ public class BabyArticleListActivity extends BaseAdsActivity {
 
 									Hashtable<String, String> hashedVar = new Hashtable<String, String>();
 									hashedVar.put("pageName", mPageName);
-									hashedVar.put("prop37", superCenterName);
+									if (superCenterName != null) {
+										hashedVar.put("prop37", superCenterName);
+									}
 									hashedVar.put("prop9", "" + (swipe));
 
-									if (!healthCenterName
+									if (healthCenterName != null
+											&& !healthCenterName
 											.equalsIgnoreCase("")) {
 										hashedVar
 												.put("prop38", healthCenterName);
@@ -463,6 +463,7 @@ public class BabyArticleListActivity extends BaseAdsActivity {
 				&& !mHeightSet) {
 			ViewGroup.LayoutParams layoutParams = mFooterView.getLayoutParams();
 			layoutParams.height = 100;
+			mFooterView.setLayoutParams(layoutParams);
 			mHeightSet = true;
 		}
 
