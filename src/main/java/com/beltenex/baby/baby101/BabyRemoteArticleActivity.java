@@ -200,9 +200,9 @@ public class BabyRemoteArticleActivity extends BaseAdsActivity {
             String superCenterName = c.getMetricsSuperCenterName();
             String healthCenterName = c.getMetricsHealthCenterName();
 
-            // Only the last character of mUrl is appended, e.g. "...html?7" gives "<pageName>-7".
-            if(c.getType() != null && c.getType().equalsIgnoreCase("Milestones") && mUrl.contains("?")) {
-                pageName = pageName + "-" + mUrl.charAt(mUrl.length() - 1);
+            // Only the last character of the intent URL is appended, e.g. "...html?7" gives "<pageName>-7".
+            if(c.getType() != null && c.getType().equalsIgnoreCase("Milestones") && mIntentUrl.contains("?")) {
+                pageName = pageName + "-" + mIntentUrl.charAt(mIntentUrl.length() - 1);
             }
             
             // Hashtable rejects null values, so pageName and superCenterName must be non-null.
@@ -494,13 +494,13 @@ public class BabyRemoteArticleActivity extends BaseAdsActivity {
     }
 
     public void checkWhiteList(String url, String title){
-        String domain = url.substring(0, url.indexOf(".com") + 4);
+        String domain = Uri.parse(url).getHost();
 
         boolean contains = false;
         for(String white : whiteList){
-            // Substring match, so any domain text containing an entry, such as a subdomain,
-            // counts.
-            if(domain.contains(white)){
+            // Host match, so an entry or any of its subdomains counts.
+            if(domain != null && (domain.equalsIgnoreCase(white)
+                    || domain.toLowerCase().endsWith("." + white))){
                 contains = true;
             }
         }
@@ -520,13 +520,6 @@ public class BabyRemoteArticleActivity extends BaseAdsActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        	// A new task starts for every intercepted URL, including tel: and webmdbby ones the
-        	// WebView never loads. The field is overwritten without cancelling the previous task.
-        	// mHasPageFinished is not reset here, so after any finished page this task ends with
-        	// PAGE_LOADED on its first pass.
-        	timeoutHandler = new ConnectionTimeoutHandler(view);
-            timeoutHandler.execute();
-
             if(onPreviousClick == false)
                 findViewById(R.id.custom_screen_prev).setBackgroundResource(R.drawable.arrow_collapsed_rotated_white);
 
@@ -553,6 +546,15 @@ public class BabyRemoteArticleActivity extends BaseAdsActivity {
                     showDialog(SHOW_NETWORK_ERROR_DIALOG);
                     return true;
                 }
+
+                // A new timeout task measures this load; the previous one is cancelled and the
+                // finished flag reset first.
+                if(timeoutHandler != null) {
+                    timeoutHandler.cancel(true);
+                }
+                mHasPageFinished = false;
+                timeoutHandler = new ConnectionTimeoutHandler(view);
+                timeoutHandler.execute();
             }
 
             // Checked after the http branch, so the app's own scheme never reaches the online
@@ -744,10 +746,11 @@ public class BabyRemoteArticleActivity extends BaseAdsActivity {
     private CustomWebView wv;
 
     /**
-     * Static, so the flag is shared by every instance of this activity and is read by
-     * ConnectionTimeoutHandler on its worker thread. onCreate and tryAgain reset it before a load.
+     * Volatile, since the flag is read by ConnectionTimeoutHandler on its worker thread. Each
+     * instance of this activity has its own flag. onCreate, tryAgain and shouldOverrideUrlLoading
+     * reset it before a load.
      */
-    private static boolean mHasPageFinished = false;
+    private volatile boolean mHasPageFinished = false;
     public static int PAGE_LOAD_PROGRESS = 0;
 
     public String mDctmId;
