@@ -43,11 +43,10 @@ public class BabySupportActivity extends BaseAdsActivity {
 	private View mFooterView;
 	private ListViewScrollDistanceStopTimer scrollStopTimer;
 	/**
-	 * Static, so every instance shares it, and each onCreate overwrites it. After the most recent
-	 * onCreate, all instances report that instance's category.
+	 * Per instance, set in onCreate from this activity's own category.
 	 */
-	private static String mPageName = PAGE_NAME_TEMPLATE;
-	private static String mSuperCenterName = SUPER_CENTER_NAME_TEMPLATE;
+	private String mPageName = PAGE_NAME_TEMPLATE;
+	private String mSuperCenterName = SUPER_CENTER_NAME_TEMPLATE;
 	private String mSubSection = "";
 	boolean mHeightSet = false;
 	
@@ -416,6 +415,7 @@ public class BabySupportActivity extends BaseAdsActivity {
 		// tall so the list can scroll.
 		if(firstVisibleItem == 0 && firstVisibleItem + visibleItemCount == totalItemCount && !mHeightSet){
 			mFooterView.getLayoutParams().height = 100;
+			mFooterView.requestLayout();
 			mHeightSet = true;
 			
 		}
