@@ -990,14 +990,14 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
 		// double-quoted literal. This count has no deleted filter, unlike the check in
 		// onDeleteClicked.
 		long baby_count = Babies.getCount(Application.get().getDatabaseManager(), 
-				"username LIKE \"" + email.replace("\"", "\"\"") + "\"");
+				"username = \"" + email.replace("\"", "\"\"") + "\" COLLATE NOCASE");
 		
 		// Some babies may be stored with an encrypted version of the email address,
 		// so count those as well.
 		try {
 			String encrypted_email = SimpleCrypto.encrypt("ENCRYPTION_SEED_PLACEHOLDER", email);
 			baby_count += Babies.getCount(Application.get().getDatabaseManager(),
-					"username LIKE \"" + encrypted_email + "\"");
+					"username = \"" + encrypted_email + "\" COLLATE NOCASE");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1471,9 +1471,8 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
         Cursor cursor = this.getContentResolver().query(imageUri, projection, null, null, null);
         // With a null cursor nothing happens, including the tracking call.
         if (cursor != null) {
-        	cursor.moveToFirst();
 	        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-	        String filePath = cursor.getString(columnIndex);
+	        String filePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 	        cursor.close();
 	        
 	        // An http path is not a local file. It goes to the else branch, which fetches it as an
@@ -1491,13 +1490,15 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
 					return;
 				}
 				if (filePath.contains("BelteNexBaby/BabyBook")) {
+					isPhotoSet = true;
+					photoId = 0;
 					Uri mThumbUri = uri;
 					image_name = Uri.parse(filePath).getLastPathSegment();
 					// Files already in the baby book are not saved again. A "medium" file is
 					// swapped for its "thumbnail" twin for the preview, e.g. medium_a.jpg becomes
-					// thumbnail_a.jpg.
+					// thumbnail_a.jpg; the saved name is the original a.jpg.
 					if (image_name.startsWith("medium")) {
-						image_name = image_name.replace("medium", "thumbnail");
+						image_name = image_name.replace("medium_", "");
 						mThumbUri = Uri.parse(filePath.replace("medium",
 								"thumbnail"));
 					}
