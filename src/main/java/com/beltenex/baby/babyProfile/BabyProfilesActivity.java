@@ -203,7 +203,7 @@ public class BabyProfilesActivity extends BaseActivity {
         String safeEncryptedName = encryptedName == null ? null : encryptedName.replace("\"", "\"\"");
         // Matches babies stored under either the plain or the encrypted email, and leaves out
         // deleted rows.
-        String where = "(username LIKE \"" + safeName + "\" OR username LIKE \"" + safeEncryptedName + "\") AND is_deleted = 0";
+        String where = "(username = \"" + safeName + "\" COLLATE NOCASE OR username = \"" + safeEncryptedName + "\" COLLATE NOCASE) AND is_deleted = 0";
         List<Babies> listBabies = Babies.findAllBabiesAsList(Application.get().getDatabaseManager(),
                 where, null);
         // Each page holds two cards, so this rounds up (babies + optional add card) / 2. For
@@ -563,6 +563,7 @@ public class BabyProfilesActivity extends BaseActivity {
                         Hashtable<String, String> contextData = new Hashtable<String, String>();
                         contextData.put("prop20", "babyapp.example/app-bby-profile/proflist_bby-prf-chng_cncl");
                         Tracking.getInstance(BabyProfilesActivity.this).OmnitureTrackingAdHoc(contextData);
+                        removeDialog(1);
                     }
                 });
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
