@@ -44,7 +44,7 @@ public class CameraActivity extends BaseActivity
      */
     private static final int ORIENTATION_LEFT = 0;
     private static final int ORIENTATION_PORTRAIT = 90;
-    private static final int ORIENTATION_PORTRAIT_DOWN = -90;
+    private static final int ORIENTATION_PORTRAIT_DOWN = 270;
     private static final int ORIENTATION_RIGHT = 180;
 
     public static final int MODE_PHOTO = 1;
@@ -94,6 +94,11 @@ public class CameraActivity extends BaseActivity
         mDestLocation = (Uri) this.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
         mCamera = getCameraInstance();
+        if (mCamera == null)
+        {
+            finish();
+            return;
+        }
         mParameters = mCamera.getParameters();
 
         // Create our Preview view and set it as the content of our activity.
@@ -127,6 +132,8 @@ public class CameraActivity extends BaseActivity
             // The preview has to be handed the new instance; its old one was released.
             mPreview.resetCamera(camera);
         }
+        if (findViewById(R.id.post_photo).getVisibility() != View.VISIBLE)
+            mSm.registerListener(sensorListener, mSm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -136,7 +143,13 @@ public class CameraActivity extends BaseActivity
         // The recorder must be released and the camera relocked before the camera itself is
         // released.
         releaseMediaRecorder();
+        if (mIsRecording)
+        {
+            mIsRecording = false;
+            setCaptureButtonText("Record");
+        }
         releaseCamera();
+        mSm.unregisterListener(sensorListener);
     }
 
     public void onRadioButtonClicked(View view)
@@ -215,6 +228,8 @@ public class CameraActivity extends BaseActivity
                     catch(Exception e)
                     {
                         e.printStackTrace();
+                        releaseMediaRecorder();
+                        return;
                     }
 
                     setCaptureButtonText("Stop");
@@ -246,7 +261,8 @@ public class CameraActivity extends BaseActivity
         // Cleanup
         BitmapDrawable drawable = (BitmapDrawable) ((ImageView) findViewById(R.id.image_preview)).getDrawable();
         // Recycle the preview bitmap to free its pixels before the view drops it.
-        drawable.getBitmap().recycle();
+        if (drawable != null && drawable.getBitmap() != null)
+            drawable.getBitmap().recycle();
         ((ImageView) findViewById(R.id.image_preview)).setImageBitmap(null);
         // Retake deletes the captured file, including one at a caller-supplied location.
         new File(mDestLocation.toString()).delete();
@@ -277,6 +293,7 @@ public class CameraActivity extends BaseActivity
             options.inSampleSize = 2; //Lower quality = faster
             options.inPurgeable = true;
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
          
             ((ImageView) findViewById(R.id.image_preview)).setImageDrawable(new BitmapDrawable(bitmap));
         }
@@ -358,7 +375,13 @@ public class CameraActivity extends BaseActivity
         mMediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
 
         // Step 4: Set output file
-        mDestLocation = Uri.parse(getOutputMediaFile(MODE_VIDEO, null).toString());
+        File videoFile = getOutputMediaFile(MODE_VIDEO, null);
+        if (videoFile == null)
+        {
+            releaseMediaRecorder();
+            return false;
+        }
+        mDestLocation = Uri.parse(videoFile.toString());
         mMediaRecorder.setOutputFile(mDestLocation.toString());
 
         // Step 5: Set the preview output
@@ -482,7 +505,7 @@ public class CameraActivity extends BaseActivity
         {
             // Writes to the caller's EXTRA_OUTPUT location when one was given. A null result
             // happens only when the media directory cannot be created.
-            File pictureFile = getOutputMediaFile(MODE_PHOTO, mDestLocation != null ? mDestLocation.toString() : null);
+            File pictureFile = getOutputMediaFile(MODE_PHOTO, mDestLocation != null ? mDestLocation.getPath() : null);
             if (pictureFile == null){
                 Log.d(TAG, "Error creating media file, check storage permissions");
                 return;
@@ -494,7 +517,8 @@ public class CameraActivity extends BaseActivity
                 bmp = rotate(bmp,orientation);
 
                 ByteArrayOutputStream blob = new ByteArrayOutputStream();
-                bmp.compress(Bitmap.CompressFormat.JPEG, 80, blob);
+                if (bmp != null)
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 80, blob);
 
                 byte temp[] = blob.toByteArray();
 
@@ -508,10 +532,14 @@ public class CameraActivity extends BaseActivity
             catch (FileNotFoundException e)
             {
                 Log.d(TAG, "File not found: " + e.getMessage());
+                camera.startPreview();
+                return;
             }
             catch (IOException e)
             {
                 Log.d(TAG, "Error accessing file: " + e.getMessage());
+                camera.startPreview();
+                return;
             }
 
             // Stored as a plain path, so the later new File(mDestLocation.toString()) calls
