@@ -44,6 +44,8 @@ public class ChooseLocationActivity extends Activity {
 	 private double mLon;
 	 private String mCurrentAddress = "";
 	 private MarkerOptions mMarkerOptions;
+	 private boolean mMapSetupStarted;
+	 private boolean mMapInitStarted;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -64,9 +66,10 @@ public class ChooseLocationActivity extends Activity {
      * function to load map. If map is not created it will create it for you
      * */
     private void initilizeMap() {
-        // Only the first call does any work; once a map is stored, later calls from onResume
-        // return at once.
-        if (mGoogleMap == null) {
+        // Only the first call does any work; once setup has started or a map is stored, later
+        // calls from onResume return at once.
+        if (mGoogleMap == null && !mMapSetupStarted) {
+        	mMapSetupStarted = true;
         	
         	// Coarse location must be granted before the map is set up; if it is not,
         	// onRequestPermissionsResult calls initMapWithLocationPermission after a grant.
@@ -113,6 +116,10 @@ public class ChooseLocationActivity extends Activity {
 	 * Geocoder lookups block until they finish.
 	 */
 	private void initMapWithLocationPermission() {
+		if (mMapInitStarted) {
+			return;
+		}
+		mMapInitStarted = true;
 		MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
@@ -262,13 +269,19 @@ public class ChooseLocationActivity extends Activity {
 		setResultAndFinish(Activity.RESULT_CANCELED);
 	}
 	public void onStandardClicked(View view){
-		mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+		if (mGoogleMap != null) {
+			mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+		}
 	}
 	public void onSatelliteClicked(View view){
-		mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+		if (mGoogleMap != null) {
+			mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+		}
 	}
 	public void onHybridClicked(View view){
-		mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+		if (mGoogleMap != null) {
+			mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+		}
 	}
 
 	@Override
