@@ -58,7 +58,7 @@ public class MemoryNameSearch extends SubordinateActivity implements View.OnClic
 		searchEditText = (EditText) findViewById(R.id.search_edit);
 		mSearchResults = (TextView) findViewById(R.id.search_result);
 
-		searchEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		searchEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		searchEditText.addTextChangedListener(this);
 		searchEditText.setOnKeyListener(this);
 		searchEditText.setHint("Search");
