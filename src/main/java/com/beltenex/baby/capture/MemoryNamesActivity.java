@@ -46,6 +46,7 @@ public class MemoryNamesActivity extends BaseActivity implements View.OnClickLis
 	 * also preselects the dialog item and is the suffix sent by sendPickerAdHoc.
 	 */
 	private static final String[] mMemoryChoices = { "All Memories", "My Arrival", "Firsts", "Unforgettable", "Family & Friends", "Holidays", "Other" };
+	private static final String[] mMemoryTypeKeys = { null, "myarrival", "firsts", "unforgettable", "familyandfriends", "holidays", "other" };
 	private AlphabetIndexer alphaIndexer;
 	private TextView mFilterText;
 	private List<Memories> userCreatedMemories = new ArrayList<Memories>();
@@ -122,12 +123,23 @@ public class MemoryNamesActivity extends BaseActivity implements View.OnClickLis
 		refreshList();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs from onCreate and every onResume with a fresh cursor. The indexer must wrap the same
 	 * cursor as the adapter, or section positions will not match the rows.
 	 */
 	private void refreshList() {
 		Cursor cursor = getCursor();
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
 
 		mAdapter = new MemoryNameAdapter(this, cursor);
 		// AlphabetIndexer needs the cursor sorted on the indexed column, which getCursor's NOCASE
@@ -138,13 +150,15 @@ public class MemoryNamesActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * A non-empty baby guid limits the list to that baby's non-deleted memories; otherwise all
-	 * memories are returned. Both branches sort by title, which the indexer and the letter headers
-	 * in bindView rely on.
+	 * A chosen section lists memories of that type. Otherwise a non-empty baby guid limits the list
+	 * to that baby's non-deleted memories, or all memories are returned. All branches sort by
+	 * title, which the indexer and the letter headers in bindView rely on.
 	 */
 	private Cursor getCursor() {
 		Cursor cursor = null;
-		if ((customMemoryBabyGuid != null) && !customMemoryBabyGuid.isEmpty()) {
+		if (memoryChoice > 0) {
+			cursor = Memories.findManyByTypeAsCursor(Application.get().getDatabaseManager(), mMemoryTypeKeys[memoryChoice], "title COLLATE NOCASE ASC;");
+		} else if ((customMemoryBabyGuid != null) && !customMemoryBabyGuid.isEmpty()) {
 			cursor = Memories.findNonDeletedObjectsAsCursorWithBabyGuid(Application.get().getDatabaseManager(), customMemoryBabyGuid, "title COLLATE NOCASE ASC;"); 
 		} else {
 			cursor = Memories.findAllObjectsAsCursor(Application.get().getDatabaseManager(), "title COLLATE NOCASE ASC;");
