@@ -311,7 +311,7 @@ public class NewMediaActivity extends BaseActivity implements TextWatcher {
 				if (mMediaType == 1) {
 					iv.setImageDrawable(ImageUtil.getAssetImage(this, finalResult1, android.provider.MediaStore.Images.Thumbnails.MINI_KIND));
 				} else if (mMediaType == 2) {
-					iv.setImageBitmap(ThumbnailUtils.createVideoThumbnail(finalResult1.toString(), Thumbnails.MICRO_KIND));
+					iv.setImageBitmap(ThumbnailUtils.createVideoThumbnail(finalResult1.getPath(), Thumbnails.MICRO_KIND));
 				}
 			} else if (_name.startsWith("thumbnail")) {
 				_name = _name.replace("thumbnail_", "");
@@ -319,13 +319,13 @@ public class NewMediaActivity extends BaseActivity implements TextWatcher {
 				if (mMediaType == 1) {
 					iv.setImageDrawable(ImageUtil.getAssetImage(this, finalResult, android.provider.MediaStore.Images.Thumbnails.MINI_KIND));
 				} else if (mMediaType == 2) {
-					iv.setImageBitmap(ThumbnailUtils.createVideoThumbnail(finalResult.toString(), Thumbnails.MICRO_KIND));
+					iv.setImageBitmap(ThumbnailUtils.createVideoThumbnail(finalResult.getPath(), Thumbnails.MICRO_KIND));
 				}
 			} else {
 				if (mMediaType == 1) {
 					iv.setImageDrawable(ImageUtil.getAssetImage(this, imageToBeSaved, android.provider.MediaStore.Images.Thumbnails.MINI_KIND));
 				} else if (mMediaType == 2) {
-					iv.setImageBitmap(ThumbnailUtils.createVideoThumbnail(imageToBeSaved.toString(), Thumbnails.MICRO_KIND));
+					iv.setImageBitmap(ThumbnailUtils.createVideoThumbnail(imageToBeSaved.getPath(), Thumbnails.MICRO_KIND));
 				}
 			}
 
