@@ -128,9 +128,13 @@ public class ShareMemoryActivity extends BaseAdsActivity {
 
 		// Only when finishing, so an activity that is merely paused keeps its bitmap.
 		if (isFinishing()) {
-			BitmapDrawable drawable = (BitmapDrawable) mImageView.getBackground();
-			if (drawable != null) {
-				drawable.getBitmap().recycle();
+			Drawable drawable = mImageView.getDrawable();
+			if (drawable instanceof BitmapDrawable) {
+				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+				mImageView.setImageDrawable(null);
+				if (bitmap != null) {
+					bitmap.recycle();
+				}
 			}
 		}
 	}
@@ -322,7 +326,7 @@ public class ShareMemoryActivity extends BaseAdsActivity {
 	
 	/**
 	 * Sends a generic ACTION_SEND through a chooser. The attachment is photoUri when given,
-	 * otherwise mUriString. If both are null, new File throws.
+	 * otherwise mUriString. If both are null, this throws.
 	 */
 	public void launchGmail(String textBody, String subjectString, String emailToSend, Context context, String photoUri)
 	{
@@ -338,7 +342,8 @@ public class ShareMemoryActivity extends BaseAdsActivity {
 		if (photoUri != null)
 			uri = photoUri;
 
-		Uri myUri = Uri.fromFile(new File(uri));
+		Uri parsed = Uri.parse(uri);
+		Uri myUri = parsed.getScheme() != null ? parsed : Uri.fromFile(new File(uri));
 		emailIntent.putExtra(Intent.EXTRA_STREAM, myUri);
 
 		context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
