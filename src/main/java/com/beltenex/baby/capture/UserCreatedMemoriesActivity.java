@@ -60,6 +60,17 @@ public class UserCreatedMemoriesActivity extends BaseActivity {
         return Memories.findNonDeletedManyByUserCreatedWithBabyGuidAsCursor(Application.get().getDatabaseManager(), babyGuid, null);
     }
 
+    @Override
+    public void onDestroy() {
+        if (mListView != null) {
+            CursorAdapter adapter = (CursorAdapter) mListView.getAdapter();
+            if (adapter != null) {
+                adapter.changeCursor(null);
+            }
+        }
+        super.onDestroy();
+    }
+
     public void onDoneClick(View v) {
         finish();
     }
@@ -130,8 +141,12 @@ public class UserCreatedMemoriesActivity extends BaseActivity {
                 deleteMemoryAndAssociatedObjects(uuid);
             }
             // The adapter is replaced because the old cursor still holds the soft-deleted row.
+            CursorAdapter oldAdapter = (CursorAdapter) mListView.getAdapter();
             UserCreatedMemoryNameAdapter newAdapter = new UserCreatedMemoryNameAdapter(UserCreatedMemoriesActivity.this, getCursor());
             mListView.setAdapter(newAdapter);
+            if (oldAdapter != null) {
+                oldAdapter.changeCursor(null);
+            }
         }
     }
 
@@ -168,6 +183,13 @@ public class UserCreatedMemoriesActivity extends BaseActivity {
 
             title.setText(titleText);
             type.setText(typeText);
+
+            View toggleView = view.findViewById(R.id.delete_unselected);
+            View actionView = view.findViewById(R.id.animation_view);
+            toggleView.clearAnimation();
+            actionView.clearAnimation();
+            toggleView.setSelected(false);
+            actionView.setVisibility(View.VISIBLE);
 
             // Listeners are set on every bind because rows are recycled. The captured memoryUuid
             // is always the row currently shown.
