@@ -11,10 +11,12 @@ import com.beltenex.baby.R;
 import com.beltenex.baby.utils.Settings;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -157,6 +159,7 @@ public class ContentDbManager extends SQLiteOpenHelper {
      */
     public static void replaceDbFile(Context context, InputStream is) {
 		Log.d(TAG, "Calling replaceDbFile input stream version");
+		OutputStream os = null;
 		try {
 			File dbFile = context.getDatabasePath(DB_NAME);
 			dbFile.getParentFile().mkdirs();
@@ -164,7 +167,7 @@ public class ContentDbManager extends SQLiteOpenHelper {
 			if (dbFile.exists())
 				dbFile.delete();
 
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(
+			os = new BufferedOutputStream(new FileOutputStream(
 					dbFile));
 
 			byte buffer[] = new byte[2048];
@@ -182,6 +185,9 @@ public class ContentDbManager extends SQLiteOpenHelper {
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(os);
+			closeQuietly(is);
 		}
 	}
 
@@ -206,6 +212,8 @@ public class ContentDbManager extends SQLiteOpenHelper {
             throw new RuntimeException("Database does not exist, cannot copy to another location");
         }
 
+        OutputStream os = null;
+        FileInputStream is = null;
         try {
 
             if (toDbFile.exists())
@@ -215,8 +223,8 @@ public class ContentDbManager extends SQLiteOpenHelper {
 
             toDbFile.createNewFile();
 
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(toDbFile));
-            FileInputStream is = new FileInputStream(fromFile);
+            os = new BufferedOutputStream(new FileOutputStream(toDbFile));
+            is = new FileInputStream(fromFile);
 
             byte buffer[] = new byte[2048];
             int read;
@@ -232,6 +240,11 @@ public class ContentDbManager extends SQLiteOpenHelper {
         {
             e.printStackTrace();
             throw new RuntimeException("Error copying existing database to a new location.", e);
+        }
+        finally
+        {
+            closeQuietly(os);
+            closeQuietly(is);
         }
     }
 
@@ -250,5 +263,14 @@ public class ContentDbManager extends SQLiteOpenHelper {
 
     public Context getContext() {
         return mContext;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
