@@ -25,6 +25,7 @@ import com.beltenex.baby.database.objects.WatchMeGrow;
 import com.beltenex.baby.database.objects.Words;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -161,11 +162,12 @@ public class DbManager extends SQLiteOpenHelper {
      * key. The different keys keep the two values apart.
      */
     public static void replaceDbFile(Context context, InputStream is) {
+        File dbFile = context.getDatabasePath(databaseName);
+        OutputStream os = null;
         try {
-            File dbFile = context.getDatabasePath(databaseName);
             dbFile.getParentFile().mkdirs();
 
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(dbFile));
+            os = new BufferedOutputStream(new FileOutputStream(dbFile));
 
             byte buffer[] = new byte[2048];
             int read;
@@ -181,6 +183,9 @@ public class DbManager extends SQLiteOpenHelper {
             editor.commit();
         }catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(os);
+            closeQuietly(is);
+            dbFile.delete();
             throw new RuntimeException("Error copying initial database", e);
         }
     }
@@ -199,6 +204,8 @@ public class DbManager extends SQLiteOpenHelper {
             throw new RuntimeException("Database does not exist, cannot copy to another location");
         }
 
+        OutputStream os = null;
+        FileInputStream is = null;
         try {
 
             if (toDbFile.exists()) {
@@ -207,8 +214,8 @@ public class DbManager extends SQLiteOpenHelper {
 
             toDbFile.createNewFile();
 
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(toDbFile));
-            FileInputStream is = new FileInputStream(fromFile);
+            os = new BufferedOutputStream(new FileOutputStream(toDbFile));
+            is = new FileInputStream(fromFile);
 
             byte buffer[] = new byte[2048];
             int read;
@@ -221,7 +228,17 @@ public class DbManager extends SQLiteOpenHelper {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(os);
+            closeQuietly(is);
             throw new RuntimeException("Error copying existing database to a new location.", e);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
