@@ -896,7 +896,7 @@ public class TestingTools
             boolean xTooBig = textRect.right > rect.right;
             boolean yTooBig = textRect.height() > rect.height() * yPercent;
 
-            if(xTooBig || yTooBig)
+            if(xTooBig || yTooBig || text.isEmpty())
             {
                 // The text is drawn at the first size that overflows, so it can exceed its share
                 // by one size step.
@@ -1259,6 +1259,7 @@ public class TestingTools
 
         CheckBox generate_photos = (CheckBox) dialogView.findViewById(R.id.populate_babybook_generate_photos);
         generate_photos.setOnCheckedChangeListener(checkChangedListener);
+        ((CheckBox) dialogView.findViewById(R.id.parallel_babybook_generate_photos)).setOnCheckedChangeListener(checkChangedListener);
 
         CheckBox growth = (CheckBox) dialogView.findViewById(R.id.populate_babybook_growth);
         CheckBox note = (CheckBox) dialogView.findViewById(R.id.populate_babybook_notes);
@@ -1373,6 +1374,7 @@ public class TestingTools
 
         CheckBox generate_photos = (CheckBox) dialogView.findViewById(R.id.populate_babybook_generate_photos);
         Settings.singleton(context).saveBoolean(DEBUG_GENERATE_PHOTOS, generate_photos.isChecked());
+        Settings.singleton(context).saveBoolean(PARALLEL_GENERATION, ((CheckBox) dialogView.findViewById(R.id.parallel_babybook_generate_photos)).isChecked());
 
         CheckBox growth = (CheckBox) dialogView.findViewById(R.id.populate_babybook_growth);
         CheckBox note = (CheckBox) dialogView.findViewById(R.id.populate_babybook_notes);
