@@ -186,7 +186,7 @@ public final class BabyDataManager
 
     List<Babies> babyList = Babies.findBabies(
         Application.get().getDatabaseManager(),
-        "(username LIKE ? OR username LIKE ?)" +
+        "(username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE)" +
             " AND dependent_id = ?",
         new String[]{user_email, encEmail, dependentId});
 
@@ -220,14 +220,14 @@ public final class BabyDataManager
     if (sqlSelection == null || sqlSelection.isEmpty())
     {
       return Babies.findBabies(Application.get().getDatabaseManager(),
-          "(username LIKE ? OR username LIKE ?)",
+          "(username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE)",
           new String[]{user_email, encEmail});
     }
     else
     {
       return Babies.findBabies(
           Application.get().getDatabaseManager(),
-          "(username LIKE ? OR username LIKE ?)" +
+          "(username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE)" +
               " AND " + sqlSelection, usernameSelectionArgs(user_email, encEmail, selectionArgs));
     }
   }
@@ -254,14 +254,14 @@ public final class BabyDataManager
     if (sqlSelection == null || sqlSelection.isEmpty())
     {
       return Babies.findBabies(Application.get().getDatabaseManager(),
-          "(username LIKE ? OR username LIKE ?)",
+          "(username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE)",
           new String[]{String.valueOf(username), encEmail});
     }
     else
     {
       return Babies.findBabies(
           Application.get().getDatabaseManager(),
-          "(username LIKE ? OR username LIKE ?)" +
+          "(username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE)" +
               " AND " + sqlSelection, usernameSelectionArgs(String.valueOf(username), encEmail, selectionArgs));
     }
   }
@@ -519,7 +519,7 @@ public final class BabyDataManager
     // Only rows with owner "Y" are returned, the value saveOrUpdateLocalBabyBasedOnServerBaby
     // sets. Deleted rows are included, unlike the next method.
     return Babies.findBabies(Application.get().getDatabaseManager(),
-        "(username LIKE ? OR username LIKE ?)" +
+        "(username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE)" +
             " and owner like \"Y\"", new String[]{user_email, encEmail});
   }
 
@@ -541,7 +541,7 @@ public final class BabyDataManager
     }
 
     return Babies.findBabies(Application.get().getDatabaseManager(),
-        "(username LIKE ? OR username LIKE ?)" +
+        "(username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE)" +
             " and owner like \"Y\"" + " AND is_deleted = 0", new String[]{user_email, encEmail});
   }
 
