@@ -386,8 +386,7 @@ public class LibraryDataManager {
 	        Cursor cursor = db.query(TABLE_NAME, ALL_COLUMN_NAMES, F_SUBCATEGORY + " = ?", new String[] { String.valueOf(subcategory) }, null, null, null);
 	        Content content;
 	        try {
-	            if (cursor != null) {
-	                cursor.moveToFirst();
+	            if (cursor != null && cursor.moveToFirst()) {
 	                content = new Content(cursor);
 	            } else
 	                content = null;
