@@ -115,8 +115,8 @@ public class Babies extends BaseBabies {
 		} catch (Exception e) { e.printStackTrace(); }
 		// DISTINCT over only these three columns collapses duplicate name/dob rows for a user.
 		// Each Babies built below is filled from just these columns.
-		String query =  "SELECT distinct username,screen_name,dob from babies WHERE username LIKE ? OR username LIKE ?";
-		// LIKE treats % and _ in the username as wildcards and, in SQLite, ignores ASCII case.
+		String query =  "SELECT distinct username,screen_name,dob from babies WHERE username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE";
+		// = with COLLATE NOCASE matches the username exactly, ignoring ASCII case.
 		Cursor cursor = db.getReadableDatabase().rawQuery(query, new String[]{username,encryptedUsername});
 		try{
 			if (cursor != null && cursor.moveToFirst()) {
@@ -190,7 +190,7 @@ public class Babies extends BaseBabies {
 		try {
 			encryptedUsername = SimpleCrypto.encrypt("CRYPTO_KEY_PLACEHOLDER", username);
 		} catch (Exception e) { e.printStackTrace(); }
-		String where = "username LIKE ? OR username LIKE ?";
+		String where = "username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE";
 		String[] args = new String[]{String.valueOf(username), String.valueOf(encryptedUsername)};
 		Cursor cursor = db.getReadableDatabase().query("babies", Babies.ALL_COLUMN_NAMES, where, args, null, null, order);
 		try{
@@ -208,7 +208,7 @@ public class Babies extends BaseBabies {
 		try {
 			encryptedUsername = SimpleCrypto.encrypt("CRYPTO_KEY_PLACEHOLDER", username);
 		} catch (Exception e) { e.printStackTrace(); }
-		String where = "(username LIKE ? OR username LIKE ?) AND is_deleted = 0";
+		String where = "(username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE) AND is_deleted = 0";
 		String[] args = new String[]{String.valueOf(username), String.valueOf(encryptedUsername)};
 		Cursor cursor = db.getReadableDatabase().query("babies", Babies.ALL_COLUMN_NAMES, where, args, null, null, order);
 		try{
@@ -293,7 +293,7 @@ public class Babies extends BaseBabies {
 			encryptedUsername = SimpleCrypto.encrypt("CRYPTO_KEY_PLACEHOLDER", username);
 		} catch (Exception e) { e.printStackTrace(); }
 		// The numeric id is concatenated, and both username forms are bound as arguments.
-		String where = "_id = "+id+" AND (username LIKE ? OR username LIKE ?)";
+		String where = "_id = "+id+" AND (username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE)";
 		String[] args = new String[]{String.valueOf(username), String.valueOf(encryptedUsername)};
 		Cursor cursor = db.getReadableDatabase().query("babies", new String[]{"dob"}, where, args, null, null, null);
 		try{
@@ -310,7 +310,7 @@ public class Babies extends BaseBabies {
 		try {
 			encryptedUsername = SimpleCrypto.encrypt("CRYPTO_KEY_PLACEHOLDER", username);
 		} catch (Exception e) { e.printStackTrace(); }
-		String where = "_id = "+id+" AND (username LIKE ? OR username LIKE ?)";
+		String where = "_id = "+id+" AND (username = ? COLLATE NOCASE OR username = ? COLLATE NOCASE)";
 		String[] args = new String[]{String.valueOf(username), String.valueOf(encryptedUsername)};
 		Cursor cursor = db.getReadableDatabase().query("babies", Babies.ALL_COLUMN_NAMES, where, args, null, null, null);
 		try {
@@ -470,9 +470,8 @@ public class Babies extends BaseBabies {
 		String BABY_ID = "baby_id";
 		
 		
-		// Unlike the day lists above, this one has no is_deleted condition, so deleted entries
-		// also produce rows.
-		String where = BABY_ID + " = " + billie;
+		// Like the day lists above, deleted entries are excluded.
+		String where = BABY_ID + " = " + billie + " AND is_deleted = 0";
 		
 		String order = COLUMN+" DESC";
 		
@@ -520,16 +519,16 @@ public class Babies extends BaseBabies {
 				}
 				// At this point epoch holds the time of the last accepted row, which is the oldest
 				// because of the DESC order. If no row was accepted it holds the time taken before
-				// the query. The synthetic "Today" row and month header carry that value.
+				// the query. The synthetic "Today" row and month header carry the current time.
 				if (!hasToday) {
 					String month = (String) DateFormat.format("MMMM, yyyy", cal.getTimeInMillis());
 					if (!monthGroup.contains(month)) {
-			    		entries.add(0, new CalendarRow(month, true, epoch));
+			    		entries.add(0, new CalendarRow(month, true, cal.getTimeInMillis()));
 			    	}
 					// Index 1 places "Today" straight after the first row, the current month's
 					// header: either the newest accepted row added it, or it was just put first.
 					// With no accepted rows the result is the current month header, then "Today".
-					entries.add(1, new CalendarRow("Today", false, epoch));
+					entries.add(1, new CalendarRow("Today", false, cal.getTimeInMillis()));
 				}
 				return entries;
 			}
@@ -546,7 +545,7 @@ public class Babies extends BaseBabies {
 		String BABY_ID = columnIdName;
 		
 		
-		String where = BABY_ID + " = " + billie;
+		String where = BABY_ID + " = " + billie + " AND is_deleted = 0";
 		
 		String order = COLUMN+" DESC";
 		
@@ -583,9 +582,9 @@ public class Babies extends BaseBabies {
 				if (!hasToday) {
 					String month = (String) DateFormat.format("MMMM, yyyy", cal.getTimeInMillis());
 					if (!monthGroup.contains(month)) {
-			    		entries.add(0, new CalendarRow(month, true, epoch));
+			    		entries.add(0, new CalendarRow(month, true, cal.getTimeInMillis()));
 			    	}
-					entries.add(1, new CalendarRow("Today", false, epoch));
+					entries.add(1, new CalendarRow("Today", false, cal.getTimeInMillis()));
 				}
 				return entries;
 			}
@@ -711,6 +710,7 @@ public class Babies extends BaseBabies {
 		if(json!=null) {
 
 			String uuid = json.optString("_id");
+			if(uuid.endsWith(Babies.BABY_GUID_DISAMBIGUATION)) uuid = uuid.substring(0, uuid.length() - Babies.BABY_GUID_DISAMBIGUATION.length());
 			if(!uuid.isEmpty()) baby.setGuid(uuid);
 
 			// optString returns "" and optLong/optInt return 0 for missing keys. Each field is
