@@ -3,6 +3,7 @@ package com.beltenex.baby.database.objects;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.beltenex.baby.database.objects.base.BaseTips;
 
@@ -41,6 +42,11 @@ public class Tips extends BaseTips
 		String tipQuery = "SELECT idNum as _id, tip FROM tips WHERE (ageString = ? AND day = ?)";
 		
 		String[] params = new String[] {ageString, day};
+		if (!TextUtils.isEmpty(limit))
+		{
+			tipQuery += " LIMIT ?";
+			params = new String[] {ageString, day, limit};
+		}
 		
 		SQLiteDatabase db = dbManager.getReadableDatabase();
 		
