@@ -203,7 +203,7 @@ public class Videos extends BaseVideos
 
 		SQLiteDatabase db = sqLiteOpenHelper.getReadableDatabase();
 		
-		String query = "SELECT  * FROM videos v where _id = (select max(_id) from videos , memories where memory_id = idNum and type =?  and baby_id =? and v.is_deleted = 0)";
+		String query = "SELECT  * FROM videos v where _id = (select max(_id) from videos , memories where memory_id = idNum and type =?  and baby_id =? and videos.is_deleted = 0)";
 		
 		Cursor videoByTypeCursor = db.rawQuery(query, new String[]{  type, ""+ babyId });
 		try{
