@@ -304,9 +304,12 @@ public abstract class BaseAccount extends PersistentPapiObject {
 			stmt = dbh.getReadableDatabase().compileStatement(sql);
 		}
 
-		long ret_val = stmt.simpleQueryForLong();
-
-		stmt.close();
+		long ret_val;
+		try {
+			ret_val = stmt.simpleQueryForLong();
+		} finally {
+			stmt.close();
+		}
 
 		return ret_val;
 	}
