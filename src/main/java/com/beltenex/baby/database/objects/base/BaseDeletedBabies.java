@@ -216,7 +216,7 @@ public abstract class BaseDeletedBabies extends PersistentObject{
     
         
     try {
-      mDependentId = json.getString(F_DEPENDENT_ID);
+      mDependentId = json.has(F_DEPENDENT_ID) && json.isNull(F_DEPENDENT_ID) ? null : json.getString(F_DEPENDENT_ID);
     } catch (Exception e) {
       if (!allowIncomplete) {
         throw new PersistentObjectHydrateException(ERROR_MSG_HYDRATE_NO_DEPENDENT_ID, e);
@@ -236,7 +236,7 @@ public abstract class BaseDeletedBabies extends PersistentObject{
     try {
       JSONObject json = new JSONObject();
       json.put(F__ID, getId());
-                  json.put(F_USERNAME, mUsername);          json.put(F_DEPENDENT_ID, mDependentId);      return json;    }
+                  json.put(F_USERNAME, mUsername);          json.put(F_DEPENDENT_ID, mDependentId == null ? JSONObject.NULL : mDependentId);      return json;    }
     catch (Exception e) {
       e.printStackTrace();
       // Rethrown unchecked so callers need not handle the checked JSON exception.
