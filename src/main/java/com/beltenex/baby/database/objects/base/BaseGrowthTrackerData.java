@@ -109,6 +109,9 @@ public abstract class BaseGrowthTrackerData extends PersistentObject {
         // TABLE_NAME. After the rename the old rows survive as growthtracker_data_old.
         try{
 
+            // Remove any <table_name>_old left by an earlier upgrade whose copy step failed
+            db.execSQL(String.format("DROP TABLE IF EXISTS \"%s_old\";",TABLE_NAME));
+
             // Rename existing table to <table_name>_old
             db.execSQL(String.format("ALTER TABLE \"%s\" RENAME TO \"%s_old\";",TABLE_NAME,TABLE_NAME));
 
