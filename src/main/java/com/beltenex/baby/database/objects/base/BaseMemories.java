@@ -76,6 +76,8 @@ abstract public class BaseMemories extends PersistentPapiObject {
 			F_CATEGORY + " TEXT, " +
 			F_WEEK + " INTEGER, " +
 			F_USER_CREATED + " INTEGER, " +
+			F_DISPLAY_ORDER + " INTEGER, " +
+			F_UNIVERSAL_MEMORY_ID + " TEXT, " +
 			F_DIRTY + " INTEGER DEFAULT 1, " +
 			F_GUID + " TEXT, " +
 			F_IS_DELETED + " INTEGER DEFAULT 0, " +
@@ -122,6 +124,9 @@ abstract public class BaseMemories extends PersistentPapiObject {
 		// columns (comma delimited and already ordered)
 		String columnList = null;
 
+		// set once the live table has been renamed
+		boolean renamed = false;
+
 		// Rebuilds the table while keeping its rows: rename it to memories_old, list that table's
 		// columns, create a fresh table, copy those columns across, then drop the old table. The
 		// copy names every old column on both sides, so it only succeeds when each of them also
@@ -129,6 +134,7 @@ abstract public class BaseMemories extends PersistentPapiObject {
 		try {
 			// rename current state table
 			database.execSQL(String.format("ALTER TABLE \"%s\" RENAME TO \"%s\";", TABLE_NAME, tempTableName));
+			renamed = true;
 
 			// stuff the old column names in a string
 			Cursor cursor = database.rawQuery(
@@ -172,13 +178,16 @@ abstract public class BaseMemories extends PersistentPapiObject {
 				database.execSQL(String.format("DROP TABLE IF EXISTS \"%s\";", tempTableName));
 			}
 		} catch (Exception e) {
-			// on any failure fall back to a freshly created table
+			// on any failure keep the existing rows
 			e.printStackTrace();
 
-			// createTable drops whatever sits under the live name, so any rows already copied are
-			// discarded and the table starts empty. memories_old is left in place unless its final
-			// drop had already run.
-			BaseMemories.createTable(database);
+			// If the live table had been renamed, the partly built new table is dropped and
+			// memories_old is renamed back, so the table keeps its earlier rows and columns.
+			// Otherwise the live table was never touched.
+			if (renamed) {
+				database.execSQL(DROP_TABLE_STATEMENT);
+				database.execSQL(String.format("ALTER TABLE \"%s\" RENAME TO \"%s\";", tempTableName, TABLE_NAME));
+			}
 		}
 	}
 
