@@ -476,7 +476,7 @@ public abstract class BaseSleepTracker extends PersistentPapiObject {
 		}
 		
 		try {
-			mGuid = json.getString(F_GUID);
+			mGuid = json.isNull(F_GUID) ? null : json.getString(F_GUID);
 		} catch (Exception e) {
 			if (!lenientAboutMissingFields) {
 				throw new PersistentObject.PersistentObjectHydrateException(ERROR_MSG_HYDRATE_NO_GUID, e);
@@ -492,7 +492,7 @@ public abstract class BaseSleepTracker extends PersistentPapiObject {
 		}
 		
 		try {
-			mUserId = json.getString(F_USER_ID);
+			mUserId = json.isNull(F_USER_ID) ? null : json.getString(F_USER_ID);
 		} catch (Exception e) {
 			if (!lenientAboutMissingFields) {
 				throw new PersistentObject.PersistentObjectHydrateException(ERROR_MSG_HYDRATE_NO_USER_ID, e);
