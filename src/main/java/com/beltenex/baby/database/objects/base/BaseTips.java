@@ -10,6 +10,7 @@ import com.beltenex.baby.database.PersistentObject;
 import com.beltenex.baby.database.objects.Tips;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -64,9 +65,13 @@ public abstract class BaseTips extends PersistentObject
       try {
         if (c.moveToFirst()) {
           while (!c.isAfterLast()) {
-            // Builds a quoted, comma-separated list of the old columns, e.g. "_id", "age_string",
-            // "day", "tip".
+            // Builds a quoted, comma-separated list of the old columns that the new schema also
+            // has, e.g. "_id", "age_string", "day", "tip".
             String column = c.getString(c.getColumnIndexOrThrow("name"));
+            if (!Arrays.asList(ALL_COLUMN_NAMES).contains(column)) {
+              c.moveToNext();
+              continue;
+            }
             if (sb == null) {
               sb = new StringBuilder();
             } else {
@@ -84,8 +89,7 @@ public abstract class BaseTips extends PersistentObject
       createTable(db);
       if (sb != null) {
         String columns = sb.toString();
-        // Copies by column name, so every old column must also exist in the new schema or the
-        // insert throws and the catch below runs.
+        // Copies by column name, using only the columns both schemas share.
         db.execSQL(String.format("INSERT INTO \"%s\" (%s) SELECT %s FROM \"%s_old\";",TABLE_NAME,columns,columns,TABLE_NAME));
         // Only reached after a successful copy; if the table had no columns, tips_old is left in
         // place.
