@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment {
 
         // An empty age string is treated as no age string, and the header label keeps its previous
         // text.
-        String ageString = _ageString.equalsIgnoreCase("") ? null : _ageString;
+        String ageString = (_ageString == null || _ageString.equalsIgnoreCase("")) ? null : _ageString;
 		if (ageString != null) {
 			contentDate.setText(ageString);
 		}
