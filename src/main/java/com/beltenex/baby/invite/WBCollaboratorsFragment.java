@@ -395,12 +395,17 @@ public class WBCollaboratorsFragment extends Fragment implements AdapterView.OnI
         Collections.sort(invitations, new Comparator<WBInvitation>() {
             @Override
             public int compare(WBInvitation lhs, WBInvitation rhs) {
-                // Both getDependentId and getDependentName must be non-null for every invitation,
-                // or the sort throws. Ids compare as strings, not numbers: "10" sorts before "9".
+                // getDependentId must be non-null for every invitation, or the sort throws. A null
+                // getDependentName sorts first. Ids compare as strings, not numbers: "10" sorts before "9".
                 // Equal ids still end up adjacent, which is all the headers need.
                 int dependentCompare = lhs.getDependentId().compareTo(rhs.getDependentId());
                 if(dependentCompare == 0) {
-                    return lhs.getDependentName().compareTo(rhs.getDependentName());
+                    String lhsName = lhs.getDependentName();
+                    String rhsName = rhs.getDependentName();
+                    if (lhsName == null || rhsName == null) {
+                        return lhsName == null ? (rhsName == null ? 0 : -1) : 1;
+                    }
+                    return lhsName.compareTo(rhsName);
                 } else {
                     return dependentCompare;
                 }
