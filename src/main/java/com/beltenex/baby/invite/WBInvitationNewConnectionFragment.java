@@ -101,6 +101,15 @@ public class WBInvitationNewConnectionFragment extends Fragment
 
     private void configureBabiesHorizontalScroll(View rootView, int width, int height)
     {
+        if (cells != null)
+        {
+            RelativeLayout oldContainer = (RelativeLayout)rootView.findViewById(R.id.invite_new_connection_horizontal_layout_root);
+            for (BabyCellView oldCell : cells)
+            {
+                oldContainer.removeView(oldCell);
+            }
+        }
+
         cells = new ArrayList<BabyCellView>();
 
         if (babies != null && babies.size() > 0)
