@@ -438,7 +438,7 @@ public class WBInvitationSendInviteFragment extends Fragment
 
 	private boolean isEmail(String str) {
 		if (str != null) {
-			return str.matches("(?i)\\b[A-Z0-9._%-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b");
+			return str.matches("(?i)\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b");
 		}
 		return false;
 	}
