@@ -55,6 +55,9 @@ public class MediaViewerAdapter extends BaseAdapter
             // An out-of-range index is printed and ignored, and the data set is still reported
             // changed.
             mMediaLocalUrls.remove(i);
+            if (isPhoto != null && i < isPhoto.size()) {
+                isPhoto.remove(i);
+            }
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -115,7 +118,7 @@ public class MediaViewerAdapter extends BaseAdapter
             // We can't access the video's "local" url from the phone until the video is actually downloaded. If the "local" file exist then we will fetch it to load the thumb image.
             if (videoAvailableLocally(url) == true) {
                 // The thumbnail comes from the database row for this local path. Without a row,
-                // the image and play button keep whatever the recycled view last showed.
+                // the cell shows the placeholder colour.
                 Videos video = Videos.findOneByLocalUrl(mDbManager, url);
                 if( video!=null ) {
                     Drawable drawable = ImageUtil.getAssetImage(mContext, Uri.parse(video.getThumbnailLocalUrl()), 1);
@@ -126,6 +129,9 @@ public class MediaViewerAdapter extends BaseAdapter
                     }
                     image.setImageDrawable(drawable);
 
+                    convertView.findViewById(R.id.play_button).setVisibility(View.VISIBLE);
+                } else {
+                    image.setImageDrawable(new ColorDrawable(ViewUtil.getPlaceHolderColor()));
                     convertView.findViewById(R.id.play_button).setVisibility(View.VISIBLE);
                 }
                 convertView.findViewById(R.id.video_unable).setVisibility(View.INVISIBLE);
