@@ -568,7 +568,9 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
                     && mAdapter != null
                     && mAdapter.getMediaLocalUrls() != null
                     && location.intValue() >= 0
-                    && location.intValue() < mAdapter.getMediaLocalUrls().size();
+                    && location.intValue() < mAdapter.getMediaLocalUrls().size()
+                    && mIds != null && location.intValue() < mIds.size()
+                    && mIds.get(location.intValue()) == id;
             if (isLocationValid) {
                 replaceLocalUrlAndRefresh((int)id, location);
             }
@@ -614,6 +616,7 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
      */
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (savedInstanceState != null && mListview != null) {
             savedInstanceState.putInt("test", mListview.getSelectedItemPosition());
         }
@@ -729,7 +732,9 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
      * nothing.
      */
     public void onShareClicked(View button) {
-        BabyUtils.copyDBtoSDCard();
+        removeDialog(DIALOG_SHARE_PHOTO);
+        removeDialog(DIALOG_SHARE_PHOTO_NO_WEEKLY);
+        removeDialog(DIALOG_EMAIL_SIZE);
         if (handleLocalUrlNotPresent(mListview.getSelectedItemPosition())) {
             return;
         }
