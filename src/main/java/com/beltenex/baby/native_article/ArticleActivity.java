@@ -136,6 +136,12 @@ public class ArticleActivity extends BaseActivity implements CrossLinkListener {
       }
 
       @Override
+      public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            adapter.onSaveInstanceState(outState);
+      }
+
+      @Override
       public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
             super.onSaveInstanceState(outState, outPersistentState);
             adapter.onSaveInstanceState(outState);
@@ -158,7 +164,9 @@ public class ArticleActivity extends BaseActivity implements CrossLinkListener {
                         if (!theMetricsPageName.isEmpty()) {
                               Hashtable<String, String> theContextData = new Hashtable<String, String>();
                               theContextData.put("pageName", theMetricsPageName);
-                              theContextData.put("prop4", aContent.getXpg());
+                              if (aContent.getXpg() != null) {
+                                    theContextData.put("prop4", aContent.getXpg());
+                              }
                               theContextData.put("prop37", aContent.getMetricsSuperCenterName());
                               theContextData.put("prop38", aContent.getMetricsHealthCenterName());
                               theContextData.put("prop6", aContent.getMetricsContentClass());
