@@ -454,7 +454,7 @@ public class ArticleParser extends DefaultHandler {
         String siteid = attributes.getValue(DATA_TARGET_ATTR_SITEID);
         String friendlyUrl = attributes.getValue(DATA_TARGET_ATTR_URL);
         String coreLink = crossLinkMap.get(chronic_id).href;
-        if (friendlyUrl != null && (siteid.equals(MOBILE_SITE_ID) || (coreLink.isEmpty() && siteid.equals(CORE_SITE_ID)))) {
+        if (friendlyUrl != null && (MOBILE_SITE_ID.equals(siteid) || (coreLink.isEmpty() && CORE_SITE_ID.equals(siteid)))) {
             return friendlyUrl;
         } else {
             return "";
@@ -695,6 +695,7 @@ public class ArticleParser extends DefaultHandler {
                 currentString = new SpannableStringBuilder();
             } else {
                 output.add(applyParagraphStyle(currentString));
+                currentString = new SpannableStringBuilder();
             }
 
         }
@@ -772,6 +773,7 @@ public class ArticleParser extends DefaultHandler {
                     currentString = new SpannableStringBuilder();
                 } else {
                     output.add(applyParagraphStyle(currentString));
+                    currentString = new SpannableStringBuilder();
                 }
             }
             isListItem = false;
