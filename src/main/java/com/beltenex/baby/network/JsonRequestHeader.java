@@ -2,6 +2,7 @@ package com.beltenex.baby.network;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonRequest;
@@ -66,6 +67,6 @@ public class JsonRequestHeader extends JsonRequest
 	@Override
 	public int compareTo(Object another)
 	{
-		return 0;
+		return super.compareTo((Request) another);
 	}
 }
