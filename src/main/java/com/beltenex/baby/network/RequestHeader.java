@@ -2,6 +2,7 @@ package com.beltenex.baby.network;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonRequest;
@@ -68,7 +69,7 @@ public class RequestHeader extends JsonRequest
 	@Override
 	public int compareTo(Object another)
 	{
-		return 0;
+		return super.compareTo((Request) another);
 	}
 	
 	@Override
