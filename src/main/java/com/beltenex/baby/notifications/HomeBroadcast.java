@@ -41,6 +41,7 @@ public class HomeBroadcast extends BroadcastReceiver {
 	     
 	    notification.defaults |= Notification.DEFAULT_VIBRATE; 
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+	    notification.contentIntent = contentIntent;
 	     
 	    // Id 0 is used only here, so this notification never replaces the feed, nursing, week or
 	    // prebirth ones.
