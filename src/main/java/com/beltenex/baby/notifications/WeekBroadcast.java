@@ -35,11 +35,12 @@ public class WeekBroadcast extends BroadcastReceiver {
 
 	  	// The per-week request code gives each week its own PendingIntent instead of overwriting
 	  	// one shared slot.
-	  	PendingIntent.getActivity( context, weekRequestCode, myIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
+	  	PendingIntent contentIntent = PendingIntent.getActivity( context, weekRequestCode, myIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE );
 	    Notification notification = new Notification( icon, tickerText, when );
 
 	    notification.defaults |= Notification.DEFAULT_VIBRATE;
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+	    notification.contentIntent = contentIntent;
 
 	    // Id 1 is shared with PrebirthBroadcast, so the two replace each other.
 	    mNM.notify( 1, notification );
