@@ -53,8 +53,10 @@ object OneTrustHelper : OneTrustConsentListener, OneTrustEventListener {
         sdkInitialized = listener
 
         // Once this is true, repeated calls only swap the listener.
-        if(isSDKInitialised)
+        if(isSDKInitialised) {
+            startBannerActivityIfRequired(activity)
             return
+        }
 
         val clientInfo =
             ClientInfo(
@@ -76,6 +78,7 @@ object OneTrustHelper : OneTrustConsentListener, OneTrustEventListener {
         ) { isSuccess, response ->
 
                 if (isSuccess) {
+                    isSDKInitialised = true
                     Log.d(TAG, "SUCCESS")
                     Log.d("Success -> %s", response.responseMessage)
                     // If no banner is needed, success is reported here; otherwise a later banner
