@@ -70,9 +70,11 @@ public class BabyNetworkPhotoDataAPI implements NetworkPhotoDataAPI.NetworkPhoto
     // Stops requests whose path is missing an id
     @Override
     public boolean haltOperation(String url, Map<String, String> extraHeaders, Object extraData) {
-        // Matches a null owner or dependent id written into the path by
+        // Matches a null or empty owner or dependent id written into the path by
         // getPathAndOtherURIForPhoto.
         if(url.contains("/null/"))
+            return true;
+        if(url.contains("//babyapp/") || url.contains("/babyapp//"))
             return true;
 
         return false;
