@@ -241,7 +241,7 @@ public class BulkUpload {
                 setShouldBulkUpload(currentUserServerId, true);
                 setDidShowInitialBulkUploadUI(currentUserServerId, false);
                 saveGuidsAttempted(currentUserServerId, null);
-                saveGuidsFailed(currentUserServerId, null);
+                saveGuidsFailed(currentUserServerId, new HashSet<String>());
                 saveGuidsToBulkUpload(currentUserServerId, null);
                 cancelNotification();
             }
