@@ -135,7 +135,7 @@ public class ProfilePhotoDownloader
     {
         if (context != null && onCompletion != null)
         {
-            Operation.runInBackground(new Runnable()
+            (new Handler(context.getMainLooper())).post(new Runnable()
             {
 
                 @Override
