@@ -38,7 +38,7 @@ public class ConcurrentNetworkPhotoWork implements Runnable
      * Starts true so the first pass loads work. Set it true again to pull new work on the next
      * pass.
      */
-    private boolean refreshWorkToDo = true;
+    private volatile boolean refreshWorkToDo = true;
 
     // lock to prevent the phases of refreshing the work and doing the work from
     // overlapping
@@ -77,15 +77,16 @@ public class ConcurrentNetworkPhotoWork implements Runnable
         {
             if (refreshWorkToDo)
             {
+                // reset work to do
+                refreshWorkToDo = false;
                 // retrieve current list of work
                 refreshWorkQueue();
                 if (workQueue.isEmpty())
                 {
+                    refreshWorkToDo = true;
                     // we should not wait if there is no work to do
                     break;
                 }
-                // reset work to do
-                refreshWorkToDo = false;
             }
 
             // do work as long as there is work to do
