@@ -334,7 +334,7 @@ public class UploadPhotoService extends Service implements NetworkPhotoWorkDeleg
 	}
 
 	private void onPhotoUploadResult( boolean success, Photos photos ) {
-		boolean removed = BulkUpload.getInstance( this ).onPhotoUploadResult( true, photos );
+		boolean removed = BulkUpload.getInstance( this ).onPhotoUploadResult( success, photos );
 		// Marked backed up only on success, and then only if BulkUpload reports the photo removed.
 		// Otherwise the value is 0.
 		if ( success ) {
