@@ -112,7 +112,9 @@ public class PushFragment extends Fragment {
                 if (typeIndex != position) {
                     typeIndex = position;
 
-                    reloadAdapter();
+                    if (currentBaby != null) {
+                        reloadAdapter();
+                    }
                 }
             }
 
@@ -515,7 +517,7 @@ public class PushFragment extends Fragment {
                 timeStamp.setText(df.format(date));
                 // source 1 = left side, 2 = right side, 0 = bottle, anything else = solids
                 if (tracker.getSourceId() == 1 || tracker.getSourceId() == 2) {
-                    data.setText(tracker.getSourceId() == 1 ? "Left" : sb.append("Right")
+                    data.setText(sb.append(tracker.getSourceId() == 1 ? "Left" : "Right")
                             .append("|")
                             .append(getTime(tracker))
                             .append("|")
