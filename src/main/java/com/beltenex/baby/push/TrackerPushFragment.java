@@ -62,13 +62,16 @@ public class TrackerPushFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        Babies previousBaby = currentBaby;
         currentBaby = BabyDataManager.getCurrentBaby(getActivity());
         currentUserId = BabyUtils.getServerId(getActivity());
         if (currentBaby != null) {
             babyName.setText("Baby Name: " + currentBaby.getDisplayScreenName());
             babyId.setText("Baby Id: " + currentBaby.getDependentId());
-            // The list is loaded only while empty, so checkbox selections survive later resumes.
-            if (data.isEmpty()) {
+            // The list is loaded only while empty or when the current baby changed, so checkbox
+            // selections survive later resumes for the same baby.
+            if (data.isEmpty() || previousBaby == null
+                    || (int) previousBaby.getId() != (int) currentBaby.getId()) {
                 List<Photos> photos = Photos.getPhotoListWithBabyId(
                         Application.get().getDatabaseManager(),
                         (int) currentBaby.getId());
