@@ -179,8 +179,8 @@ public class WBRegistrationService {
                             // The server's "code" value, not the caller's signUpType, goes on to
                             // login as the sign-up type. onSuccessfulLogin parses it into the
                             // success result, so 1 reports a new user and 2 a newsletter upgrade.
-                            // This login runs with onSignUp false, so failures report the plain
-                            // login codes.
+                            // This login runs with onSignUp true, so failures report the
+                            // SUCCESSFUL_REG_BUT_LOGIN codes.
                             onSuccessfulSignUpTryToSignIn(email, password, signUpError, callback);
                         } else {
                             handleServerError(json, callback);
@@ -267,7 +267,7 @@ public class WBRegistrationService {
     }
 
     private void onSuccessfulSignUpTryToSignIn(String email, String password, final String signUpType, NetworkResponseHandler callback) {
-        login(email, password, signUpType, callback);
+        login(email, password, signUpType, callback, true);
     }
 
     private void onSuccessfulLogin(String email, String signUpType, HttpResponse response, NetworkResponseHandler callback) {
