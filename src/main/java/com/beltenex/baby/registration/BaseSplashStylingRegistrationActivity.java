@@ -402,8 +402,11 @@ public class BaseSplashStylingRegistrationActivity extends AppCompatActivity imp
                         UpdateProcessUtil obj = new UpdateProcessUtil (BaseSplashStylingRegistrationActivity.this);
                         obj.set_updateData (Application.get ().getUpdateData ());
                         obj.performLegalFlow (mLegalUrl, Application.get ().getApp_Directory ());
-                        obj.performContentFlow (Application.get ().getUpdateData ().getContentUrl (), Application.get ().getApp_Directory ());
-                        obj.performNotificationFlow (Application.get ().getUpdateData ().getNotificationUrl (), Application.get ().getApp_Directory ());
+                        UpdateData cancelUpdate = Application.get ().getUpdateData ();
+                        if (cancelUpdate != null) {
+                            obj.performContentFlow (cancelUpdate.getContentUrl (), Application.get ().getApp_Directory ());
+                            obj.performNotificationFlow (cancelUpdate.getNotificationUrl (), Application.get ().getApp_Directory ());
+                        }
                         dialog.dismiss ();
                     }
                 });
