@@ -28,6 +28,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+        	showCancelButton = args.getBoolean("showCancelButton");
+        	setInitialDate(args.getInt("initialYear"), args.getInt("initialMonth"), args.getInt("initialDay"));
+        }
         // Use the current date as the default date in the picker
         int year;
         int month;
@@ -92,6 +97,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 		frag.callback = callback;
 		frag.showCancelButton = showCancelButton;
 		frag.setInitialDate(year, month, day);
+		Bundle args = new Bundle();
+		args.putBoolean("showCancelButton", showCancelButton);
+		args.putInt("initialYear", year);
+		args.putInt("initialMonth", month);
+		args.putInt("initialDay", day);
+		frag.setArguments(args);
 		return frag;
 	}
 	
