@@ -100,6 +100,7 @@ public class LoginActivity extends BaseSplashStylingRegistrationActivity impleme
 
     private boolean isInFront;
     private boolean runOptionalWhenReady = false;
+    private boolean startupWorkStarted = false;
 
     private View mRoot;
     private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
@@ -236,14 +237,15 @@ public class LoginActivity extends BaseSplashStylingRegistrationActivity impleme
 
         // initOnForceUpResponse is reached from the force-update success and error callbacks and
         // from the OneTrust callback. FULL_STARTUP gates the start-up work until
-        // startAnimationFlow clears it.
+        // startAnimationFlow clears it, and startupWorkStarted lets only one callback start it.
         if (Settings.singleton(LoginActivity.this).getBoolean(FULL_STARTUP, true)) {
             StartupManager.setForceFireStartup(this, true);
         }
 
         isInFront = true;
 
-        if (Settings.singleton(LoginActivity.this).getBoolean(FULL_STARTUP, true)) {
+        if (Settings.singleton(LoginActivity.this).getBoolean(FULL_STARTUP, true) && !startupWorkStarted) {
+            startupWorkStarted = true;
             PPE63426.handleMigration(this);
 
             if (Settings.isUserUnderAge()) {
@@ -265,6 +267,13 @@ public class LoginActivity extends BaseSplashStylingRegistrationActivity impleme
             }
 
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Application.get().setIsAppActive(true);
+        isInFront = true;
     }
 
     @Override
@@ -346,6 +355,7 @@ public class LoginActivity extends BaseSplashStylingRegistrationActivity impleme
                     // Not in front: the image warm-up is deferred through runOptionalWhenReady,
                     // which initOnForceUpResponse reads.
                     runOptionalWhenReady = true;
+                    startupWorkStarted = false;
                 }
             }
         }).execute();
@@ -1663,7 +1673,7 @@ public class LoginActivity extends BaseSplashStylingRegistrationActivity impleme
     private void launchGmail(String body, String subject, String recipient,
                              Context context) {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { recipient });
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
