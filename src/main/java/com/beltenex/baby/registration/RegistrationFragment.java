@@ -104,7 +104,7 @@ public class RegistrationFragment extends Fragment {
      * Pattern - useful for email address validation
      */
     private final static Pattern IS_EMAIL = Pattern.compile(
-            "(?i)\\b[A-Z0-9._%-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b");
+            "(?i)\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b");
 
     /**
      * Creates the sign up view
@@ -349,6 +349,9 @@ public class RegistrationFragment extends Fragment {
             (new RunOnMainAfterDelayTask(100)).execute(new RunOnMainAfterDelayTask.RunOnMain() {
                 @Override
                 public void runOnMain() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     editText.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
