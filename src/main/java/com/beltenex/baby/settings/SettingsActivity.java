@@ -637,7 +637,7 @@ public class SettingsActivity extends AppCompatSubordinateActivity {
      */
     public static void launchGmail(String text, String subject, String recipients, Context baseContext) {
         Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         email.putExtra(Intent.EXTRA_EMAIL, new String[] { recipients });
         email.putExtra(Intent.EXTRA_SUBJECT, subject);
         email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text));
@@ -794,8 +794,12 @@ public class SettingsActivity extends AppCompatSubordinateActivity {
         bitmapOptions.inDither = true;
         bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         input = this.getContentResolver().openInputStream(uri);
-        Bitmap bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
-        input.close();
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
+        } finally {
+            input.close();
+        }
         return bitmap;
     }
 
@@ -832,9 +836,9 @@ public class SettingsActivity extends AppCompatSubordinateActivity {
         }
 
         public Object getItem(int position) {
-            if (position <= mNames.length) {
+            if (position < mNames.length) {
                 return mNames[position];
-            } else if (position == mNames.length + 1) {
+            } else if (position == mNames.length) {
                 return "signout";
             } else {
                 return null;
