@@ -3,6 +3,7 @@ package com.beltenex.baby.settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -225,6 +226,12 @@ public class SettingsWebViewActivity extends SubordinateActivity {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
         }
         return text.toString();
     }
@@ -284,7 +291,11 @@ public class SettingsWebViewActivity extends SubordinateActivity {
 
             } else if(url.startsWith("market://details?")){
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app available to open this link
+                }
             }
 
             else {
