@@ -60,13 +60,21 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnP
 
         WindowManager w = getWindowManager();
         Display d = w.getDefaultDisplay();
-        screen_width = d.getWidth();
-        screen_height = d.getHeight();
+        landscape = Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation;
+        screen_width = landscape ? d.getHeight() : d.getWidth();
+        screen_height = landscape ? d.getWidth() : d.getHeight();
 
         video_view = (CustomVideoView) findViewById(R.id.surface_view);
 
         video_view.setOnPreparedListener(this);
         video_view.setOnCompletionListener(this);
+        video_view.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                Application.get().hideProgress();
+                return false;
+            }
+        });
 
         resize();
 
@@ -107,6 +115,9 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnP
         else if(shouldFinish)
         {
             finish();
+        }
+        if (isFinishing()) {
+            Application.get().hideProgress();
         }
 
     }
