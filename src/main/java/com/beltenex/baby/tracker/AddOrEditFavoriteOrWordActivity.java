@@ -1810,11 +1810,11 @@ public class AddOrEditFavoriteOrWordActivity extends BaseActivity implements Ass
 
     private void setWhenFromWordsDate(Long wordDate) {
         try {
-            // onCreate fills whenView with today's date first. When the stored word date falls in
-            // the current month and year, the condition below fails, so the field keeps today's
-            // day rather than the stored day.
+            // onCreate fills whenView with today's date first; it is replaced here with the
+            // stored word date.
             String date = (String) DateFormat.format("MM/dd/yyyy", wordDate);
-            // only update when month and year differ from the shown date
+            whenView.setText(date);
+            // only update again when month and year differ from the shown date
             if (!(whenView != null // not null
                     && !whenView.getText().toString().equalsIgnoreCase("") // not
                                                                            // empty
