@@ -223,8 +223,8 @@ public class BabyBookExpandableAdapter extends CursorTreeAdapter implements Asso
 			countView.setText(count > 99 ? "99+" : count +"");
 			// Set the most recent date
 			String sort = "timestamp DESC";
-			Photos recentPhotoItem = Photos.findOneBy(mDbManager, sort, "memory_id", memoryId+"", "baby_id", Settings.singleton(mContext).getSetting("preference_selected_baby", "1"));
-			Videos recentVideoItem = Videos.findOneBy(mDbManager, sort, "memory_id", memoryId+"", "baby_id", Settings.singleton(mContext).getSetting("preference_selected_baby", "1"));
+			Photos recentPhotoItem = Photos.findOneBy(mDbManager, sort, "memory_id", memoryId+"", "baby_id", Settings.singleton(mContext).getSetting("preference_selected_baby", "1"), "is_deleted", "0");
+			Videos recentVideoItem = Videos.findOneBy(mDbManager, sort, "memory_id", memoryId+"", "baby_id", Settings.singleton(mContext).getSetting("preference_selected_baby", "1"), "is_deleted", "0");
 
 			// When only one of the two items exists, its date is shown. When both are null,
 			// timestamp 0 is formatted.
