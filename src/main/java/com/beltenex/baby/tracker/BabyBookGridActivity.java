@@ -548,6 +548,8 @@ public class BabyBookGridActivity extends SubordinateActivity implements BabyBoo
                     }
 
             		((ImageView) convertView.findViewById(R.id.image)).setImageDrawable(getSystemImage(position));
+            	} else {
+            		((ImageView) convertView.findViewById(R.id.image)).setImageDrawable(null);
             	}
             }
             getImageWidthHeight(convertView);
@@ -604,6 +606,13 @@ public class BabyBookGridActivity extends SubordinateActivity implements BabyBoo
                         boolean shouldInvalidate = false;
                         int currentHeight = view.getHeight();
                         int currentWidth = view.getWidth();
+                        // Once the cell has a real size this listener has done its job.
+                        if (currentHeight > 0 && currentWidth > 0) {
+                            ViewTreeObserver liveObserver = view.getViewTreeObserver();
+                            if (liveObserver.isAlive()) {
+                                liveObserver.removeGlobalOnLayoutListener(this);
+                            }
+                        }
                         // Only a real, positive change of size triggers invalidateViews. Since
                         // invalidateViews calls getView again, which adds another listener,
                         // invalidating on every layout pass would never settle.
