@@ -805,6 +805,12 @@ public class BabyBookListActivity extends SubordinateActivity implements BabyBoo
 								|| (calculatedWidth != imageWidth);
 						boolean calculatedDimsValid = (calculatedHeight > 0)
 								&& (calculatedWidth > 0);
+						if (calculatedDimsValid) {
+							ViewTreeObserver currentVto = imageView.getViewTreeObserver();
+							if (currentVto.isAlive()) {
+								currentVto.removeGlobalOnLayoutListener(this);
+							}
+						}
 						if (dimsChanged && calculatedDimsValid) {
 							imageHeight = calculatedHeight;
 							imageWidth = calculatedWidth;
