@@ -176,7 +176,7 @@ public class BabyBookMemoryListActivity extends BaseExpandableListActivity imple
         super.onPause();
 
         // The message handler stays registered while the activity is merely paused. It is removed
-        // only when finishing, or through message 14.
+        // when finishing or at destroy, or through message 14.
         if (isFinishing())
             Application.get().removeHandler(this);
 
@@ -187,6 +187,12 @@ public class BabyBookMemoryListActivity extends BaseExpandableListActivity imple
         if (scrollStopTimer != null) {
             scrollStopTimer.reset();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        Application.get().removeHandler(this);
+        super.onDestroy();
     }
 
     private void firePageView() {
@@ -291,7 +297,7 @@ public class BabyBookMemoryListActivity extends BaseExpandableListActivity imple
                 // For the "family" type, mP20 is
                 // "beltenex.com/app-bby-book/bbybookfamily_bby-bb-mlst_id-". Memory id 42 turns it
                 // into "..._bby-bb-mlst_42-", and an expand click then adds "e".
-                str_omni = str_omni.replace("id", title_id.toString());
+                str_omni = str_omni.replace("_id-", "_" + title_id.toString() + "-");
                 // This is checked before ExpandableListView toggles the group, because returning
                 // false lets the list expand or collapse after this listener. So "c" means the
                 // group was open at click time and is now closing.
@@ -559,10 +565,11 @@ public class BabyBookMemoryListActivity extends BaseExpandableListActivity imple
                                         "content://media/external/video")) {
                                     filePathColumn[0] = MediaStore.Images.Media.DATA;
                                 }
+                                if (c != null)
+                                    c.close();
                                 c = getContentResolver().query(queryUri, filePathColumn, null,
                                         null, null);
-                                if (c != null) {
-                                    c.moveToFirst();
+                                if (c != null && c.moveToFirst() && c.getColumnIndex(filePathColumn[0]) >= 0) {
                                     mediaNameAsUri = Uri
                                             .parse(c.getString(c
                                                     .getColumnIndex(filePathColumn[0])));
@@ -570,9 +577,9 @@ public class BabyBookMemoryListActivity extends BaseExpandableListActivity imple
                             } else {
                                 if (c != null) {
                                     // If I found a cursor use the column data
-                                    c.moveToFirst();
-                                    mediaNameAsUri = Uri.parse(c.getString(c
-                                            .getColumnIndex(filePathColumn[0])));
+                                    if (c.moveToFirst() && c.getColumnIndex(filePathColumn[0]) >= 0)
+                                        mediaNameAsUri = Uri.parse(c.getString(c
+                                                .getColumnIndex(filePathColumn[0])));
                                 } else {
                                     // If I have no cursor, use the path of the returned uri
                                     mediaNameAsUri = Uri.parse(queryUri.getPath());
