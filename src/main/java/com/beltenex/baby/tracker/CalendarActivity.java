@@ -168,6 +168,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 			mBabyIdColName = "baby_id";
 		} else {
 			finish( R.anim.do_nothing, R.anim.slide_out_bottom);
+			return;
 		}
 		
 		this.displaySleepTrackerList();
@@ -351,6 +352,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 		View todayView = mCalendarView.getTodayView();
 		todayView.findViewById(R.id.date_background).setBackgroundColor(Color.parseColor("#1975E5"));
 		highlightedView = todayView;
+		isPreviousToday = true;
 		moveMonths = 0;
 		
 		long startDate = getSelectedDateAsLong();
