@@ -340,9 +340,10 @@ public class FavoritesActivity extends BaseAdsActivity implements GestureDetecto
 							child.getLocationOnScreen(plusLocation);
 							imageRect = new Rect(plusLocation[0], plusLocation[1], plusLocation[0] + child.getWidth(), plusLocation[1] + child.getHeight());
 							if(imageRect.contains(x, y)) {
-		                        // i is the row's index among the list's visible children, and it
-		                        // is passed as the click position.
-		                        lvFavorites.performItemClick(child, i, lvFavorites.getAdapter().getItemId(i));
+		                        // i is the row's index among the list's visible children, so the
+		                        // first visible position is added to get the click position.
+		                        int listPosition = lvFavorites.getFirstVisiblePosition() + i;
+		                        lvFavorites.performItemClick(child, listPosition, lvFavorites.getAdapter().getItemId(listPosition));
 								isHandled = true;
 								break;
 							}
@@ -543,7 +544,8 @@ public class FavoritesActivity extends BaseAdsActivity implements GestureDetecto
                 // only three card images are kept alive at once, one slot per position modulo 3
                 int recycleIndex = position % 3;
             	DrawableModel model = mDrawableModelArray[recycleIndex];
-            	if(model != null && model.getPosition() != position)
+            	if(model != null && (model.getPosition() != position
+            			|| (model.getBitmapDrawable() != null && model.getBitmapDrawable().getBitmap() != null && model.getBitmapDrawable().getBitmap().isRecycled())))
             	{
                     model.recycle();
             		model = null;
@@ -682,9 +684,11 @@ public class FavoritesActivity extends BaseAdsActivity implements GestureDetecto
             if(photoId > 0)
             {
             	view.findViewById(R.id.camera).setVisibility(View.VISIBLE);
+            	view.findViewById(R.id.video).setVisibility(View.GONE);
             }
             else if(videoId > 0 || guid) {
                 view.findViewById(R.id.video).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.camera).setVisibility(View.GONE);
             } else {
                 view.findViewById(R.id.camera).setVisibility(View.GONE);
                 view.findViewById(R.id.video).setVisibility(View.GONE);
