@@ -154,12 +154,15 @@ public class GrowthActivity extends BaseAdsActivity implements AssociationMaskIn
                     // The entry is rebuilt from the adapter's cursor. If that is not a Cursor or
                     // the build throws, it is looked up by the item id instead.
                     if(selectedItem instanceof Cursor) {
+                        GrowthTracker tracker = null;
                         try {
-                            GrowthTracker tracker = new GrowthTracker(Application.get().getDatabaseManager(), (Cursor) selectedItem, false);
-                            handleEdit(view, edit_view, tracker);
+                            tracker = new GrowthTracker(Application.get().getDatabaseManager(), (Cursor) selectedItem, false);
                         }
                         catch (Exception ee) {
                             isError = true;
+                        }
+                        if(!isError) {
+                            handleEdit(view, edit_view, tracker);
                         }
                     } else {
                         isError = true;
@@ -748,6 +751,10 @@ public class GrowthActivity extends BaseAdsActivity implements AssociationMaskIn
             return false;
         }
 
+        isEditing = false;
+        isPhotoSet = false;
+        photoId = -1;
+        mEntryDate = Calendar.getInstance();
         mGallery.setSelection(mAdapter.getCount()-1);
         mGallery.postDelayed(new Runnable() {
             @Override
@@ -1134,11 +1141,13 @@ public class GrowthActivity extends BaseAdsActivity implements AssociationMaskIn
                 uri = Uri.parse(filename);
 
                 if(filename.contains("BelteNexBaby/BabyBook")) {
+                    isPhotoSet=true;
+                    photoId = 0;
                     image_name = Uri.parse(filename).getLastPathSegment();
                     // A "medium" image from the book directory is swapped for its "thumbnail"
-                    // file.
+                    // file for the preview; the saved name is the original one.
                     if(image_name.startsWith("medium")) {
-                        image_name = image_name.replace("medium", "thumbnail");
+                        image_name = image_name.replace("medium_", "");
                         filename = filename.replace("medium", "thumbnail");
                         uri = Uri.parse(filename);
                     }
@@ -1687,7 +1696,6 @@ public class GrowthActivity extends BaseAdsActivity implements AssociationMaskIn
                 Calendar date = Calendar.getInstance();
                 // Time of day is set to midnight. Milliseconds keep the current value.
                 date.set(year, month, day, 0, 0, 0);
-                mEntryDate = date;
 
                 String current_baby_id = Settings.singleton(GrowthActivity.this).getSetting("preference_selected_baby","1");
                 Babies baby = Babies.findOneBy(Application.get().getDatabaseManager(), null, "_id", current_baby_id);
@@ -1698,6 +1706,7 @@ public class GrowthActivity extends BaseAdsActivity implements AssociationMaskIn
                     if(baby!=null && date.getTimeInMillis()<baby.getDob()){
                         showDialog(DIALOG_DATE_EARLY);
                     }else{
+                        mEntryDate = date;
                         CharSequence text = DateFormat.format("MMM dd, yyyy", date.getTimeInMillis());
                         mLastTouchedDate.setText(text);
                         Hashtable<String, String> data = new Hashtable<String, String>();
