@@ -49,7 +49,7 @@ public class ImageLoaderTask extends AsyncTask<ImageView,Void,String> {
 	
 	@Override
 	protected void onPostExecute(String url) {
-		imageView.setImageURI(Uri.parse(url));
+		imageView.setImageURI(url == null ? null : Uri.parse(url));
 	}
 
 		
