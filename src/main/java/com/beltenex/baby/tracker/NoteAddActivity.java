@@ -450,6 +450,7 @@ public class NoteAddActivity extends SubordinateActivity implements AssociationM
             mHeader.setText("Add Note");
         }
         
+        startingAttachmentGuids = null;
         getNonDeletedAttachments();
         
         // Without edit permission the field cannot take focus or a long press, and the trash and
@@ -510,7 +511,7 @@ public class NoteAddActivity extends SubordinateActivity implements AssociationM
                 attachmentsList.add(attachment);
         }
         
-        // The baseline of attachment guids is taken once, on the first load of an existing note.
+        // The baseline of attachment guids is taken on each load of an existing note.
         // It is never taken for a new note. isDifferentAttachments compares against it.
         if(!newNote && startingAttachmentGuids == null){
             startingAttachmentGuids = new HashSet<String>();
