@@ -13,6 +13,7 @@ public class PPE9272Fix
 	private int maxHeight = 0;
 	private View adParent;
 	private View adItself;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	
 	public PPE9272Fix(View adParent, View adItself)
 	{
@@ -27,9 +28,13 @@ public class PPE9272Fix
 			ViewTreeObserver vto = adItself.getViewTreeObserver();
 			if (vto != null)
 			{
+				if (layoutListener != null)
+				{
+					vto.removeGlobalOnLayoutListener(layoutListener);
+				}
 				final View target = adItself;
 				// grows the parent to the tallest height the ad has reached
-				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+				layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
 				{
 					
 					@Override
@@ -48,7 +53,8 @@ public class PPE9272Fix
 							}
 						}
 					}
-				});
+				};
+				vto.addOnGlobalLayoutListener(layoutListener);
 			}
 		}
 	}
