@@ -210,7 +210,6 @@ public class ScheduleFeedingActivity extends BaseActivity {
 	}
 	
 	public void onRightButtonClick(View view) {
-		BabyUtils.copyDBtoSDCard();
 		
 		// Saving while unchecked cancels any pending notification.
 		if (!feedingCheckBox.isChecked()) {
@@ -236,10 +235,10 @@ public class ScheduleFeedingActivity extends BaseActivity {
 				long totalInMilli = hourToMilli + minutesToMilli;
 				long[] lastFeeding = scheduler.getLastEntryStartEnd(this);
 				
-				// Schedules only while less than the interval has passed since element 1 (end) of
-				// the last entry, but the alert time counts from element 0 (start). With 0 hours 0
-				// mins nothing is scheduled unless that end time lies in the future.
-				if (System.currentTimeMillis() - lastFeeding[1] < totalInMilli) {
+				// Schedules only while less than the interval has passed since element 0 (start) of
+				// the last entry, matching the alert time, which also counts from element 0. With 0
+				// hours 0 mins nothing is scheduled unless that start time lies in the future.
+				if (System.currentTimeMillis() - lastFeeding[0] < totalInMilli) {
 					scheduler.scheduleNotification(this, lastFeeding[0], lastFeeding[0] + totalInMilli, lastFeeding[0] + totalInMilli);
 				}
 				
