@@ -583,7 +583,7 @@ public class TrackerTotalActivity extends BaseActivity {
 
 					if(hours > 0)
 					{
-						timeInfo = hours + ":" + minutes + " hrs";
+						timeInfo = hours + ":" + (minutes < 10 ? "0" : "") + minutes + " hrs";
 					}
 					else 
 					{
@@ -634,7 +634,7 @@ public class TrackerTotalActivity extends BaseActivity {
 
 					if(hours > 0)
 					{
-						timeInfo = hours + ":" + minutes + " hrs";
+						timeInfo = hours + ":" + (minutes < 10 ? "0" : "") + minutes + " hrs";
 					}
 					else 
 					{
