@@ -17,10 +17,12 @@ import com.beltenex.baby.utils.DateUtil;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -544,9 +546,9 @@ public final class TrackerUtil {
       final BigDecimal upperBound, final BigDecimal interval) {
     List<String> numberList = new ArrayList<String>();
     BigDecimal currentValue = lowerBound;
-    // DecimalFormat uses the default locale's decimal separator, while getNearest reads entries
-    // back with Double.parseDouble.
-    DecimalFormat df = new DecimalFormat("##0.0");
+    // DecimalFormat uses a fixed '.' decimal separator, since getNearest reads entries back with
+    // Double.parseDouble.
+    DecimalFormat df = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));
 
     while (currentValue.compareTo(upperBound) <= 0) {
       numberList.add(df.format(currentValue.doubleValue()));
