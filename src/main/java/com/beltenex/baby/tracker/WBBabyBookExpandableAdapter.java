@@ -64,6 +64,10 @@ public class WBBabyBookExpandableAdapter extends BaseExpandableListAdapter
 
   private DownloadReceiverHelper mHelper;
 
+  // Arrow size as inflated from the group layout, used to undo the empty-memory shrink.
+  private int arrowWidth;
+  private int arrowHeight;
+
 
   /**
    * A null list becomes an empty list, so getGroupCount returns 0 instead of throwing.
@@ -179,11 +183,11 @@ public class WBBabyBookExpandableAdapter extends BaseExpandableListAdapter
                 .putExtra("com.beltenex.baby.BROSWER_START", childPosition);
             intent.putExtra("com.beltenex.baby.BROWSER_IDS", memoryIds);
 
-          // prop20 must have been set through setP20 before a tap. Every "id" in it is replaced
-          // with the memory id, e.g. "x_id" becomes "x_42" for memory 42.
+          // prop20 must have been set through setP20 before a tap. Its "_id-" is replaced
+          // with the memory id, e.g. "x_id-s" becomes "x_42-s" for memory 42.
           Application.get().getmBeacon()
-              .put("prop20", prop20.replace("id", "" + ((MediaObject) obj)
-                  .getMemoryId()));
+              .put("prop20", prop20.replace("_id-", "_" + ((MediaObject) obj)
+                  .getMemoryId() + "-"));
 
           ((BabyBookMemoryListActivity) context).startActivityForResult(intent,
               1009);
@@ -334,6 +338,9 @@ public class WBBabyBookExpandableAdapter extends BaseExpandableListAdapter
     View itemView;
     if (convertView == null) {
       itemView = View.inflate(context, R.layout.memory_group_list_item, null);
+      ViewGroup.LayoutParams inflatedArrow = itemView.findViewById(R.id.arrow).getLayoutParams();
+      arrowWidth = inflatedArrow.width;
+      arrowHeight = inflatedArrow.height;
     } else {
       itemView = convertView;
     }
@@ -393,10 +400,10 @@ public class WBBabyBookExpandableAdapter extends BaseExpandableListAdapter
 
       Photos newestPhoto =
           Photos.findOneBy(dbManager, "timestamp DESC", "memory_id", "" + memId, "baby_id",
-              Settings.singleton(context).getSetting("preference_selected_baby", "1"));
+              Settings.singleton(context).getSetting("preference_selected_baby", "1"), "is_deleted", "0");
       Videos newestVideo =
           Videos.findOneBy(dbManager, "timestamp DESC", "memory_id", "" + memId, "baby_id",
-              Settings.singleton(context).getSetting("preference_selected_baby", "1"));
+              Settings.singleton(context).getSetting("preference_selected_baby", "1"), "is_deleted", "0");
       // The date shown is the later of the newest photo and the newest video.
       if (newestVideo != null && newestPhoto != null) {
         Long timestamp = newestPhoto.getTimestamp() > newestVideo.getTimestamp() ?
@@ -414,6 +421,10 @@ public class WBBabyBookExpandableAdapter extends BaseExpandableListAdapter
       }
       itemView.findViewById(R.id.arrow).setEnabled(true);
       itemView.findViewById(R.id.arrow).setSelected(isExpanded);
+      ViewGroup.LayoutParams arrowParams = itemView.findViewById(R.id.arrow).getLayoutParams();
+      arrowParams.width = arrowWidth;
+      arrowParams.height = arrowHeight;
+      itemView.findViewById(R.id.arrow).setLayoutParams(arrowParams);
       itemView.findViewById(R.id.custom_groups_title).setVisibility(View.GONE);
       itemView.findViewById(R.id.main_header).setVisibility(View.VISIBLE);
     }
