@@ -227,9 +227,9 @@ public class WatchMeGrowActivity extends BaseAdsActivity implements AssociationM
 
     // Converts the baby's current week into a 1-based card number. For example, week 9 gives
     // ceil(9/4.0) = 3, which selects position 2, the card holding weeks 9 to 12. The result is
-    // capped at 25 so the selection stays inside the 26 cards.
+    // capped at 26 so the selection stays inside the 26 cards.
     int week = (int) Math.ceil(Long.valueOf(DateUtil.getCurrentWeek(mBaby.getDob())).intValue() / 4.0);
-    week = (int) Math.min(week, 25);
+    week = (int) Math.min(week, 26);
     if (week < 0) {
       week = 0;
     }
@@ -589,9 +589,10 @@ public class WatchMeGrowActivity extends BaseAdsActivity implements AssociationM
       cursor = getContentResolver().query(cameraPhotoURI, projection, null, null, null);
       String selectedImagePath = null;
       try {
-        cursor.moveToFirst();
         int column_index = cursor.getColumnIndex(projection[0]);
-        selectedImagePath = cursor.getString(column_index);
+        if (cursor.moveToFirst() && column_index >= 0) {
+          selectedImagePath = cursor.getString(column_index);
+        }
       } finally {
         cursor.close();
       }
