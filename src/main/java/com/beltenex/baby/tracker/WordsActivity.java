@@ -261,12 +261,12 @@ public class WordsActivity extends BaseAdsActivity implements GestureDetector.On
 	            	mBeacon.put("prop20", PAGE_NAME + "_bby-nvswipe");
 	            	
 	            	if (currentX - mLastMotionX < 0){
-	            		if (selectedGalleryPosInitial < mWordsIds.size() - 1)	{
+	            		if (selectedGalleryPosInitial < mWordsIds.size())	{
 	            			selectedGalleryPosInitial = selectedGalleryPosInitial + 1;
 	            		}		            		            	
 	            	}
 	            	else{
-	            		if (selectedGalleryPosInitial != 0){
+	            		if (selectedGalleryPosInitial > 1){
 	            			selectedGalleryPosInitial = selectedGalleryPosInitial - 1;
 	            		}		            		
 	            	}
@@ -347,7 +347,8 @@ public class WordsActivity extends BaseAdsActivity implements GestureDetector.On
     						view.getLocationOnScreen(xy);
     						frame = new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
     						if (frame.contains((int)currentX, (int)currentY)) {
-    							lv.performItemClick(view, i, lv.getAdapter().getItemId(i));
+    							int itemPos = lv.getFirstVisiblePosition() + i;
+    							lv.performItemClick(view, itemPos, lv.getAdapter().getItemId(itemPos));
     							return true;
     						}
     					}
@@ -733,9 +734,11 @@ public class WordsActivity extends BaseAdsActivity implements GestureDetector.On
 				if (photoId > 0)
 				{
 					convertView.findViewById(R.id.camera).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.video).setVisibility(View.GONE);
 				}
 				else if (videoId > 0)
 				{
+					convertView.findViewById(R.id.camera).setVisibility(View.GONE);
 					convertView.findViewById(R.id.video).setVisibility(View.VISIBLE);
 				}
 				else
