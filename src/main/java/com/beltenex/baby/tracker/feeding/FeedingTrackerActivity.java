@@ -46,7 +46,7 @@ public class FeedingTrackerActivity extends BaseTrackerActivity {
 
     private FeedingTracker.FeedingTypes type = null;
 
-    private String consumed = "0";
+    private String consumed = "0.0";
     private int consumedUnit = 0;
 
     @Override
