@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.beltenex.baby.Application;
+import com.beltenex.baby.database.managers.TrackingDataManager;
 import com.beltenex.baby.database.objects.Babies;
 import com.beltenex.baby.database.objects.FeedingTracker;
 import com.beltenex.baby.notifications.NursingBroadcast;
@@ -67,9 +68,8 @@ public class NursingScheduler implements Scheduler {
 
     @Override
     public boolean hasEntryForToday(Context context) {
-        // Unlike FeedingScheduler, only the baby id is passed here, with no date. Any count above
-        // zero is reported as an entry.
-        return FeedingTracker.getNursingCount(Application.get().getDatabaseManager(), Settings.singleton(context).getSetting("preference_selected_baby", "1")) > 0;
+        // Any nursing entry dated today counts, as in FeedingScheduler. An empty list means false.
+        return TrackingDataManager.getCurrentBabyNursingFeedEntries(context, DateUtil.getNowInMillis()).size() > 0;
     }
 
     @Override
