@@ -121,6 +121,9 @@ public class SleepTrackerActivity extends BaseTrackerActivity implements StopWat
 		super.onPause();
 		// Saving on pause keeps a running or paused timer across leaving the screen.
 		sessionHelper.persistSessionState();
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 	}
 	
 	private void handleNoWriteAccessYetOldPersistedState() {
@@ -369,6 +372,9 @@ public class SleepTrackerActivity extends BaseTrackerActivity implements StopWat
 		
 		resetViews();
 		sessionHelper.clearSession();
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 	}
 	
 	public void onEditBabyClick(View targetView) {
