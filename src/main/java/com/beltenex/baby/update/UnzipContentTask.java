@@ -55,7 +55,10 @@ public class UnzipContentTask extends AsyncTask<String, Float, Boolean> {
             Log.v("UnzipContentTask","Finsihed");
             return true;
         } catch (Exception e) {
-
+            Log.e("UnzipContentTask", "Extraction failed", e);
+            if (oldBehavior) {
+                mUpdatable.onUpdateComplete(false);
+            }
         }
         return false;
 
@@ -94,6 +97,8 @@ public class UnzipContentTask extends AsyncTask<String, Float, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("UnzipContentTask", e.getMessage());
+            zipIs.close();
+            throw new IOException(e);
         }
         zipIs.close();
     }
