@@ -232,15 +232,17 @@ public class ImageUtil
                                            float defined_width, String newPath, Integer rotation) {
         Bitmap bitmap_temp = decodeFile(img, (int) defined_width, (int) defined_height);
 
-        if(rotation != null && rotation != 0) {
+        if(bitmap_temp != null && rotation != null && rotation != 0) {
             android.graphics.Matrix bitmapMatrix = new android.graphics.Matrix();
             bitmapMatrix.postRotate(rotation);
             bitmap_temp =  Bitmap.createBitmap(bitmap_temp, 0, 0, bitmap_temp.getWidth(), bitmap_temp.getHeight(), bitmapMatrix, true);
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap_temp.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        bitmap_temp.recycle();
+        if (bitmap_temp != null) {
+            bitmap_temp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            bitmap_temp.recycle();
+        }
 
         ByteArrayInputStream bitmap_tempInputStream = new ByteArrayInputStream(out.toByteArray());
         try {
@@ -283,10 +285,12 @@ public class ImageUtil
             // This retry targets 200x200 whatever reqWidth and reqHeight were.
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inJustDecodeBounds = true;
+            is = reopenStream(context, path, type, is);
             BitmapFactory.decodeStream(is, null, options2);
 
             options2.inSampleSize = calculateInSampleSize(options2, 200, 200);
             options2.inJustDecodeBounds = false;
+            is = reopenStream(context, path, type, is);
             Bitmap bitmap3 = BitmapFactory.decodeStream(is, null, options2);
             return new BitmapDrawable(bitmap3);
         } catch (Exception e) {
@@ -371,10 +375,12 @@ public class ImageUtil
 
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inJustDecodeBounds = true;
+            is = reopenStream(context, path, type, is);
             BitmapFactory.decodeStream(is, null, options2);
 
             options2.inSampleSize = calculateInSampleSize(options2, 200, 200);
             options2.inJustDecodeBounds = false;
+            is = reopenStream(context, path, type, is);
             Bitmap bitmap3 = BitmapFactory.decodeStream(is, null, options2);
             return new BitmapDrawable(bitmap3);
         } catch (Exception e) {
@@ -392,6 +398,22 @@ public class ImageUtil
         }
     }
 
+
+    private static InputStream reopenStream(Context context, Object path, int type, InputStream old) {
+        try {
+            if (old != null)
+                old.close();
+            switch (type) {
+                case TYPE_RESOURCE:
+                    return context.getResources().openRawResource((Integer) path);
+                case TYPE_URI:
+                    return new FileInputStream(new File(path.toString()));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
 
     /**
      * Decode and sample down a bitmap from a file so that its larger side comes near the requested width.
