@@ -19,6 +19,7 @@ public class MediaNameFactory {
     private String mMediaName;
     private long mLastMediaId;
     private Uri mFileUri;
+    private File mMediaFile;
 
     public String getMediaName() {
         return mMediaName;
@@ -45,8 +46,8 @@ public class MediaNameFactory {
 
         try {
 
-            if (mMediaName != null) {
-                File oldImage = new File(Uri.parse(mMediaName).getPath());
+            if (mMediaFile != null) {
+                File oldImage = mMediaFile;
                 // A previously named file that is still empty or missing is deleted before a new
                 // one is made.
                 if (oldImage.length() <= 0) {
@@ -66,6 +67,7 @@ public class MediaNameFactory {
                 // createTempFile adds a unique suffix, so two calls in the same second still get
                 // distinct files.
                 File f = File.createTempFile("IMG_" + timeStamp, ".jpg", currentFile);
+                mMediaFile = f;
 
                 // The authority must match the FileProvider declared for this package, or
                 // getUriForFile throws.
@@ -79,9 +81,9 @@ public class MediaNameFactory {
 
         } catch (Exception e) {
             Trace.e("MediaNameFactory", "Failed to create media file");
-            // On any failure the name is set to an empty string and mFileUri keeps its previous
-            // value.
+            // On any failure the name is set to an empty string and mFileUri is cleared.
             mMediaName = "";
+            mFileUri = null;
         }
     }
 
@@ -103,8 +105,8 @@ public class MediaNameFactory {
 
     public Uri updateAndReturnMediaNameAsUri(int mediaType, Context context) {
         this.updateAndReturnMediaName(mediaType, context);
-        // This returns mFileUri, which stays null until an image file has been created
-        // successfully.
+        // This returns mFileUri, which is null until an image file has been created
+        // successfully, and again after a failed attempt.
         return this.mFileUri;
     }
 }
