@@ -46,6 +46,7 @@ public class SaveMediaTask extends AsyncTask<String, Double, Boolean> {
 	private String photoLocation;
 	private String photoTime;
 	private String autoBackupFileName;
+	private String snappedFilePath;
 
 	private SaveMediaListener mSaveMediaListener;
 
@@ -268,6 +269,7 @@ public class SaveMediaTask extends AsyncTask<String, Double, Boolean> {
 		// segment, not from the URI itself.
 		if (fromSnap) {
 			inputPath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + mUri.getLastPathSegment();
+			snappedFilePath = inputPath;
 		}
 
 		File file = new File(inputPath);
@@ -324,9 +326,11 @@ public class SaveMediaTask extends AsyncTask<String, Double, Boolean> {
 	private String saveAutoBackupImage(Bitmap image) {
 		if (image != null) {
 			Random r = new Random();
-			// Names run from Image-0.jpg to Image-9999.jpg; the number is random, not unique per
-			// save.
-			autoBackupFileName = "Image-" + r.nextInt(10000) + ".jpg";
+			// Names run from Image-0.jpg to Image-9999.jpg; the number is random, and a name whose
+			// file already exists is drawn again.
+			do {
+				autoBackupFileName = "Image-" + r.nextInt(10000) + ".jpg";
+			} while (new File(MemoryUtil.getAppDirectoryPath(Application.get()) + autoBackupFileName).exists());
 			String imagePath = MemoryUtil.getAppDirectoryPath(Application.get()) + autoBackupFileName;
 			if (FileHelper.saveImage(imagePath, image)) return imagePath;
 		}
@@ -360,7 +364,7 @@ public class SaveMediaTask extends AsyncTask<String, Double, Boolean> {
 		// The snapped file is deleted when pref_photo_gallery is false (default true); the scan
 		// below still runs on that path.
 		if (mMediaFrom.equalsIgnoreCase("snap") && !Settings.singleton(Application.get().getApplicationContext()).getPreferences().getBoolean("pref_photo_gallery", true))
-			new File(mUri.getPath()).delete();
+			new File(snappedFilePath != null ? snappedFilePath : mUri.getPath()).delete();
 		MediaScannerConnection.scanFile(Application.get().getApplicationContext(),
 			new String[] { new File(mUri.getPath()).toString() }, null,
 			new MediaScannerConnection.OnScanCompletedListener() {
