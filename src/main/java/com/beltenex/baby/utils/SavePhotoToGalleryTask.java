@@ -48,7 +48,7 @@ public class SavePhotoToGalleryTask extends AsyncTask<Photos, Void, Boolean> {
     }
 
     try {
-      String imageFileName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss", System.currentTimeMillis()).toString() + ".jpg";
+      String imageFileName = "IMG_" + DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis()).toString() + ".jpg";
       // The bitmap is recycled in the finally block whether or not the save succeeds, so it cannot
       // be used afterwards.
       return FileHelper.saveImageToDCIM(imageFileName, ((BitmapDrawable) d).getBitmap());
