@@ -272,6 +272,7 @@ public class Settings {
 			if (null == set) {
 				set = new HashSet<String>();
 			}
+			set = new HashSet<String>(set);
 			set.add(value);
 			final SharedPreferences.Editor edit = getEditor();
 			if (null != edit) {
@@ -291,6 +292,7 @@ public class Settings {
 			if (null == set) {
 				set = new HashSet<String>();
 			}
+			set = new HashSet<String>(set);
 			set.remove(value);
 			final SharedPreferences.Editor edit = getEditor();
 			if (null != edit) {
