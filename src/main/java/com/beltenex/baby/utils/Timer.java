@@ -55,7 +55,7 @@ public class Timer {
       
       // For example, a 5000 wait stopped after 2000 leaves 3000. The result is clamped to 0
       // through 5000.
-      remainingTime = timeToWait - deltaTime;
+      remainingTime = remainingTime - deltaTime;
       
       if(remainingTime < 0){
         remainingTime = 0;
@@ -78,6 +78,7 @@ public class Timer {
         isPaused = false;
         timerHandler.postDelayed(onTimeElapsed, remainingTime);
       } else {
+        remainingTime = timeToWait;
         timerHandler.postDelayed(onTimeElapsed, timeToWait);
       }
     }
