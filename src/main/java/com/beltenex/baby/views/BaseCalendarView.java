@@ -29,9 +29,9 @@ public abstract class BaseCalendarView extends LinearLayout
     private static final int MONTH_DOWN = -1;
     private int mWeekHeight;
     /**
-     * Static, so every calendar instance shares it. The last instance to find today overwrites it.
+     * Per instance: this calendar's today cell, or null when the shown grid does not contain today.
      */
-    private static View todayView;
+    private View todayView;
     private Date mCurrentDate;
 
 
@@ -75,6 +75,7 @@ public abstract class BaseCalendarView extends LinearLayout
         Calendar monthAfter;
         Calendar firstOfMonth;
         boolean todayFound = false;
+        todayView = null;
 
         //capture the current day so we can track if we are currently on this day to show
         Calendar todayCal = Calendar.getInstance();
