@@ -183,6 +183,7 @@ public class CircleTextView extends View {
 
     public void setText(String text) {
         this.text = text;
+        useCacheScaledText = false;
     }
 
     public void setTextFont(Typeface typeface) {
@@ -209,6 +210,7 @@ public class CircleTextView extends View {
         shouldScaleText = scaleText;
         this.largestDimensionPadding = largestDimensionPadding;
         this.maxLargestDimension = maxLargestDimension;
+        useCacheScaledText = false;
     }
 
     /**
