@@ -113,9 +113,10 @@ public class CustomWebView extends WebView {
                 }
             }
             // While a fullscreen custom view is showing, back does not navigate history.
-            // super.onKeyDown is still called in every case.
+            // super.onKeyDown is called unless back navigated history.
             if (mCustomView == null && canGoBack()) {
                 goBack();
+                return true;
             }
         }
 
@@ -174,6 +175,7 @@ public class CustomWebView extends WebView {
             mCustomViewContainer.setVisibility(View.GONE);
             if (mCustomViewCallback != null) {
                 mCustomViewCallback.onCustomViewHidden();
+                mCustomViewCallback = null;
             }
 
             try {
