@@ -164,15 +164,15 @@ public class StartEndPauseView extends RelativeLayout {
 	private void disableViews() {
 		ColorFilter grayscaleFilter = ViewUtil.grayScale();
 		if(null != startButton) {
-			startButton.getBackground().setColorFilter(grayscaleFilter);
+			startButton.getBackground().mutate().setColorFilter(grayscaleFilter);
 		}
 		
 		if(null != endButton) {
-			endButton.getBackground().setColorFilter(grayscaleFilter);
+			endButton.getBackground().mutate().setColorFilter(grayscaleFilter);
 		}
 		
 		if(null != resumePauseButton) {
-			resumePauseButton.getBackground().setColorFilter(grayscaleFilter);
+			resumePauseButton.getBackground().mutate().setColorFilter(grayscaleFilter);
 		}
 	}
 	
