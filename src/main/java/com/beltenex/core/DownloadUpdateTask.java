@@ -13,9 +13,11 @@ import com.beltenex.baby.update.OnUpdateListener;
 import com.beltenex.baby.utils.ZipUtils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,7 +30,7 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 	int error = -1;
 	int failureCount = 0;
 	private static final String TAG = "DownloadUpdateTask";
-	private static OnUpdateListener onUpdateListener;
+	private OnUpdateListener onUpdateListener;
 
 	public void setOnUpdateListener(OnUpdateListener listner) {
 		onUpdateListener = listner;
@@ -48,7 +50,8 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			success = connect(url, location, fileName);
 
@@ -57,8 +60,10 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 	}
 
 	public static boolean upzipPackedContentDB(String location) {
+		InputStream ins = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream ins = Application.get().getApplicationContext()
+			ins = Application.get().getApplicationContext()
 					.getResources()
 					.openRawResource(R.raw.content);
 
@@ -73,7 +78,7 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 				newFile.createNewFile();
 			}
 
-			FileOutputStream fos = new FileOutputStream(newFile);
+			fos = new FileOutputStream(newFile);
 			byte[] data = new byte[4096];
 			int count = 0;
 			while (count != -1) {
@@ -96,48 +101,56 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(ins);
 		}
 		return false;
 	}
 
 	private void copyDataBase(final String newDbPath, final String oldDbPath) {
-		Handler uiHandler = new Handler(Application.get()
-				.getApplicationContext().getMainLooper());
-		uiHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					InputStream myInput = new FileInputStream(newDbPath);
+		InputStream myInput = null;
+		OutputStream myOutput = null;
+		// Legal and notification zips carry no content database, so there is nothing to copy.
+		if (!new File(newDbPath).exists())
+			return;
+		try {
+			myInput = new FileInputStream(newDbPath);
 
-					OutputStream myOutput = new FileOutputStream(oldDbPath);
+			myOutput = new FileOutputStream(oldDbPath);
 
-					// transfer bytes from the inputfile to the outputfile
-					byte[] buffer = new byte[1024];
-					int length;
-					while ((length = myInput.read(buffer)) > 0) {
-						myOutput.write(buffer, 0, length);
-					}
-					// Close the streams
-					myOutput.flush();
-					myOutput.close();
-					myInput.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+			// transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
 			}
-		});
+			// Close the streams
+			myOutput.flush();
+			myOutput.close();
+			myInput.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			closeQuietly(myOutput);
+			closeQuietly(myInput);
+		}
 
 	}
 
 	private boolean connect(String url, String location, String fileName) {
+		HttpURLConnection urlConnection = null;
+		InputStream ins = null;
+		FileOutputStream fos = null;
 		try {
 			failureCount++;
 			URL updateUrl = new URL(com.beltenex.baby.utils.Settings.serverUrl(Application.get(), url));
-			HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection
+			urlConnection = (HttpURLConnection) FirebasePerfUrlConnection
 					.instrument(updateUrl.openConnection());
 			urlConnection.setReadTimeout(30000);
 			urlConnection.setConnectTimeout(30000);
-			InputStream ins = urlConnection.getInputStream();
+			ins = urlConnection.getInputStream();
 			contentLength = urlConnection.getContentLength();
 			File file = new File(location);
 			if (!file.canWrite()) {
@@ -156,7 +169,7 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 				newFile.createNewFile();
 			}
 
-			FileOutputStream fos = new FileOutputStream(newFile);
+			fos = new FileOutputStream(newFile);
 			byte[] data = new byte[4096];
 			int count = 0;
 			while (count != -1) {
@@ -182,6 +195,11 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 			Log.e(TAG, "Failed to download update file: " + fileName);
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(ins);
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 	}
 
@@ -231,5 +249,15 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 		long bytesAvailable = (long) stat.getBlockSize()
 				* (long) stat.getAvailableBlocks();
 		return bytesAvailable / (1024.f * 1024.f);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
