@@ -7,6 +7,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.beltenex.baby.xmlParser.ParseListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,7 +39,8 @@ public class GetURLContentsTask extends AsyncTask<String, Double, String> {
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 
 			}
@@ -72,15 +74,17 @@ public class GetURLContentsTask extends AsyncTask<String, Double, String> {
      * drives the retry loop.
      */
     private String connect(String url) {
+		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection)
+			conn = (HttpURLConnection)
                     FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
 
 			// 30-second limits on both connecting and each read.
 			conn.setReadTimeout(30000);
 			conn.setConnectTimeout(30000);
 
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 
@@ -103,6 +107,15 @@ public class GetURLContentsTask extends AsyncTask<String, Double, String> {
 		} catch (Exception e) {
 			Log.i(getClass().getName(), e.getMessage(), e);
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 		return null;
 
