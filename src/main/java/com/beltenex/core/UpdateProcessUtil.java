@@ -173,9 +173,9 @@ public class UpdateProcessUtil implements OnUpdateListener {
     @Override
     public void onUpdateAvailable(String type) {
         if (type.equalsIgnoreCase("content_zip_downloaded")) {
-            int newContentVersion = Integer.parseInt(_updateData.getContentVersion());
-            Application.get().setContentVersion(newContentVersion);
-            Settings.singleton(_context).saveSetting("contentVersion", Integer.toString(newContentVersion));
+            String newContentVersion = _updateData.getContentVersion();
+            Application.get().setContentVersion((int) Double.parseDouble(newContentVersion));
+            Settings.singleton(_context).saveSetting("contentVersion", newContentVersion);
         }
         // If the legal type fails to parse or is outside 1-4, the stored legal version is not
         // updated. The next legal flow then downloads again.
