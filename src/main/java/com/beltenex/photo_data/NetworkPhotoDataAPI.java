@@ -769,6 +769,20 @@ public class NetworkPhotoDataAPI implements PhotoDataAPI {
     private byte[] getBody(PhotoData photo, String boundary) {
         String fileType = getFileType(photo);
         String fileName = photo.getFileName();
+        // The photo bytes are read before anything is written, so an unreadable file aborts the
+        // whole body with null.
+        byte[] photoData = readBytes(photo.getLocalPath());
+        if (photoData == null) {
+            return null;
+        }
+        // Scaling, compression or conversion produce JPEG bytes, so the part is labelled to match.
+        if (isJpegData(photoData) && !fileType.equalsIgnoreCase("jpg") && !fileType.equalsIgnoreCase("jpeg")) {
+            fileType = "jpeg";
+            if (fileName != null) {
+                int dot = fileName.lastIndexOf('.');
+                fileName = (dot > 0 ? fileName.substring(0, dot) : fileName) + ".jpg";
+            }
+        }
 
         // Builds a single-part multipart body: "--Boundary-<uuid>\r\n", the Content-Disposition
         // line, "Content-Type: image/<type>\r\n\r\n", the photo bytes, "\r\n", then
@@ -777,12 +791,6 @@ public class NetworkPhotoDataAPI implements PhotoDataAPI {
         byte[] boundaryPrefix = String.format("--%s\r\n", boundary).getBytes(Charset.forName("UTF-8"));
         byte[] contentDisposition = String.format("Content-Disposition: form-data; name=\"photoFile\"; filename=\"%s\"\r\n", fileName).getBytes(Charset.forName("UTF-8"));
         byte[] contentType = String.format("Content-Type: image/%s\r\n\r\n", fileType).getBytes(Charset.forName("UTF-8"));
-        // The photo bytes are read before anything is written, so an unreadable file aborts the
-        // whole body with null.
-        byte[] photoData = readBytes(photo.getLocalPath());
-        if (photoData == null) {
-            return null;
-        }
         byte[] newlineAndPostfix = "\r\n".getBytes(Charset.forName("UTF-8"));
         byte[] postfix = String.format("--%s--\r\n", boundary).getBytes(Charset.forName("UTF-8"));
 
@@ -838,6 +846,10 @@ public class NetworkPhotoDataAPI implements PhotoDataAPI {
     private String generateBoundaryString() {
         String boundary = String.format("Boundary-%s", UUID.randomUUID().toString());
         return boundary;
+    }
+
+    private static boolean isJpegData(byte[] data) {
+        return data.length >= 3 && (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8 && (data[2] & 0xFF) == 0xFF;
     }
 
     /**
