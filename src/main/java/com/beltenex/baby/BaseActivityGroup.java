@@ -339,12 +339,14 @@ public class BaseActivityGroup extends ActivityGroup implements
 					up.set_updateData(Application.get().getUpdateData());
 					up.performLegalFlow(completionPath, Application.get()
 							.getApp_Directory());
-					up.performContentFlow(Application.get().getUpdateData()
-							.getContentUrl(), Application.get()
-							.getApp_Directory());
-					up.performNotificationFlow(Application.get()
-							.getUpdateData().getNotificationUrl(),
-							Application.get().getApp_Directory());
+					if (Application.get().getUpdateData() != null) {
+						up.performContentFlow(Application.get().getUpdateData()
+								.getContentUrl(), Application.get()
+								.getApp_Directory());
+						up.performNotificationFlow(Application.get()
+								.getUpdateData().getNotificationUrl(),
+								Application.get().getApp_Directory());
+					}
 					dialog.dismiss();
 				}
 			});
