@@ -155,7 +155,7 @@ public class InformationWebViewActivity extends AppCompatActivity implements Vie
 
     private void launchGmail(Context context, String email) {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         if (email != null) {
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                     new String[]{email});
