@@ -107,8 +107,8 @@ public class BabyNameActivity extends BaseActivity {
   private void setBabyList(String usernameLaintext, String usernameEncrypted) {
     
     // A row matches when its username equals either the plain or the encrypted form.
-    String selection = "username LIKE \"" + escapeQuotes(usernameLaintext) + "\"" + " OR " +
-        "username LIKE \"" + escapeQuotes(usernameEncrypted) + "\"";
+    String selection = "username = \"" + escapeQuotes(usernameLaintext) + "\" COLLATE NOCASE" + " OR " +
+        "username = \"" + escapeQuotes(usernameEncrypted) + "\" COLLATE NOCASE";
     
     List<Babies> babies =
         Babies.findAllBabiesAsList(Application.get().getDatabaseManager(), selection, null);
