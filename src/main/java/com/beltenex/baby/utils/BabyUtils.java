@@ -784,7 +784,7 @@ public class BabyUtils {
 	public static boolean areAllCurrentUserBabiesFromCollaboration(Activity activity) {
 		String email = Settings.singleton(activity).getSetting("preference_user_email", "");
 		List<Babies> babies = Babies.findBabies(Application.get().getDatabaseManager(),
-				"username LIKE ? AND is_deleted = 0", new String[]{email});
+				"username = ? COLLATE NOCASE AND is_deleted = 0", new String[]{email});
 		if (babies == null || babies.isEmpty()) {
 			return false;
 		}
@@ -1065,19 +1065,6 @@ public class BabyUtils {
 				source.recycle();
 			}
 		}
-	}
-
-	/**
-	 * Debug aid: copies the personal database to the app's external files directory.
-	 */
-	public static void copyDBtoSDCard() {
-		Application app = Application.get();
-		File database = app.getDatabasePath(app.getDatabaseManager().getDatabaseName());
-		File targetDir = app.getExternalFilesDir(null);
-		if (!database.exists() || targetDir == null) {
-			return;
-		}
-		FileHelper.copyfile(database.getPath(), new File(targetDir, database.getName()).getPath());
 	}
 
 	public static int dpToPx(int dp, DisplayMetrics metrics) {
