@@ -41,4 +41,22 @@ public class ArticleParserTest {
         assertTrue(all, all.contains("Back to sleep"));
         assertTrue(all, all.contains("Firm mattress"));
     }
+
+    @Test
+    public void eachTextAppearsOnceAfterParagraphsAndListItems() {
+        ArticleParser parser = new ArticleParser(RuntimeEnvironment.getApplication());
+        DownloadParseXmlWithSax task = new DownloadParseXmlWithSax(parser, null);
+        task.useRawNetWorkData(ARTICLE);
+        assertTrue(task.doInBackground("unused"));
+
+        StringBuilder text = new StringBuilder();
+        for (Object o : parser.getOutput()) {
+            text.append(o).append('|');
+        }
+        String all = text.toString();
+        for (String expected : new String[] {"Babies sleep a lot.", "Back to sleep", "Firm mattress"}) {
+            int first = all.indexOf(expected);
+            assertTrue(all, first >= 0 && first == all.lastIndexOf(expected));
+        }
+    }
 }
