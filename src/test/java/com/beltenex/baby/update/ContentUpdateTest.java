@@ -111,6 +111,28 @@ public class ContentUpdateTest {
     }
 
     @Test
+    public void decimalContentVersionIsDownloadedAndStored() throws Exception {
+        AppHost.launch();
+        AppHost.run(2500);
+        File work = Files.createTempDirectory("content").toFile();
+        File db = new File(work, "general.db");
+        Files.copy(new File(Application.get().getApp_Directory(), "general.db").toPath(), db.toPath());
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        sql.execSQL("INSERT INTO library (category, subcategory, url, title, dctmid, section, subsection, metricsid, xpg, keywords)"
+                + " VALUES ('Milestones', '', 'articles/tummy-time.html', 'Tummy Time', '091e9c5e8000100c', '3', '0', '1012', '', 'tummy')");
+        sql.close();
+        servers.updates.setContent("9.5", zip(work, db));
+
+        AppHost.launch();
+        AppHost.run(5000);
+
+        assertTrue(servers.requests().toString(), servers.requests().contains("GET /baby-app-updates/android/content-9.5.zip"));
+        assertEquals("9.5", settings().getSetting("contentVersion", ""));
+        assertEquals(9, Application.get().getContentVersion());
+        assertNotNull(LibraryDataManager.findOneByTitle(Application.get().getContentDbManager(), "Tummy Time"));
+    }
+
+    @Test
     public void mandatoryLegalUpdateOpensTheAgreementAndAgreeStoresTheVersion() throws Exception {
         File work = Files.createTempDirectory("legal").toFile();
         File html = new File(work, "legalcombined.html");
