@@ -2,6 +2,7 @@ package com.beltenex.baby.babyProfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -18,12 +19,14 @@ import com.beltenex.baby.R;
 import com.beltenex.baby.database.managers.BabyDataManager;
 import com.beltenex.baby.database.objects.Babies;
 import com.beltenex.baby.database.objects.DeletedBabies;
+import com.beltenex.baby.settings.SettingsActivity;
 import com.beltenex.stubserver.StubServers;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -158,5 +161,33 @@ public class BabyProfilesTest {
         Activity journal = master.getLocalActivityManager().getCurrentActivity();
         assertEquals(Color.parseColor("#e5673a"),
                 journal.findViewById(R.id.trackers_fab).getBackgroundTintList().getDefaultColor());
+    }
+
+    @Test
+    public void signedOutUsersBabyIsNotListedForAnEmailDifferingByAnUnderscore() {
+        MasterActivity first = homeWithFirstBaby(servers, "axb@example.com", "Lily");
+        first.onTabClicked(first.findViewById(R.id.menu_settings));
+        AppHost.run(1500);
+        ((SettingsActivity) first.getLocalActivityManager().getCurrentActivity()).signoutuser(null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ProfileSteps.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        Activity login = ProfileSteps.follow();
+        AppHost.run(2500);
+
+        servers.accounts.createAccount("a_b@example.com", "secret1", "01/01/1990");
+        ((EditText) login.findViewById(R.id.signin_email)).setText("a_b@example.com");
+        ((EditText) login.findViewById(R.id.signin_password)).setText("secret1");
+        login.findViewById(R.id.signin_login_button).performClick();
+        AppHost.run(3000);
+        Activity profile = ProfileSteps.follow();
+        assertTrue(AppHost.screen(profile), profile instanceof AddOrEditBabyProfileActivity);
+        ProfileSteps.fill(profile, "Max", ProfileSteps.daysFromToday(-30), false, 0, 2);
+        profile.findViewById(R.id.add_baby_done_button).performClick();
+        AppHost.run(1500);
+        MasterActivity second = (MasterActivity) ProfileSteps.follow();
+        AppHost.run(1000);
+        ProfileSteps.Opened profiles = ProfileSteps.open(second, second.findViewById(R.id.drop_down_baby_menu));
+        String screen = AppHost.screen(profiles.screen);
+        assertTrue(screen, screen.contains("[Max]") && !screen.contains("[Lily]"));
     }
 }
