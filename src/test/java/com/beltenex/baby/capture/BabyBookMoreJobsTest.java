@@ -246,6 +246,32 @@ public class BabyBookMoreJobsTest {
         assertEquals(1, shown.size());
     }
 
+    /** J11: a word added from this month's card keeps the card's date the editor shows, not today's. */
+    @Test
+    public void wordAddedFromThisMonthsCardIsSavedWithTheCardsDate() throws Exception {
+        Activity words = openTile(4);
+        AdapterView<?> cards = (AdapterView<?>) words.findViewById(R.id.Gallery01);
+        java.util.Calendar born = java.util.Calendar.getInstance();
+        born.setTime(baby.getDobAsDate());
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int card = 12 * (now.get(java.util.Calendar.YEAR) - born.get(java.util.Calendar.YEAR))
+                + now.get(java.util.Calendar.MONTH) - born.get(java.util.Calendar.MONTH) + 1;
+        cards.setSelection(card);
+        cards.getAdapter().getView(card, null, cards).findViewById(R.id.plus_button).performClick();
+        Activity editor = follow();
+        String cardDate = String.format("%02d/01/%d", now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.YEAR));
+        assertEquals(cardDate, ((android.widget.TextView) editor.findViewById(R.id.when_center_text)).getText().toString());
+        ((android.widget.EditText) editor.findViewById(R.id.favorite_type_center_text)).setText("Ball");
+        editor.findViewById(R.id.save_button).performClick();
+        AppHost.run(300);
+        returnTo(words, 100, editor);
+
+        java.util.List<com.beltenex.baby.database.objects.Words> saved = com.beltenex.baby.database.objects.Words
+                .findManyByBaby(Application.get().getDatabaseManager(), "" + baby.getId());
+        assertEquals(1, saved.size());
+        assertEquals(cardDate, android.text.format.DateFormat.format("MM/dd/yyyy", saved.get(0).getDateAsDate()).toString());
+    }
+
     /** J12: a new note from the Journal's notepad with a baby book photo attached, saved, then deleted. */
     @Test
     public void noteWithABabyBookPhotoIsSavedThenDeleted() throws Exception {
