@@ -876,7 +876,7 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
 
     public void onChoosePhotoOrVideoClick(Activity activity) {
 
-        BabyUtils.PPE30954Fix.handleChoosePhotoOrVideo(activity);
+        BabyUtils.PhotoOrVideoPicker.handleChoosePhotoOrVideo(activity);
     }
 
     /**

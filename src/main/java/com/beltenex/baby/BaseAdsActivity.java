@@ -177,9 +177,9 @@ public abstract class BaseAdsActivity extends BaseActivity {
 	}
 
 	/*
-	 * special need for PPE-12316
+	 * Drops the last ad view; a lone ad view is hidden and cleared first.
 	 */
-	private void fixForPPE12316(List<View> adViews){
+	private void dropLastAdView(List<View> adViews){
 		if(adViews != null && adViews.size() > 1){
 			adViews.remove(adViews.size()-1);
 		}else if(adViews != null){

@@ -2528,11 +2528,11 @@ public class MasterActivity extends BaseActivityGroup implements ApplicationMess
                 Object deletedPhotos = data.getExtras().get("DeletedPhoto");
                 Object deletedVideos = data.getExtras().get("DeletedVideo");
 
-                Object babyID = data.getExtras().get("current_baby_ppe63311");
+                Object babyID = data.getExtras().get("current_baby_deleted_media");
 
                 // The baby id is passed only when the extra is a Long; any other type becomes
                 // null.
-                BabyBookHelper.ppe63311SaveDeleted(this, babyID instanceof Long ? (Long) babyID : null,
+                BabyBookHelper.saveDeletedMedia(this, babyID instanceof Long ? (Long) babyID : null,
                         deletedImageIds, deletedPhotos, deletedVideos);
 
             }

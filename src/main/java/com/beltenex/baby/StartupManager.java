@@ -52,8 +52,8 @@ import com.beltenex.baby.registration.RegistrationActivity;
 import com.beltenex.baby.utils.BabyUtils;
 import com.beltenex.baby.utils.FileHelper;
 import com.beltenex.baby.utils.Operation;
-import com.beltenex.baby.utils.PPE58037;
-import com.beltenex.baby.utils.PPE59482;
+import com.beltenex.baby.utils.DependentIdCheck;
+import com.beltenex.baby.utils.PhotoDataRepair;
 import com.beltenex.baby.utils.RunBackgroundTask;
 import com.beltenex.baby.utils.RunOnMainAfterDelayTask;
 import com.beltenex.baby.utils.Settings;
@@ -463,7 +463,7 @@ public final class StartupManager {
 
     /**
      * Links local owned babies to server dependents by first name and a month/day/year string;
-     * fields 1, 2 and 3 give "1/2/3". The id is written only when PPE58037.hasDifferentDependentId
+     * fields 1, 2 and 3 give "1/2/3". The id is written only when DependentIdCheck.hasDifferentDependentId
      * returns false. The baby is marked dirty so the link syncs back. A failed response changes
      * nothing.
      */
@@ -479,7 +479,7 @@ public final class StartupManager {
                         for (Dependent dependent : dependents) {
                             for (Babies baby : babies) {
                                 if (baby.isSameAsRemoteBaby(dependent.firstNameField, "" + dependent.mOBField + "/" + dependent.dOBField + "/" + dependent.yOBField)) {
-                                    if (!PPE58037.hasDifferentDependentId(dependent.personIdField, baby.getDependentId())) {
+                                    if (!DependentIdCheck.hasDifferentDependentId(dependent.personIdField, baby.getDependentId())) {
                                         baby.setDependentId(dependent.personIdField);
                                         baby.setDirty(1);
                                         baby.save();
@@ -623,7 +623,7 @@ public final class StartupManager {
                     for (Dependent dependent : dependents) {
                         for (Babies baby : babies) {
                             if (baby.isSameAsRemoteBaby(dependent.firstNameField, "" + dependent.mOBField + "/" + dependent.dOBField + "/" + dependent.yOBField)) {
-                                if (!PPE58037.hasDifferentDependentId(dependent.personIdField, baby.getDependentId())) {
+                                if (!DependentIdCheck.hasDifferentDependentId(dependent.personIdField, baby.getDependentId())) {
                                     baby.setDependentId(dependent.personIdField);
                                     baby.setDirty(1);
                                     baby.save();
@@ -1525,10 +1525,10 @@ public final class StartupManager {
             assignGuids(context);
             
             //Fixes for previous bugs
-            PPE59482.eliminateOrphanedProfilePhotos();
+            PhotoDataRepair.eliminateOrphanedProfilePhotos();
             // Runs before mapMediaToGuids, so any profile photo copies made here already carry a
             // GUID when the babies' photo GUIDs are mapped.
-            StartupManager.ppe36649Fix();
+            StartupManager.giveEachBabyItsProfilePhoto();
 
             //Map media ids to guids
             mapMediaToGuids(context);
@@ -1563,7 +1563,7 @@ public final class StartupManager {
      * over or makes a private copy. Any exception ends the rest of the loop, but changes already
      * saved remain.
      */
-    private static void ppe36649Fix() {
+    private static void giveEachBabyItsProfilePhoto() {
         try {
             List<Babies> babies = Babies.findAllBabiesAsList(Application.get().getDatabaseManager(), null, null);
             for (Babies baby: babies) {

@@ -762,7 +762,7 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
 			babies.setDirty(1);
 			babies.save();
 			
-			ppe36649Fix(babies, photoId);
+			pointProfilePhotoAtBaby(babies, photoId);
 		}
 		
 		return babies;
@@ -771,7 +771,7 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
 	/*
 	 * Makes sure a profile photo with the baby association mask points to this baby's id.
 	 */
-	private void ppe36649Fix(Babies babies, int updatedPhotoId) {
+	private void pointProfilePhotoAtBaby(Babies babies, int updatedPhotoId) {
 		if (updatedPhotoId > 0) {
 			Photos updatedPhoto = Photos.getPhotoWithId(Application.get().getDatabaseManager(), updatedPhotoId);
 			if (updatedPhoto != null) {
@@ -839,7 +839,7 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
 		babies.setOwner("Y");
 		babies.save();
 		
-		ppe36649Fix(babies, photoId);
+		pointProfilePhotoAtBaby(babies, photoId);
 		
 		return babies;
 	}

@@ -13,7 +13,7 @@ import com.beltenex.baby.invite.api.WBInvitationServiceHandler;
 import com.beltenex.baby.utils.BabyUtils;
 import com.beltenex.baby.utils.Operation;
 import com.beltenex.baby.utils.OperationCallback;
-import com.beltenex.baby.utils.PPE58037;
+import com.beltenex.baby.utils.DependentIdCheck;
 import com.beltenex.baby.utils.Settings;
 
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public class WBInvitationManager {
 
     /**
      * Matches each invite to a local baby by name and DOB. If there is no match, or the match
-     * carries a non-empty dependent id that PPE58037.hasDifferentDependentId reports as different,
+     * carries a non-empty dependent id that DependentIdCheck.hasDifferentDependentId reports as different,
      * the baby is looked up by the invite's dependent id instead.
      */
     public void handleUpdateInviteBabies(Context someContext, List<WBInvitation> updateInvites) {
@@ -239,7 +239,7 @@ public class WBInvitationManager {
                     boolean shouldGotoTimeline = false;
 
                     if (baby == null || (baby != null && baby.getDependentId() != null && !baby.getDependentId().isEmpty()
-                            && PPE58037.hasDifferentDependentId(invite.getDependentId(), baby.getDependentId()))) {
+                            && DependentIdCheck.hasDifferentDependentId(invite.getDependentId(), baby.getDependentId()))) {
                         baby = BabyDataManager.getCurrentUserBaby(someContext, invite.getDependentId());
 
                         if (baby != null) {

@@ -1342,7 +1342,7 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
         Babies baby = BabyDataManager.getCurrentBaby(this);
         if (baby != null) {
             this.setResult(RESULT_OK,
-                    getIntent().putExtra("current_baby_ppe63311", baby.getId()));
+                    getIntent().putExtra("current_baby_deleted_media", baby.getId()));
         }
         this.setResult(RESULT_OK, getIntent().putExtra("DeletedImages", mDeletedList));
         this.setResult(RESULT_OK, getIntent().putExtra("DeletedPhoto", mDeletedPhoto));

@@ -967,7 +967,7 @@ public final class WBPapiXManager {
         List<NotesAttachments> noteAttachments = TrackingDataManager.getDirtyNoteAttachments(baby.getId());
 
         // Let BabyBookHelper add further photos and videos to the lists
-        BabyBookHelper.ppe63311AddPhotosAndVideos(context, baby.getId(), photos, videos);
+        BabyBookHelper.markDeletedPhotosAndVideos(context, baby.getId(), photos, videos);
 
         // Attempt (kinda lamely) to space out photos, favorites, memories
         return WBPapiXManager.combineAllBySpreadingOutObjects(favorites, memories, photos, words, grows, videos, noteAttachments);

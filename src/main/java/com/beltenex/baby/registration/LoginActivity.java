@@ -57,7 +57,7 @@ import com.beltenex.baby.utils.BabyCrashlytics;
 import com.beltenex.baby.utils.BabyUtils;
 import com.beltenex.baby.utils.MemoryUtil;
 import com.beltenex.baby.utils.Operation;
-import com.beltenex.baby.utils.PPE63426;
+import com.beltenex.baby.utils.ServerCreateDateMigration;
 import com.beltenex.baby.utils.RunBackgroundSingleTask;
 import com.beltenex.baby.utils.RunBackgroundTask;
 import com.beltenex.baby.utils.Settings;
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseSplashStylingRegistrationActivity impleme
 
         if (Settings.singleton(LoginActivity.this).getBoolean(FULL_STARTUP, true) && !startupWorkStarted) {
             startupWorkStarted = true;
-            PPE63426.handleMigration(this);
+            ServerCreateDateMigration.handleMigration(this);
 
             if (Settings.isUserUnderAge()) {
                 handleUserUnderage();

@@ -140,7 +140,7 @@ public abstract class ShareActionProviderHelper
 	 * Removes clipboard activities from the share list
 	 * @param activities - The list of share activities
 	 */
-	private static void removeActivitiesPPE17205Fix(List<ResolveInfo> activities){
+	private static void removeClipboardActivities(List<ResolveInfo> activities){
 		
 		if(activities!=null){
 			List<ResolveInfo> activitiesToExclude = new ArrayList<ResolveInfo>();			
@@ -172,7 +172,7 @@ public abstract class ShareActionProviderHelper
 		// The delegate runs after clipboard entries are removed, so anything it adds stays in the
 		// list. It must change the list in place: the adapter and the click listener both hold
 		// this same instance.
-		removeActivitiesPPE17205Fix(activityList);
+		removeClipboardActivities(activityList);
 		
 		if(delegate != null)
 		{

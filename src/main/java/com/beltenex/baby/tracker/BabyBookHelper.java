@@ -39,8 +39,8 @@ public class BabyBookHelper extends BroadcastReceiver {
     private static final String SHOULD_REFRESH_ON_RESUME_IMMEDIATELY =
             "pref_should_refresh_on_resume_immediately";
     private static final String SHOULD_RELOAD_TOTAL_MEMORIES = "pref_should_reload_total_memories";
-    private static final String PPE63311_BABY_ID = "pref_ppe63311_baby_id";
-    private static final String PPE63311_GUIDS = "pref_ppe63311_guids";
+    private static final String DELETED_MEDIA_BABY_IDS = "pref_ppe63311_baby_id";
+    private static final String DELETED_MEDIA_GUIDS = "pref_ppe63311_guids";
 
     private Context context;
     private BabyBookDelegate delegate;
@@ -223,31 +223,31 @@ public class BabyBookHelper extends BroadcastReceiver {
     /**
      * Returns null when context is null.
      */
-    public static Set<String> getPPE63311Babies(Context context) {
+    public static Set<String> getBabiesWithDeletedMedia(Context context) {
         if (context != null) {
             Settings settings = Settings.singleton(context);
-            return settings.getSet(PPE63311_BABY_ID);
+            return settings.getSet(DELETED_MEDIA_BABY_IDS);
         } else {
             return null;
         }
     }
 
-    public static void addBabyIdPPE63311(Context context, long babyId) {
+    public static void addBabyWithDeletedMedia(Context context, long babyId) {
         if (context != null) {
             Settings settings = Settings.singleton(context);
             // Ids are stored as decimal strings, e.g. 42 becomes "42".
-            settings.addToSet(PPE63311_BABY_ID, "" + babyId);
+            settings.addToSet(DELETED_MEDIA_BABY_IDS, "" + babyId);
         }
     }
 
-    public static void removeBabyIdFromPPE6311(Context context, long babyId) {
+    public static void removeBabyWithDeletedMedia(Context context, long babyId) {
         if (context != null) {
             Settings settings = Settings.singleton(context);
-            settings.removeFromSet(PPE63311_BABY_ID, "" + babyId);
+            settings.removeFromSet(DELETED_MEDIA_BABY_IDS, "" + babyId);
         }
     }
 
-    public static Set<String> getPPE63311DeletedPhotos(Context context, long babyId) {
+    public static Set<String> getDeletedPhotos(Context context, long babyId) {
         if (context != null) {
             Settings settings = Settings.singleton(context);
             return settings.getSet(getPhotoGuidsKey(babyId));
@@ -256,7 +256,7 @@ public class BabyBookHelper extends BroadcastReceiver {
         }
     }
 
-    public static Set<String> getPPE63311DeletedVideos(Context context, long babyId) {
+    public static Set<String> getDeletedVideos(Context context, long babyId) {
         if (context != null) {
             Settings settings = Settings.singleton(context);
             return settings.getSet(getVideoGuidsKey(babyId));
@@ -265,12 +265,12 @@ public class BabyBookHelper extends BroadcastReceiver {
         }
     }
 
-    private static void removePPE63311DeletedPhoto(Context context, long babyId, String guid) {
+    private static void removeDeletedPhoto(Context context, long babyId, String guid) {
         Settings settings = Settings.singleton(context);
         settings.removeFromSet(getPhotoGuidsKey(babyId), guid);
     }
 
-    private static void removePPE63311DeletedVideo(Context context, long babyId, String guid) {
+    private static void removeDeletedVideo(Context context, long babyId, String guid) {
         Settings settings = Settings.singleton(context);
         settings.removeFromSet(getVideoGuidsKey(babyId), guid);
     }
@@ -279,12 +279,12 @@ public class BabyBookHelper extends BroadcastReceiver {
      * Ids in nothingDeleted go to the photo set and ids in beingProcessed go to the video set.
      * notFirstPage only counts toward wasDeletion. Elements that are not Long are skipped.
      */
-    public static void ppe63311SaveDeleted(Context context, long babyId, Object notFirstPage,
+    public static void saveDeletedMedia(Context context, long babyId, Object notFirstPage,
                                            Object nothingDeleted, Object beingProcessed) {
         if (context != null) {
             boolean isDeletion = wasDeletion(notFirstPage, nothingDeleted, beingProcessed);
             if (isDeletion) {
-                addBabyIdPPE63311(context, babyId);
+                addBabyWithDeletedMedia(context, babyId);
                 if (nothingDeleted instanceof ArrayList) {
                     Iterator i = ((ArrayList) nothingDeleted).iterator();
                     while (i.hasNext()) {
@@ -315,14 +315,14 @@ public class BabyBookHelper extends BroadcastReceiver {
     }
 
     /**
-     * Acts only for babies marked by ppe63311SaveDeleted. It marks the stored media as deleted,
+     * Acts only for babies marked by saveDeletedMedia. It marks the stored media as deleted,
      * then drops the baby from the set, so the stored ids are applied once.
      */
-    public static void ppe63311AddPhotosAndVideos(Context context, long babyId,
+    public static void markDeletedPhotosAndVideos(Context context, long babyId,
                                                   List<Photos> photos, List<Videos> videos) {
         if (context != null) {
             try {
-                Set<String> babies = getPPE63311Babies(context);
+                Set<String> babies = getBabiesWithDeletedMedia(context);
                 if (babies != null && babies.contains("" + babyId)) {
                     if (photos != null) {
                         handleMedia(context, babyId, photos, true);
@@ -330,7 +330,7 @@ public class BabyBookHelper extends BroadcastReceiver {
                     if (videos != null) {
                         handleMedia(context, babyId, videos, false);
                     }
-                    removeBabyIdFromPPE6311(context, babyId);
+                    removeBabyWithDeletedMedia(context, babyId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -340,11 +340,11 @@ public class BabyBookHelper extends BroadcastReceiver {
 
     public static String getPhotoGuidsKey(long babyId) {
         // For example, babyId 7 gives "pref_ppe63311_guids7photo".
-        return PPE63311_GUIDS + babyId + "photo";
+        return DELETED_MEDIA_GUIDS + babyId + "photo";
     }
 
     public static String getVideoGuidsKey(long babyId) {
-        return PPE63311_GUIDS + babyId + "video";
+        return DELETED_MEDIA_GUIDS + babyId + "video";
     }
 
     /**
@@ -362,11 +362,11 @@ public class BabyBookHelper extends BroadcastReceiver {
                 mediaMap.put("" + medix.getId(), medix);
             }
         }
-        Set<String> ppe63311DeletedMedia = getIds(context, babyId, photos);
-        if (ppe63311DeletedMedia != null) {
+        Set<String> deletedMedia = getIds(context, babyId, photos);
+        if (deletedMedia != null) {
             // Copied before iterating because each entry is removed from the stored set inside the
             // loop.
-            Set<String> mediaIdSet = new HashSet<>(ppe63311DeletedMedia);
+            Set<String> mediaIdSet = new HashSet<>(deletedMedia);
             Iterator iterator = mediaIdSet.iterator();
             while (iterator.hasNext()) {
                 String guid = (String) iterator.next();
@@ -408,9 +408,9 @@ public class BabyBookHelper extends BroadcastReceiver {
                 // Runs for every non-null entry, including ones that matched nothing or failed to
                 // parse, so each stored id is used up once.
                 if (photos) {
-                    removePPE63311DeletedPhoto(context, babyId, guid);
+                    removeDeletedPhoto(context, babyId, guid);
                 } else {
-                    removePPE63311DeletedVideo(context, babyId, guid);
+                    removeDeletedVideo(context, babyId, guid);
                 }
             }
         }
@@ -418,9 +418,9 @@ public class BabyBookHelper extends BroadcastReceiver {
 
     private static Set<String> getIds(Context context, long babyId, boolean photos) {
         if (photos) {
-            return getPPE63311DeletedPhotos(context, babyId);
+            return getDeletedPhotos(context, babyId);
         } else {
-            return getPPE63311DeletedVideos(context, babyId);
+            return getDeletedVideos(context, babyId);
         }
     }
 

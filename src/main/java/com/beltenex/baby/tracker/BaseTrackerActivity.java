@@ -37,7 +37,7 @@ public abstract class BaseTrackerActivity extends BaseAdsActivity {
     protected ListView mListView;
     protected long selectedDate = 0;
     protected Babies mBaby;
-    private PPE9272Fix ppe9272Fix;
+    private AdContainerHeightKeeper adContainerHeightKeeper;
     private RelativeLayout.LayoutParams initialTitleParams;
 
     protected void onCreate(Bundle savedInstanceState, String sponsorzoneId) {
@@ -230,9 +230,9 @@ public abstract class BaseTrackerActivity extends BaseAdsActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Null until setPpe9272Fix is called; ad changes before that are ignored.
-                if (ppe9272Fix != null) {
-                    ppe9272Fix.onAdsVisible();
+                // Null until setAdContainerHeightKeeper is called; ad changes before that are ignored.
+                if (adContainerHeightKeeper != null) {
+                    adContainerHeightKeeper.onAdsVisible();
                 }
             }
         });
@@ -243,15 +243,15 @@ public abstract class BaseTrackerActivity extends BaseAdsActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ppe9272Fix != null) {
-                    ppe9272Fix.onAdsGone();
+                if (adContainerHeightKeeper != null) {
+                    adContainerHeightKeeper.onAdsGone();
                 }
             }
         });
     }
 
-    protected void setPpe9272Fix(PPE9272Fix ppe9272Fix) {
-        this.ppe9272Fix = ppe9272Fix;
+    protected void setAdContainerHeightKeeper(AdContainerHeightKeeper adContainerHeightKeeper) {
+        this.adContainerHeightKeeper = adContainerHeightKeeper;
     }
 
 }

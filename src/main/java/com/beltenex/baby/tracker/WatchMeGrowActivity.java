@@ -48,7 +48,7 @@ import com.beltenex.baby.utils.BabyUtils;
 import com.beltenex.baby.utils.DateUtil;
 import com.beltenex.baby.utils.FileHelper;
 import com.beltenex.baby.utils.ImageUtil;
-import com.beltenex.baby.utils.PPE59482;
+import com.beltenex.baby.utils.PhotoDataRepair;
 import com.beltenex.baby.utils.Settings;
 import com.beltenex.baby.utils.Trace;
 import com.beltenex.baby.utils.ViewUtil;
@@ -403,7 +403,7 @@ public class WatchMeGrowActivity extends BaseAdsActivity implements AssociationM
               // Cursor columns are read by index: 0 is the week id, 1 is the URL and 2 is the
               // photo id, while 3 and 4 go to the validity check. Rows that fail the check are
               // skipped.
-              if (PPE59482.isValidWatchMeGrow(thumbnailCursor.getInt(3), thumbnailCursor.getString(4))) {
+              if (PhotoDataRepair.isValidWatchMeGrow(thumbnailCursor.getInt(3), thumbnailCursor.getString(4))) {
                 String url = thumbnailCursor.getString(1);
                 int photoId = thumbnailCursor.getInt(2);
 

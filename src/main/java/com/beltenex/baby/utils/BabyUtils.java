@@ -1163,7 +1163,7 @@ public class BabyUtils {
 	/**
 	 * Gallery picking for photos and videos together.
 	 */
-	public static class PPE30954Fix {
+	public static class PhotoOrVideoPicker {
 
 		public static final int REQUEST_CHOOSE_PHOTO_OR_VIDEO = 1017;
 

@@ -8,7 +8,7 @@ import com.beltenex.baby.Application;
 import com.beltenex.baby.database.objects.Babies;
 import com.beltenex.baby.database.objects.DeletedBabies;
 import com.beltenex.baby.tracker.CalendarRow;
-import com.beltenex.baby.utils.PPE58037;
+import com.beltenex.baby.utils.DependentIdCheck;
 import com.beltenex.baby.utils.Settings;
 import com.beltenex.core.SimpleCrypto;
 
@@ -306,7 +306,7 @@ public final class BabyDataManager
       // When the dob match holds a different dependent id, the row already holding the server's id
       // is preferred, but only if it is the single such row for this user. Otherwise the dob match
       // is updated.
-      if (PPE58037.hasDifferentDependentId(contextBaby, matchingScreenNameAndDobAlreadySavedLocally))
+      if (DependentIdCheck.hasDifferentDependentId(contextBaby, matchingScreenNameAndDobAlreadySavedLocally))
       {
         Babies currentUserBaby = getCurrentUserBaby(context, contextBaby.getDependentId());
         if (currentUserBaby != null)

@@ -21,7 +21,7 @@ import com.beltenex.baby.papix.BabyPapiXCallback;
 import com.beltenex.baby.papix.WBPapiXManager;
 import com.beltenex.baby.tracker.AddOrEditTrackerEntryActivity;
 import com.beltenex.baby.tracker.DailyTotalFragment;
-import com.beltenex.baby.tracker.PPE9272Fix;
+import com.beltenex.baby.tracker.AdContainerHeightKeeper;
 import com.beltenex.baby.tracker.TrackerTotalUIHelper;
 import com.beltenex.baby.tracker.TrackerUtil;
 import com.beltenex.baby.utils.BabyUtils;
@@ -54,7 +54,7 @@ public class DiaperDailyTotalActivity  extends BaseAdsActivity
 
     private static final String   AD_SECTION     = "25";
 
-    private PPE9272Fix ppe9272Fix;
+    private AdContainerHeightKeeper adContainerHeightKeeper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class DiaperDailyTotalActivity  extends BaseAdsActivity
         firePageView();
         // The ad-layout helper is rebuilt on every resume. The ad callbacks below check it for
         // null because they can arrive before the first onResume.
-        ppe9272Fix = new PPE9272Fix(findViewById(R.id.total_root_ad_root), findViewById(R.id.ad));
+        adContainerHeightKeeper = new AdContainerHeightKeeper(findViewById(R.id.total_root_ad_root), findViewById(R.id.ad));
     }
 
     private String getDiaperCount() {
@@ -283,8 +283,8 @@ public class DiaperDailyTotalActivity  extends BaseAdsActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ppe9272Fix != null) {
-                    ppe9272Fix.onAdsVisible();
+                if (adContainerHeightKeeper != null) {
+                    adContainerHeightKeeper.onAdsVisible();
                 }
             }
         });
@@ -295,8 +295,8 @@ public class DiaperDailyTotalActivity  extends BaseAdsActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ppe9272Fix != null) {
-                    ppe9272Fix.onAdsGone();
+                if (adContainerHeightKeeper != null) {
+                    adContainerHeightKeeper.onAdsGone();
                 }
             }
         });

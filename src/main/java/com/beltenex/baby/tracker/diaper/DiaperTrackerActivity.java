@@ -12,7 +12,7 @@ import com.beltenex.baby.R;
 import com.beltenex.baby.database.objects.DiaperTracker;
 import com.beltenex.baby.tracker.AddOrEditTrackerEntryActivity;
 import com.beltenex.baby.tracker.BaseTrackerActivity;
-import com.beltenex.baby.tracker.PPE9272Fix;
+import com.beltenex.baby.tracker.AdContainerHeightKeeper;
 import com.beltenex.baby.tracker.TrackerTotalActivity;
 import com.beltenex.baby.utils.Settings;
 import com.beltenex.baby.utils.ViewUtil;
@@ -99,7 +99,7 @@ public class DiaperTrackerActivity extends BaseTrackerActivity {
 			clearSelection();
 		}
 		
-		setPpe9272Fix(new PPE9272Fix(findViewById(R.id.ad_root), 
+		setAdContainerHeightKeeper(new AdContainerHeightKeeper(findViewById(R.id.ad_root), 
 				findViewById(R.id.ad)));
 		
 	}

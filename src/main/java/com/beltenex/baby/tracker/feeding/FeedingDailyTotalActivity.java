@@ -22,7 +22,7 @@ import com.beltenex.baby.papix.BabyPapiXCallback;
 import com.beltenex.baby.papix.WBPapiXManager;
 import com.beltenex.baby.tracker.AddOrEditTrackerEntryActivity;
 import com.beltenex.baby.tracker.DailyTotalFragment;
-import com.beltenex.baby.tracker.PPE9272Fix;
+import com.beltenex.baby.tracker.AdContainerHeightKeeper;
 import com.beltenex.baby.tracker.TrackerTotalUIHelper;
 import com.beltenex.baby.tracker.TrackerUtil;
 import com.beltenex.baby.utils.BabyUtils;
@@ -54,7 +54,7 @@ public class FeedingDailyTotalActivity extends BaseAdsActivity implements DailyT
 	private long selectedDate;
 	private Toast lastToast;
 	private long initialSelectedDate;
-	private PPE9272Fix ppe9272Fix;
+	private AdContainerHeightKeeper adContainerHeightKeeper;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class FeedingDailyTotalActivity extends BaseAdsActivity implements DailyT
 		firePageView();
 		
 		// Adjusts the ad area when ads become visible or gone
-		ppe9272Fix = new PPE9272Fix(findViewById(R.id.total_root_ad_root), findViewById(R.id.ad));
+		adContainerHeightKeeper = new AdContainerHeightKeeper(findViewById(R.id.total_root_ad_root), findViewById(R.id.ad));
 	}
 	
 	private void handleRefresh(Context context, Babies baby, Intent intent){
@@ -273,8 +273,8 @@ public class FeedingDailyTotalActivity extends BaseAdsActivity implements DailyT
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(ppe9272Fix != null)
-					ppe9272Fix.onAdsVisible();
+				if(adContainerHeightKeeper != null)
+					adContainerHeightKeeper.onAdsVisible();
 			}
 		});
 	}
@@ -284,8 +284,8 @@ public class FeedingDailyTotalActivity extends BaseAdsActivity implements DailyT
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(ppe9272Fix != null)
-					ppe9272Fix.onAdsGone();
+				if(adContainerHeightKeeper != null)
+					adContainerHeightKeeper.onAdsGone();
 			}
 		});
 

@@ -16,7 +16,7 @@ import com.beltenex.baby.database.managers.TrackingDataManager;
 import com.beltenex.baby.database.objects.FeedingTracker;
 import com.beltenex.baby.tracker.AddOrEditTrackerEntryActivity;
 import com.beltenex.baby.tracker.BaseTrackerActivity;
-import com.beltenex.baby.tracker.PPE9272Fix;
+import com.beltenex.baby.tracker.AdContainerHeightKeeper;
 import com.beltenex.baby.tracker.ScheduleFeedingActivity;
 import com.beltenex.baby.tracker.TrackerTotalActivity;
 import com.beltenex.baby.tracker.TrackerUtil;
@@ -86,7 +86,7 @@ public class FeedingTrackerActivity extends BaseTrackerActivity {
         // returning.
         updateTotalFoodAmount(TrackingDataManager.getCurrentBabyFeedingEntries(this, selectedDate));
 
-        setPpe9272Fix(new PPE9272Fix(findViewById(R.id.ad_root), findViewById(R.id.ad)));
+        setAdContainerHeightKeeper(new AdContainerHeightKeeper(findViewById(R.id.ad_root), findViewById(R.id.ad)));
     }
 
     private void updateTotalFoodAmount(List<FeedingTracker> feedingData) {

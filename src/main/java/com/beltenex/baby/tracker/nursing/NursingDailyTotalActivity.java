@@ -21,7 +21,7 @@ import com.beltenex.baby.papix.BabyPapiXCallback;
 import com.beltenex.baby.papix.WBPapiXManager;
 import com.beltenex.baby.tracker.AddOrEditTrackerEntryActivity;
 import com.beltenex.baby.tracker.DailyTotalFragment;
-import com.beltenex.baby.tracker.PPE9272Fix;
+import com.beltenex.baby.tracker.AdContainerHeightKeeper;
 import com.beltenex.baby.tracker.TrackerTotalUIHelper;
 import com.beltenex.baby.tracker.TrackerUtil;
 import com.beltenex.baby.utils.BabyUtils;
@@ -50,7 +50,7 @@ public class NursingDailyTotalActivity extends BaseAdsActivity
     private Toast lastToast;
 
     private TrackerTotalUIHelper trackerTotalUIHelper;
-    private PPE9272Fix ppe9272Fix;
+    private AdContainerHeightKeeper adContainerHeightKeeper;
 
     private static final String AD_SECTION = "27";
     private String mPageName = "beltenex.com/app-bby-%/sesngrid";
@@ -86,7 +86,7 @@ public class NursingDailyTotalActivity extends BaseAdsActivity
         firePageView();
         // Rebuilt on every resume from the current ad views; until the first resume it is null and
         // ad callbacks do nothing.
-        ppe9272Fix = new PPE9272Fix(findViewById(R.id.total_root_ad_root), findViewById(R.id.ad));
+        adContainerHeightKeeper = new AdContainerHeightKeeper(findViewById(R.id.total_root_ad_root), findViewById(R.id.ad));
     }
 
     /**
@@ -228,8 +228,8 @@ public class NursingDailyTotalActivity extends BaseAdsActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ppe9272Fix != null) {
-                    ppe9272Fix.onAdsVisible();
+                if (adContainerHeightKeeper != null) {
+                    adContainerHeightKeeper.onAdsVisible();
                 }
             }
         });
@@ -240,8 +240,8 @@ public class NursingDailyTotalActivity extends BaseAdsActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (ppe9272Fix != null) {
-                    ppe9272Fix.onAdsGone();
+                if (adContainerHeightKeeper != null) {
+                    adContainerHeightKeeper.onAdsGone();
                 }
             }
         });

@@ -16,7 +16,7 @@ import com.beltenex.baby.R;
 import com.beltenex.baby.database.managers.TrackingDataManager;
 import com.beltenex.baby.tracker.AddOrEditTrackerEntryActivity;
 import com.beltenex.baby.tracker.BaseTrackerActivity;
-import com.beltenex.baby.tracker.PPE9272Fix;
+import com.beltenex.baby.tracker.AdContainerHeightKeeper;
 import com.beltenex.baby.tracker.ScheduleFeedingActivity;
 import com.beltenex.baby.tracker.TrackerTotalActivity;
 import com.beltenex.baby.tracker.TrackerUtil;
@@ -98,7 +98,7 @@ public class NursingTrackerActivity extends BaseTrackerActivity implements StopW
 
         // would have been set when add entry happened, but reset it
         shouldLoadStateOnResume = true;
-        setPpe9272Fix(new PPE9272Fix(findViewById(R.id.nursing_tracker_ad_root),
+        setAdContainerHeightKeeper(new AdContainerHeightKeeper(findViewById(R.id.nursing_tracker_ad_root),
                 findViewById(R.id.ad)));
     }
 

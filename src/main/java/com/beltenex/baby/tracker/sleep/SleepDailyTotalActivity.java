@@ -21,7 +21,7 @@ import com.beltenex.baby.papix.BabyPapiXCallback;
 import com.beltenex.baby.papix.WBPapiXManager;
 import com.beltenex.baby.tracker.AddOrEditTrackerEntryActivity;
 import com.beltenex.baby.tracker.DailyTotalFragment;
-import com.beltenex.baby.tracker.PPE9272Fix;
+import com.beltenex.baby.tracker.AdContainerHeightKeeper;
 import com.beltenex.baby.tracker.TrackerTotalUIHelper;
 import com.beltenex.baby.tracker.TrackerUtil;
 import com.beltenex.baby.utils.BabyUtils;
@@ -66,7 +66,7 @@ public class SleepDailyTotalActivity extends BaseAdsActivity
 
     private long selectedDate;
     private List<SleepTracker> entries;
-    private PPE9272Fix ppe9272Fix;
+    private AdContainerHeightKeeper adContainerHeightKeeper;
     private Toast lastToast;
 
     /**
@@ -111,7 +111,7 @@ public class SleepDailyTotalActivity extends BaseAdsActivity
         super.onResume();
         // The views are looked up on every resume. Ad callbacks check for null because they can
         // arrive before the first onResume.
-        ppe9272Fix = new PPE9272Fix(findViewById(R.id.total_root_ad_root), findViewById(R.id.ad));
+        adContainerHeightKeeper = new AdContainerHeightKeeper(findViewById(R.id.total_root_ad_root), findViewById(R.id.ad));
         firePageView();
     }
 
@@ -354,13 +354,13 @@ public class SleepDailyTotalActivity extends BaseAdsActivity
     @Override
     protected void onAdsVisible()
     {
-        // View changes are posted to the UI thread. ppe9272Fix is null until the first onResume.
+        // View changes are posted to the UI thread. adContainerHeightKeeper is null until the first onResume.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(ppe9272Fix != null)
+                if(adContainerHeightKeeper != null)
                 {
-                    ppe9272Fix.onAdsVisible();
+                    adContainerHeightKeeper.onAdsVisible();
                 }
             }
         });
@@ -372,9 +372,9 @@ public class SleepDailyTotalActivity extends BaseAdsActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(ppe9272Fix != null)
+                if(adContainerHeightKeeper != null)
                 {
-                    ppe9272Fix.onAdsGone();
+                    adContainerHeightKeeper.onAdsGone();
                 }
             }
         });

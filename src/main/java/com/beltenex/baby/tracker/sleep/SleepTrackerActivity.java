@@ -19,7 +19,7 @@ import com.beltenex.baby.database.managers.TrackingDataManager;
 import com.beltenex.baby.database.objects.SleepTracker;
 import com.beltenex.baby.tracker.AddOrEditTrackerEntryActivity;
 import com.beltenex.baby.tracker.BaseTrackerActivity;
-import com.beltenex.baby.tracker.PPE9272Fix;
+import com.beltenex.baby.tracker.AdContainerHeightKeeper;
 import com.beltenex.baby.tracker.TrackerTotalActivity;
 import com.beltenex.baby.utils.DateUtil;
 import com.beltenex.baby.utils.Settings;
@@ -113,7 +113,7 @@ public class SleepTrackerActivity extends BaseTrackerActivity implements StopWat
 		
 		updateTotalForToday();
 
-		setPpe9272Fix(new PPE9272Fix(findViewById(R.id.sleep_tracker_ad_root), findViewById(R.id.ad)));
+		setAdContainerHeightKeeper(new AdContainerHeightKeeper(findViewById(R.id.sleep_tracker_ad_root), findViewById(R.id.ad)));
 	}
 	
 	@Override

@@ -5,7 +5,7 @@ import com.beltenex.baby.database.objects.Babies;
 /**
  * Utility class to determine the validity of changing a Users dependentId
  */
-public class PPE58037 {
+public class DependentIdCheck {
 
     /**
      * Gets called when we receive a updatedBaby object from the server.
@@ -27,7 +27,7 @@ public class PPE58037 {
             dependentIdUpdated = updated.getDependentId();
         }
         // A missing baby is treated like a missing id and never counts as a conflict.
-        return PPE58037.hasDifferentDependentId(dependentIdCached, dependentIdUpdated);
+        return DependentIdCheck.hasDifferentDependentId(dependentIdCached, dependentIdUpdated);
     }
 
     /**

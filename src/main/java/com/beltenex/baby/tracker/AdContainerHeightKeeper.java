@@ -8,14 +8,14 @@ import android.view.ViewTreeObserver;
  * Stops the ad container from collapsing between ad loads. It pins the container's height to the
  * largest ad height seen.
  */
-public class PPE9272Fix
+public class AdContainerHeightKeeper
 {
 	private int maxHeight = 0;
 	private View adParent;
 	private View adItself;
 	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	
-	public PPE9272Fix(View adParent, View adItself)
+	public AdContainerHeightKeeper(View adParent, View adItself)
 	{
 		this.adParent = adParent;
 		this.adItself = adItself;

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * <code>PPE63426</code> is class that will handle any changes that are made to the database column useServerCreateDate.
+ * <code>ServerCreateDateMigration</code> is class that will handle any changes that are made to the database column useServerCreateDate.
  * It only does work while the migration flag in the settings is still set.
  */
-public class PPE63426 {
+public class ServerCreateDateMigration {
 
     public static final String SHOULD_MIGRATE = "pref_ppe_63426_should_migrate";
 

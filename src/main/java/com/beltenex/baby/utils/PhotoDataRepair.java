@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Utility class to allow fixing of data with respect to potentially corrupting our Baby's database.
  */
-public class PPE59482 {
+public class PhotoDataRepair {
 
     /**
      * @param type - the association flags to check
