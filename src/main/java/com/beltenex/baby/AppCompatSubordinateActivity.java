@@ -42,7 +42,7 @@ public class AppCompatSubordinateActivity extends AppCompatActivity implements A
         // While the flag finishing_all_but_home is "true", this resume also sets dont_send_metric.
         if (Application.get().getmBeacon() != null 
                 && Application.get().getmBeacon().get("finishing_all_but_home")!= null 
-                && ((String) Application.get().getmBeacon().get("finishing_all_but_home")).equalsIgnoreCase("true")) {
+                && Application.get().getmBeacon().get("finishing_all_but_home").equalsIgnoreCase("true")) {
             Application.get().getmBeacon().put("dont_send_metric", "true");
         }
         // Registered only between onResume and onPause, so app messages reach only the foreground

@@ -1572,10 +1572,10 @@ public class Application extends MultiDexApplication implements ActivityLifecycl
     }
 
     /**
-     * @param mainoryAvailable the mMemoryAvailable to set
+     * @param memoryAvailable the mMemoryAvailable to set
      */
-    public void setMemoryAvailable(boolean mainoryAvailable) {
-        this.mMemoryAvailable = mainoryAvailable;
+    public void setMemoryAvailable(boolean memoryAvailable) {
+        this.mMemoryAvailable = memoryAvailable;
     }
 
     /**

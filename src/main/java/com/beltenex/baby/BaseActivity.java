@@ -166,9 +166,9 @@ public class BaseActivity extends FragmentActivity implements
 
 		boolean hasConsumedMessage = false;
 
-		String logInstatus = Settings.singleton(this).getSetting(
+		String loginStatus = Settings.singleton(this).getSetting(
 				"preference_logged_in_status", "false");
-		boolean isLoggedIn = Boolean.parseBoolean(logInstatus);
+		boolean isLoggedIn = Boolean.parseBoolean(loginStatus);
 
 		switch (message.what) {
 		case 3: {
@@ -586,19 +586,19 @@ public class BaseActivity extends FragmentActivity implements
 							socialBundle.putBoolean(
 									"from_settings", true);
 							Bundle mailBundle = new Bundle();
-							Bundle facebbokBundle = new Bundle();
+							Bundle facebookBundle = new Bundle();
 							Bundle twittBundle = new Bundle();
 							mailBundle
 									.putString("Subject",
 											"I Recommend the BelteNex Baby App!");
 							mailBundle.putString("Body",
 									getString(R.string.email_recommend_body));
-							facebbokBundle
+							facebookBundle
 									.putString(
 											"link",
 											"https://play.google.com/store/apps/details?id="
 													+ getPackageName());
-							facebbokBundle
+							facebookBundle
 									.putString(
 											"description",
 											"Read reviews, get customer ratings, see screenshots, and learn more about BelteNex Baby on Google Play. Download BelteNex Baby and enjoy it on any Android device");
@@ -614,7 +614,7 @@ public class BaseActivity extends FragmentActivity implements
 							socialBundle.putBundle("bundle_email",
 									mailBundle);
 							socialBundle.putBundle("bundle_facebook",
-									facebbokBundle);
+									facebookBundle);
 							socialBundle.putBundle("bundle_twitter",
 									twittBundle);
 							// The share choices go out as message 10 with the bundle attached. No

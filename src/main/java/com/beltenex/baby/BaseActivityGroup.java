@@ -47,10 +47,10 @@ public class BaseActivityGroup extends ActivityGroup implements
 						.get()
 						.getmBeacon()
 						.get("finishing_all_but_home") != null
-				&& ((String) Application
+				&& Application
 						.get()
 						.getmBeacon()
-						.get("finishing_all_but_home"))
+						.get("finishing_all_but_home")
 						.equalsIgnoreCase("true")) {
 			Application.get().getmBeacon()
 					.put("dont_send_metric", "true");

@@ -47,7 +47,7 @@ public class BaseExpandableListActivity extends BaseAdsActivity implements
 		{
 			// When the beacon says all activities but home are finishing, metrics are switched off
 			// for this resume.
-			String finishOtherActs = (String)Application.get().getmBeacon().get("finishing_all_but_home");
+			String finishOtherActs = Application.get().getmBeacon().get("finishing_all_but_home");
 			if(finishOtherActs != null && finishOtherActs.equalsIgnoreCase("true"))
 			{
 				Application.get().getmBeacon().put("dont_send_metric", "true");

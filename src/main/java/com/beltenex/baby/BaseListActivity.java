@@ -38,7 +38,7 @@ public class BaseListActivity extends ListActivity implements ApplicationMessage
 		// (case-insensitive) sets "dont_send_metric".
 		if(Application.get().getmBeacon() != null)
 			if(Application.get().getmBeacon().get("finishing_all_but_home") != null)
-				if(((String)Application.get().getmBeacon().get("finishing_all_but_home")).equalsIgnoreCase("true"))
+				if(Application.get().getmBeacon().get("finishing_all_but_home").equalsIgnoreCase("true"))
 					Application.get().getmBeacon().put("dont_send_metric", "true");
 		
 		// Registered here and removed in onPause, so only a resumed screen is among the
@@ -201,8 +201,8 @@ public class BaseListActivity extends ListActivity implements ApplicationMessage
 			        	   // Reminder threshold is the current session count plus 50. For example,
 			        	   // session 12 gives "62", and an unset count gives 51. A non-numeric
 			        	   // stored value makes parseInt throw.
-			        	   int specifyCount = Integer.parseInt(Settings.singleton(BaseListActivity.this).getSetting("preference_session_count", "1"));
-			        	   Settings.singleton(BaseListActivity.this).saveSetting("preference_count_share_remind", String.valueOf(specifyCount+50));
+			        	   int sessionCount = Integer.parseInt(Settings.singleton(BaseListActivity.this).getSetting("preference_session_count", "1"));
+			        	   Settings.singleton(BaseListActivity.this).saveSetting("preference_count_share_remind", String.valueOf(sessionCount+50));
 			        	   dialog.dismiss();
 			           }
 			       });
@@ -222,8 +222,8 @@ public class BaseListActivity extends ListActivity implements ApplicationMessage
 			           public void onClick(DialogInterface dialog, int id) {
 			        	   		Settings.singleton(BaseListActivity.this).saveSetting("preference_rate_declined","true");
 			        	   		//get current session, add 50, save
-			        	   		int specifyCount = Integer.parseInt(Settings.singleton(BaseListActivity.this).getSetting("preference_session_count", "1"));
-			        	   		Settings.singleton(BaseListActivity.this).saveSetting("preference_count_for_remind", String.valueOf(specifyCount+50));
+			        	   		int sessionCount = Integer.parseInt(Settings.singleton(BaseListActivity.this).getSetting("preference_session_count", "1"));
+			        	   		Settings.singleton(BaseListActivity.this).saveSetting("preference_count_for_remind", String.valueOf(sessionCount+50));
 			                    dialog.dismiss();
 			           }
 			       });

@@ -583,7 +583,7 @@ public class CreatePinActivity extends BaseActivity implements TextWatcher, OnCl
 		startActivity(i);
 	}
 
-	private void displayErroMessage() {
+	private void displayErrorMessage() {
 
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 
@@ -631,7 +631,7 @@ public class CreatePinActivity extends BaseActivity implements TextWatcher, OnCl
 				break;
 			case R.id.UNKNOWN_ERROR_CODE:
 				if (!isFinishing()) {
-					displayErroMessage();
+					displayErrorMessage();
 				}
 				break;
 			}

@@ -889,7 +889,7 @@ public class MasterActivity extends BaseActivityGroup implements ApplicationMess
      * Replaces the header's params, which drops any LEFT_OF rule set by the show methods.
      */
     public void centerHeader() {
-        View header = (View) findViewById(R.id.baby_subclass_header);
+        View header = findViewById(R.id.baby_subclass_header);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1355,7 +1355,7 @@ public class MasterActivity extends BaseActivityGroup implements ApplicationMess
                     // An existing feature attribution ending in "bby-feature" is kept; the tab-bar
                     // value is written only when there is none.
                     if ((Application.get().getmBeacon().get("prop20") == null
-                            || !((String) Application.get().getmBeacon().get("prop20")).endsWith("bby-feature"))
+                            || !Application.get().getmBeacon().get("prop20").endsWith("bby-feature"))
                             && sendMetrics) {
                         Application.get().getmBeacon().put("prop20", Application.get().getLastPageViewed() + "_bby-bartab_jrnl");
                     }
@@ -1382,7 +1382,7 @@ public class MasterActivity extends BaseActivityGroup implements ApplicationMess
                 if (!mActivityManager.getCurrentId()
                         .equals("2131362729")) {
                     if ((Application.get().getmBeacon().get("prop20") == null
-                            || !((String) Application.get().getmBeacon().get("prop20")).endsWith("bby-feature"))
+                            || !Application.get().getmBeacon().get("prop20").endsWith("bby-feature"))
                             && sendMetrics) {
                         Application.get().getmBeacon().put("prop20", Application.get().getLastPageViewed() + "_bby-bartab_sprt");
                     }
@@ -2000,8 +2000,7 @@ public class MasterActivity extends BaseActivityGroup implements ApplicationMess
 						removeDialog(SHOW_NETWORK_ERROR_DIALOG);
 					}
 				});
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog createUploadPhotoDialog(AlertDialog.Builder builder) {

@@ -193,8 +193,7 @@ public final class StartupManager {
     private static boolean forceShowWifi(Context context, String userId) {
         boolean showWifiAlert = Settings.singleton(context).getBoolean("extra_show_wifi_alert", false);
         boolean hasBulkUpload = BulkUpload.getInstance(context).getPhotoGuidsRemaining(userId).size() > 0;
-        boolean forceShowWifi = showWifiAlert && hasBulkUpload;
-        return forceShowWifi;
+        return showWifiAlert && hasBulkUpload;
     }
 
     /**
@@ -509,8 +508,7 @@ public final class StartupManager {
             List obj = (List)parsedResponse;
             if (obj.size() > 0) {
                 if (obj.get(0) instanceof Dependent) {
-                    List<Dependent> ret = (List<Dependent>) parsedResponse;
-                    return ret;
+                    return (List<Dependent>) parsedResponse;
                 }
             }
         }
@@ -584,8 +582,7 @@ public final class StartupManager {
 
         @Override
         protected List<Babies> doInBackground(Void... params) {
-            final List<Babies> babies = BabyDataManager.getCurrentUserBabiesNoDependentId(this.context);
-            return babies;
+            return BabyDataManager.getCurrentUserBabiesNoDependentId(this.context);
         }
 
         @Override
@@ -733,7 +730,7 @@ public final class StartupManager {
                                 // Babies merged before it stay saved.
                                 if (success) {
                                     try {
-                                        List<Babies> babies = (List<Babies>) obj;
+                                        List<Babies> babies = obj;
                                         for (Babies b: babies) {
                                             BabyDataManager.saveOrUpdateLocalBabyBasedOnServerBaby(context, b, BabyDataManager.getCurrentBaby(context));
                                         }
@@ -784,7 +781,7 @@ public final class StartupManager {
                             public void runInBackground() {
                                 if (success) {
                                     try {
-                                        List<Babies> babies = (List<Babies>) obj;
+                                        List<Babies> babies = obj;
                                         for (Babies b: babies) {
                                             BabyDataManager.saveOrUpdateLocalBabyBasedOnServerBaby(context, b, BabyDataManager.getCurrentBaby(context));
                                         }

@@ -105,7 +105,7 @@ public class SubordinateActivity extends Activity implements ApplicationMessageH
 		if(Application.get().getmBeacon() != null){
 			// While the "finishing_all_but_home" beacon flag is "true", resuming marks
 			// "dont_send_metric".
-			if(Application.get().getmBeacon().get("finishing_all_but_home") != null && ((String) Application.get().getmBeacon().get("finishing_all_but_home")).equalsIgnoreCase("true")){
+			if(Application.get().getmBeacon().get("finishing_all_but_home") != null && Application.get().getmBeacon().get("finishing_all_but_home").equalsIgnoreCase("true")){
 				Application.get().getmBeacon().put("dont_send_metric", "true");
 			}
 		}

@@ -234,15 +234,15 @@ public class Baby101SearchActivity extends BaseAdsActivity {
      * 720. Above 100 px pauses ad calls. A 0 that follows a non-zero reading resumes them.
      * Readings from 1 to 100 change neither.
      */
-    private ViewTreeObserver.OnGlobalLayoutListener fireAdOnKeyboardNotVisible(final View rooView) {
+    private ViewTreeObserver.OnGlobalLayoutListener fireAdOnKeyboardNotVisible(final View rootView) {
 
         ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
-                rooView.getWindowVisibleDisplayFrame(r);
+                rootView.getWindowVisibleDisplayFrame(r);
                 int heightDiff =
-                        rooView.getRootView().getHeight() - r.bottom;
+                        rootView.getRootView().getHeight() - r.bottom;
                 if (heightDiff == 0 && mPreviousKeyPadHeight != 0) {
                     postOnResumeAdCall();
                 } else {

@@ -288,7 +288,7 @@ public class BabyArticleActivity extends BaseAdsActivity {
 		}
 	}
 	
-	public void hideCustomeView(){
+	public void hideCustomView(){
 		if(wv.inCustomView()){
 			wv.hideCustomView();
 		}

@@ -38,7 +38,7 @@ public class BabyInfoActivity extends BaseAdsActivity {
 	private HeaderListView mListView;
 
 	/** The {@link ArrayList} for the Baby 101 list items. */
-	private ArrayList<Object> mBaby101Lisitems;
+	private ArrayList<Object> mBaby101ListItems;
 	
 	/**
 	 * Holds 26 icons. prepareBabyListObject picks one by category position, so the category list
@@ -147,7 +147,7 @@ public class BabyInfoActivity extends BaseAdsActivity {
 
 		// The data list and list view must be set before the adapter is created or notified,
 		// because the adapter reads getDataList.
-		setDataList(mBaby101Lisitems);
+		setDataList(mBaby101ListItems);
 
 		setListView(mListView);
 
@@ -195,9 +195,9 @@ public class BabyInfoActivity extends BaseAdsActivity {
 
 		if (mIntentBaby101ListObj != null
 				&& mIntentBaby101ListObj instanceof ArrayList<?>) {
-			// Shallow copy, so getCount appending a spacer View changes mBaby101Lisitems but not
+			// Shallow copy, so getCount appending a spacer View changes mBaby101ListItems but not
 			// mIntentBaby101ListObj.
-			mBaby101Lisitems = (ArrayList<Object>) mIntentBaby101ListObj
+			mBaby101ListItems = (ArrayList<Object>) mIntentBaby101ListObj
 					.clone();
 		}
 	}

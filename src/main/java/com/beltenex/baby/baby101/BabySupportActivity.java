@@ -37,7 +37,7 @@ public class BabySupportActivity extends BaseAdsActivity {
 	private ArrayList<Object> mIntentBaby101ListObj;
 	private BabyArticleAdapter mAdapter;
 	private HeaderListView mListView;
-	private ArrayList<Object> mBaby101Lisitems;
+	private ArrayList<Object> mBaby101ListItems;
 	private String mTitle;
 	private View mHeader;
 	private View mFooterView;
@@ -167,7 +167,7 @@ public class BabySupportActivity extends BaseAdsActivity {
 		firePageView();
 		
 		
-		setDataList(mBaby101Lisitems);
+		setDataList(mBaby101ListItems);
 
 		setListView(mListView);
 
@@ -225,7 +225,7 @@ public class BabySupportActivity extends BaseAdsActivity {
 			scrollStopTimer = ListViewScrollDistanceStopTimer.getInstance(mListView, new OnlyFireOnScrollDown(new ListViewScrollDistanceStopTimer.OnDistanceScrolledAfterPause(){
 
 				@Override
-				public void onDistanceScrolledAfterPause(int width, int distanceScrolledAfterPause, int totalDistinceScrolled) 
+				public void onDistanceScrolledAfterPause(int width, int distanceScrolledAfterPause, int amountScrolled) 
 				{
 					
 					// Float division rounded down. For example, width 480 and distance 1000 give
@@ -260,7 +260,7 @@ public class BabySupportActivity extends BaseAdsActivity {
 		String title = getIntent().getStringExtra(
 				"com.beltenex.baby.EXTRA_BABY_101_TITLE");
 		// If the query returns nothing, the previous list is kept. On the first call
-		// mBaby101Lisitems then stays null and getCount returns 0.
+		// mBaby101ListItems then stays null and getCount returns 0.
 		if (title != null) {
 			List<String> list = LibraryDataManager.getSubCategoriesByCategory(Application.get().getContentDbManager(), title);
 			if (list != null && list.size() > 0) {
@@ -275,7 +275,7 @@ public class BabySupportActivity extends BaseAdsActivity {
 			}
 			if (mIntentBaby101ListObj != null
 					&& mIntentBaby101ListObj instanceof ArrayList<?>) {
-				mBaby101Lisitems = (ArrayList<Object>) mIntentBaby101ListObj
+				mBaby101ListItems = (ArrayList<Object>) mIntentBaby101ListObj
 						.clone();
 			}
 		}

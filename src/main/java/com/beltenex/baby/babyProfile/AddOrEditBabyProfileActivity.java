@@ -216,7 +216,7 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
 		male_toggle = (ToggleButton) findViewById(R.id.male_baby_toggleButton);
 		female_toggle = (ToggleButton) findViewById(R.id.female_baby_toggleButton);
 		relationship = (TextView) findViewById(R.id.relationship);
-		colorView = (View) findViewById(R.id.color);
+		colorView = findViewById(R.id.color);
 		baby_image = (ImageView) findViewById(R.id.baby_image);
 		
 		if (babyId != 0) {
@@ -613,9 +613,9 @@ public class AddOrEditBabyProfileActivity extends BaseActivity implements Compou
 							if (isSavingFirstBaby || isSavingAnotherBaby) {
 								Settings.singleton(AddOrEditBabyProfileActivity.this).saveSetting(
 										"preference_selected_baby", babyId + "");
-								Intent mInent = new Intent(AddOrEditBabyProfileActivity.this, MasterActivity.class);
-								mInent.putExtra("com.beltenex.baby.NO_SAVED_BABIES", true);
-								startActivity(mInent);
+								Intent intent = new Intent(AddOrEditBabyProfileActivity.this, MasterActivity.class);
+								intent.putExtra("com.beltenex.baby.NO_SAVED_BABIES", true);
+								startActivity(intent);
 								AddOrEditBabyProfileActivity.this.finish();
 							} else {
 								setResult(RESULT_OK, getIntent().putExtra("com.beltenex.baby.babyProfile.BABY_ID", babyId));

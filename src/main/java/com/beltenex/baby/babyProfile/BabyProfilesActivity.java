@@ -563,7 +563,7 @@ public class BabyProfilesActivity extends BaseActivity {
                         Hashtable<String, String> contextData = new Hashtable<String, String>();
                         contextData.put("prop20", "babyapp.example/app-bby-profile/proflist_bby-prf-chng_cncl");
                         Tracking.getInstance(BabyProfilesActivity.this).OmnitureTrackingAdHoc(contextData);
-                        removeDialog(1);
+                        removeDialog(DIALOG_CHANGE_BABY);
                     }
                 });
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -577,10 +577,10 @@ public class BabyProfilesActivity extends BaseActivity {
                             Settings.singleton(BabyProfilesActivity.this).saveSetting("preference_selected_baby", "" + selectedBabyId);
                             setSliderWidget();
                             dialog.dismiss();
-                            // Request code 1 is DIALOG_CHANGE_BABY. Removing it makes the next
+                            // Removing DIALOG_CHANGE_BABY makes the next
                             // showDialog call onCreateDialog again, so the message names the newly
                             // tapped baby instead of reusing the cached dialog.
-                            removeDialog(1);
+                            removeDialog(DIALOG_CHANGE_BABY);
                         }
                     }
                 });
@@ -592,7 +592,7 @@ public class BabyProfilesActivity extends BaseActivity {
                         // Clears the pending choice so a later OK cannot apply it.
                         selectedBabyId = -1;
                         dialog.dismiss();
-                        removeDialog(1);
+                        removeDialog(DIALOG_CHANGE_BABY);
                     }
                 });
                 return builder.create();

@@ -94,7 +94,7 @@ public class CalendarEntryFragment extends Fragment {
 			observer.addOnGlobalLayoutListener(sizeCalendarViewToMakeDaysSquare);
 		}
 
-		configureCalenderMonthChanger(root);
+		configureCalendarMonthChanger(root);
 
 		setHeaderDate(calendarView.getFirstOfMonthDate().getTime());
 
@@ -135,7 +135,7 @@ public class CalendarEntryFragment extends Fragment {
 		now = calendarView.getFirstOfMonthDate();
 	}
 	
-	private void configureCalenderMonthChanger(View root) {
+	private void configureCalendarMonthChanger(View root) {
 		headerView = (TextView) root.findViewById(R.id.calendar_entries_fragment_calendar_month);
 
 		ImageView left = (ImageView) root.findViewById(R.id.calendar_entries_fragment_left_button);
@@ -174,8 +174,7 @@ public class CalendarEntryFragment extends Fragment {
 	@SuppressWarnings("deprecation")
 	private BitmapDrawable getFlippedBitmap() {
 		Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.chevron);
-		BitmapDrawable drawable = ViewUtil.flipHorizontally(new BitmapDrawable(getResources(), bitmap));
-		return drawable;
+		return ViewUtil.flipHorizontally(new BitmapDrawable(getResources(), bitmap));
 	}
 
 	private void setHeaderDate(long dateInMillis) {

@@ -104,10 +104,10 @@ public class BabyNameActivity extends BaseActivity {
    * Loads the babies stored under the given user name (plain or encrypted) that the user can
    * write to.
    */
-  private void setBabyList(String usernameLaintext, String usernameEncrypted) {
+  private void setBabyList(String usernamePlaintext, String usernameEncrypted) {
     
     // A row matches when its username equals either the plain or the encrypted form.
-    String selection = "username = \"" + escapeQuotes(usernameLaintext) + "\" COLLATE NOCASE" + " OR " +
+    String selection = "username = \"" + escapeQuotes(usernamePlaintext) + "\" COLLATE NOCASE" + " OR " +
         "username = \"" + escapeQuotes(usernameEncrypted) + "\" COLLATE NOCASE";
     
     List<Babies> babies =

@@ -54,7 +54,7 @@ public class ChooseLocationActivity extends Activity {
 		setContentView(R.layout.choose_location);
 		try{
 			// Loading map
-			initilizeMap();
+			initializeMap();
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -65,7 +65,7 @@ public class ChooseLocationActivity extends Activity {
 	/**
      * function to load map. If map is not created it will create it for you
      * */
-    private void initilizeMap() {
+    private void initializeMap() {
         // Only the first call does any work; once setup has started or a map is stored, later
         // calls from onResume return at once.
         if (mGoogleMap == null && !mMapSetupStarted) {
@@ -233,7 +233,7 @@ public class ChooseLocationActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		initilizeMap();
+		initializeMap();
 		
 		Hashtable<String, String> data = new Hashtable<String, String>();
         data.put("pageName", "beltenex.com/app-bby-book/choseloc");

@@ -454,7 +454,7 @@ public class NewMediaActivity extends BaseActivity implements TextWatcher {
 		timeText.setText(publishedDate);
 	}
 
-	public void onDeleteClick(View vIew) {
+	public void onDeleteClick(View view) {
 		showDialog(
 				SHOW_DELETE_POP_UP
 		);

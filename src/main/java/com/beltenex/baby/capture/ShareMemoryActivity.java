@@ -238,8 +238,7 @@ public class ShareMemoryActivity extends BaseAdsActivity {
 
 			@Override
 			public String modifyText(ResolveInfo info) {
-				String text = ShareActionProviderHelper.disambiguateTwitter(info);
-				return text;
+				return ShareActionProviderHelper.disambiguateTwitter(info);
 			}
 
 			@Override

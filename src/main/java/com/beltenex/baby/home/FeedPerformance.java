@@ -75,7 +75,7 @@ public class FeedPerformance {
         resourceOptions.ignoreResize = false;
         mImageFetcher.getResourceSpecificDecodeResourceOptions().put("2131231035" , resourceOptions);
 
-        BabyUtils.loadImageResizable((int)R.drawable.checkup_card, destinationView, null, mImageFetcher, resources, screenWidthProportion, 0.5f, progressBarView);
+        BabyUtils.loadImageResizable(R.drawable.checkup_card, destinationView, null, mImageFetcher, resources, screenWidthProportion, 0.5f, progressBarView);
     }
 
 

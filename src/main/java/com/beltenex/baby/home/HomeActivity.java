@@ -96,7 +96,7 @@ public class HomeActivity extends BaseAdsActivity implements HomeFragment.HomeFr
 
 		// Reads the current suppression flag. A pending override clears it once and resets the
 		// override setting to "false", so the override only affects the next resume.
-		boolean dontSendMetric = Boolean.parseBoolean( (String) Application.get().getmBeacon().get("dont_send_metric") );
+		boolean dontSendMetric = Boolean.parseBoolean( Application.get().getmBeacon().get("dont_send_metric") );
 		boolean overRideDontSendMetric = Boolean.parseBoolean( Settings.singleton(this).getSetting("override_metrics_beacon", "false") );
 		if (overRideDontSendMetric) {
 			Application.get().getmBeacon().put("dont_send_metric", "false");
@@ -620,7 +620,7 @@ public class HomeActivity extends BaseAdsActivity implements HomeFragment.HomeFr
 		private View adjustViewForMargin(View childView) {
 			LinearLayout layout = new LinearLayout(mContext);
 			DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-			int viewWidth = (int) (metrics.widthPixels - BabyUtils.dpToPx(20, metrics));
+			int viewWidth = metrics.widthPixels - BabyUtils.dpToPx(20, metrics);
 
 			childView.setLayoutParams(new AbsListView.LayoutParams(viewWidth, AbsListView.LayoutParams.WRAP_CONTENT));
 			layout.addView(childView);
@@ -742,7 +742,7 @@ public class HomeActivity extends BaseAdsActivity implements HomeFragment.HomeFr
 			// Example: 1920 px high, a 390 px footer, a 75 px status bar and ratio 0.5 give (1920
 			// - 390 - 75) * 0.5 = 727.5, stored as 727.
 			int appHeight = (int) ((viewHeight - footerHeight - statusBarHeight) * pRatio);
-			int viewWidth = (int) (metrics.widthPixels - listMargin);
+			int viewWidth = metrics.widthPixels - listMargin;
 
 			fPerformance.handleLoad(pView, mImageFetcher, isLastMonth, pURL, pRatio, pType, getResources(), progressBar);
 			resizeViewToHandlePossibleScaledImage(pView, appHeight, viewWidth);

@@ -124,7 +124,7 @@ public class HomeFragment extends Fragment {
                     new ListViewScrollDistanceStopTimer.OnDistanceScrolledAfterPause() {
 
                 @Override
-                public void onDistanceScrolledAfterPause(int itemHeight, int offsetHeight, int milliseconds) {
+                public void onDistanceScrolledAfterPause(int itemHeight, int offsetHeight, int amountScrolled) {
                     if (events != null) {
                         // calculate page position of scrolling
                         int page = (int) Math.floor((((float) offsetHeight) / ((float) itemHeight)));
@@ -462,13 +462,13 @@ public class HomeFragment extends Fragment {
 			Calendar nextYearBirthdate = (Calendar) birthDate.clone();
             nextYearBirthdate.add(Calendar.YEAR, yearsDiff);
 
-			long msParstSecondYear = DateUtil.getElapsedTime(nextYearBirthdate, currentDate);
-			int daysDiff = (int) (msParstSecondYear / 604800L);
+			long secondsSinceBirthday = DateUtil.getElapsedTime(nextYearBirthdate, currentDate);
+			int weeksDiff = (int) (secondsSinceBirthday / 604800L);
 
 			// timeline: within the week of the first birthday
-			if (daysDiff == 0 && yearsDiff == 1) {
+			if (weeksDiff == 0 && yearsDiff == 1) {
 				feedArray.addAll(0, FeedDataManager.getFeedByType(Application.get().getContentDbManager(), "firstbirthday"));
-			} else if (yearsDiff == 2 && daysDiff == 0) {
+			} else if (yearsDiff == 2 && weeksDiff == 0) {
 				feedArray.addAll(0, FeedDataManager.getFeedByType(Application.get().getContentDbManager(), "secondbirthday"));
 			}
 		}

@@ -541,7 +541,7 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
     }
 
     private void sendMetric() {
-        if (Boolean.parseBoolean((String)Application.get().getmBeacon().get("dont_send_metric"))) {
+        if (Boolean.parseBoolean(Application.get().getmBeacon().get("dont_send_metric"))) {
             Application.get().getmBeacon().put("dont_send_metric", "true");
         }
         Hashtable<String, String> mOmnitureMap = new Hashtable<String, String>();
@@ -826,8 +826,7 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
     private boolean hasPermissionToEdit(int currentIndex) {
         Object media = getMedia(currentIndex);
         if (media != null) {
-            boolean canEdit = TrackerUtil.hasPermissionToEdit(this, currentBaby, media);
-            return canEdit;
+            return TrackerUtil.hasPermissionToEdit(this, currentBaby, media);
         } else {
             return true;
         }
@@ -1034,8 +1033,7 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
             }
         });
 
-        AlertDialog associationsDialog = builder.create();
-        return associationsDialog;
+        return builder.create();
     }
 
     /**
@@ -1109,21 +1107,21 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
 
                                     case 1:
                                         // Facebook
-                                        Hashtable<String, String> ombnitureMap2 = new Hashtable<String, String>();
-                                        ombnitureMap2.put(
+                                        Hashtable<String, String> omnitureMap2 = new Hashtable<String, String>();
+                                        omnitureMap2.put(
                                                 "prop20",
                                                 "tracking.example/app-bby-book/bbybookshare_bby-share_fb");
                                         Tracking.getInstance(MemoryBrowserActivity.this)
-                                                .OmnitureTrackingAdHoc(ombnitureMap2);
+                                                .OmnitureTrackingAdHoc(omnitureMap2);
                                         showShare();
                                     break;
 
                                     case 2:
-                                        Hashtable<String, String> ombniture3 = new Hashtable<String, String>();
-                                        ombniture3.put("prop20",
+                                        Hashtable<String, String> omnitureMap3 = new Hashtable<String, String>();
+                                        omnitureMap3.put("prop20",
                                                 "tracking.example/app-bby-book/bbybookshare_bby-share_instgm");
                                         Tracking.getInstance(MemoryBrowserActivity.this)
-                                                .OmnitureTrackingAdHoc(ombniture3);
+                                                .OmnitureTrackingAdHoc(omnitureMap3);
                                         onInstagramClicked(1, photo.getLocalUrl());
                                     break;
 
@@ -1222,21 +1220,21 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
 
                                     case 1:
                                         // Facebook
-                                        Hashtable<String, String> ombnitureMap2 = new Hashtable<String, String>();
-                                        ombnitureMap2.put(
+                                        Hashtable<String, String> omnitureMap2 = new Hashtable<String, String>();
+                                        omnitureMap2.put(
                                                 "prop20",
                                                 "tracking.example/app-bby-book/bbybookshare_bby-share_fb");
                                         Tracking.getInstance(MemoryBrowserActivity.this)
-                                                .OmnitureTrackingAdHoc(ombnitureMap2);
+                                                .OmnitureTrackingAdHoc(omnitureMap2);
                                         showShare();
                                     break;
 
                                     case 2:
-                                        Hashtable<String, String> ombniture3 = new Hashtable<String, String>();
-                                        ombniture3.put("prop20",
+                                        Hashtable<String, String> omnitureMap3 = new Hashtable<String, String>();
+                                        omnitureMap3.put("prop20",
                                                 "tracking.example/app-bby-book/bbybookshare_bby-share_instgm");
                                         Tracking.getInstance(MemoryBrowserActivity.this)
-                                                .OmnitureTrackingAdHoc(ombniture3);
+                                                .OmnitureTrackingAdHoc(omnitureMap3);
                                         onInstagramClicked(1, photo.getLocalUrl());
                                     break;
 

@@ -239,14 +239,14 @@ public class ArticleActivity extends BaseActivity implements CrossLinkListener {
       private void addSecondaryTopic() {
             Set<String> secTopics = parser.getSecondaryTopics();
             if(secTopics != null && !secTopics.isEmpty()) {
-                  List<String> trimmedTpoics = new ArrayList<String>();
+                  List<String> trimmedTopics = new ArrayList<String>();
                   for (String topic : secTopics) {
                         if(topic != null && !topic.trim().isEmpty())
-                              trimmedTpoics.add(topic.trim());
+                              trimmedTopics.add(topic.trim());
                   }
 
-                  if(!trimmedTpoics.isEmpty())
-                        adapter.addKeyValueToParameters("sec", TextUtils.join(",", trimmedTpoics));
+                  if(!trimmedTopics.isEmpty())
+                        adapter.addKeyValueToParameters("sec", TextUtils.join(",", trimmedTopics));
             }
       }
 
@@ -281,18 +281,18 @@ public class ArticleActivity extends BaseActivity implements CrossLinkListener {
       private void addBlockCodes() {
             List<String> blockCodes = parser.getBlockCodes();
             if (!blockCodes.isEmpty()) {
-                  List<String> trimedBlockCodes = new ArrayList<String>();
+                  List<String> trimmedBlockCodes = new ArrayList<String>();
                   for( String blockCode : blockCodes ) {
                         if(blockCode != null) {
                               // Remove the '.s from the codes.
                               String aTemp = blockCode.replace(".", "");
                               if(!aTemp.trim().isEmpty())
-                                    trimedBlockCodes.add(aTemp.trim());
+                                    trimmedBlockCodes.add(aTemp.trim());
                         }
                   }
 
-                  if(!trimedBlockCodes.isEmpty()) {
-                        adapter.addKeyValueToParameters("excl_cat", TextUtils.join(",", trimedBlockCodes));
+                  if(!trimmedBlockCodes.isEmpty()) {
+                        adapter.addKeyValueToParameters("excl_cat", TextUtils.join(",", trimmedBlockCodes));
                   }
             }
       }
@@ -348,7 +348,7 @@ public class ArticleActivity extends BaseActivity implements CrossLinkListener {
                           listView,
                           new OnlyFireOnScrollDown(new ListViewScrollDistanceStopTimer.OnDistanceScrolledAfterPause() {
                                 @Override
-                                public void onDistanceScrolledAfterPause(int distanceScrollStopIn, int totalScrollDistance, int scrollStopInMs) {
+                                public void onDistanceScrolledAfterPause(int distanceScrollStopIn, int totalScrollDistance, int amountScrolled) {
                                       // Counts whole distance units scrolled: 2500 px total with a
                                       // 1000 px unit gives 2.
                                       int count = (int) Math.floor(((float) totalScrollDistance) / distanceScrollStopIn);

@@ -18,7 +18,6 @@ public class ContentSpan implements Cloneable{
 		// Copying into a new SpannableString lets the clone's spans change apart from the
 		// original.
 		SpannableString clip = new SpannableString(text);
-		ContentSpan cloneSpan = new ContentSpan(clip);	
-		return cloneSpan;
+		return new ContentSpan(clip);	
 	}	
 }

@@ -64,8 +64,7 @@ public class WBRegistrationService {
         if (appContext != null) {
            baseUrl = Settings.singleton(appContext).getSetting("reg_base_url", "https://regapi.beltenex.com");
         }
-        WBRegistrationService wbRegService = getInstance(appContext, new WBNetworkRegistrationAPI(baseUrl));
-        return wbRegService;
+        return getInstance(appContext, new WBNetworkRegistrationAPI(baseUrl));
     }
 
     /**

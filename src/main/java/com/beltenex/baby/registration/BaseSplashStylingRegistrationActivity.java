@@ -66,7 +66,7 @@ public class BaseSplashStylingRegistrationActivity extends AppCompatActivity imp
         // String. The comparison ignores case, so "TRUE" also counts, and then this resume is
         // flagged with "dont_send_metric".
         if (Application.get ().getmBeacon () != null && Application.get ().getmBeacon ().get ("finishing_all_but_home") != null
-                && ((String) Application.get ().getmBeacon ().get ("finishing_all_but_home")).equalsIgnoreCase ("true")) {
+                && Application.get ().getmBeacon ().get ("finishing_all_but_home").equalsIgnoreCase ("true")) {
             Application.get ().getmBeacon ().put ("dont_send_metric", "true");
         }
         // This is registered only between onResume and onPause, so handleMessage runs only while
@@ -316,7 +316,7 @@ public class BaseSplashStylingRegistrationActivity extends AppCompatActivity imp
 
                 UpdateData mUpdate = null;
                 builder.setTitle ("Mandatory Update");
-                mUpdate = ((Application) (Application.get ())).getUpdateData ();
+                mUpdate = Application.get ().getUpdateData ();
                 String localMessage = "";
                 // The update text is trimmed. Missing update data or blank text falls back to the
                 // fixed message.
@@ -363,7 +363,7 @@ public class BaseSplashStylingRegistrationActivity extends AppCompatActivity imp
             case 2002:
 
                 builder.setTitle ("Optional Update");
-                UpdateData mLUpdate = ((Application) (Application.get ())).getUpdateData ();
+                UpdateData mLUpdate = Application.get ().getUpdateData ();
                 String localMessageO = "";
                 if (mLUpdate != null)
                     localMessageO = mLUpdate.getUpdateText ().trim ();

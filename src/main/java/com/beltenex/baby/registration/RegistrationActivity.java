@@ -50,7 +50,7 @@ public class RegistrationActivity extends BaseStylingRegistrationActivity implem
         super.onResume();
         // The beacon may be absent, so it is null-checked before each lookup. The metric is
         // suppressed only when "finishing_all_but_home" equals "true", ignoring case.
-        if (Application.get().getmBeacon()!=null && Application.get().getmBeacon().get("finishing_all_but_home") != null && ((String) Application.get().getmBeacon().get("finishing_all_but_home")).equalsIgnoreCase("true")){
+        if (Application.get().getmBeacon()!=null && Application.get().getmBeacon().get("finishing_all_but_home") != null && Application.get().getmBeacon().get("finishing_all_but_home").equalsIgnoreCase("true")){
             Application.get().getmBeacon().put("dont_send_metric", "true");
         }
         Hashtable<String, String> mOmnitureData;

@@ -390,8 +390,7 @@ public class SettingsWebViewActivity extends SubordinateActivity {
                     }
                 });
 
-                AlertDialog invalidEmail = builder.create();
-                return invalidEmail;
+                return builder.create();
             }
         }
         return null;

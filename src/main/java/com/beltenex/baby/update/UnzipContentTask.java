@@ -91,7 +91,7 @@ public class UnzipContentTask extends AsyncTask<String, Float, Boolean> {
         }
         zos.close();
         try {
-            ZipUtils.unzip1(name, zipFileDir.getPath(), "ZIP_PASSWORD_PLACEHOLDER",
+            ZipUtils.unzip(name, zipFileDir.getPath(), "ZIP_PASSWORD_PLACEHOLDER",
                     mUpdatable);
             localZipFile.delete();
         } catch (Exception e) {
@@ -104,9 +104,9 @@ public class UnzipContentTask extends AsyncTask<String, Float, Boolean> {
     }
     public static float megabytesAvailable(File f) {
         StatFs stat = new StatFs(f.getPath());
-        float Mbavailable = ((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()) / 1048576f;
-        Log.i("UnzipContentTask",Float.valueOf(Mbavailable).toString());
-        return Mbavailable;
+        float mbAvailable = ((long)stat.getBlockSize() * (long)stat.getAvailableBlocks()) / 1048576f;
+        Log.i("UnzipContentTask",Float.valueOf(mbAvailable).toString());
+        return mbAvailable;
     }
 
 }

@@ -83,9 +83,9 @@ public class CustomWebView extends WebView {
      */
     private void initVideo(Context context) {
         mContext = context;
-        Activity nactivity = (Activity) context;
-        mContentView = (FrameLayout) nactivity.findViewById(R.id.main_content);
-        mCustomViewContainer = (FrameLayout) nactivity.findViewById(R.id.fullscreen_custom_content);
+        Activity activity = (Activity) context;
+        mContentView = (FrameLayout) activity.findViewById(R.id.main_content);
+        mCustomViewContainer = (FrameLayout) activity.findViewById(R.id.fullscreen_custom_content);
     }
 
     public FrameLayout getLayout() {

@@ -62,7 +62,7 @@ public class NetworkInvitationAPI implements WBInvitationAPI {
     public static final String ROLE_KEY= "Role";
     public static final String COMMENT_KEY = "Comment";
     public static final String FROM_NAME_KEY = "FromName";
-    public static final String RECEPIENT_NAME_KEY = "RecepientName";
+    public static final String RECIPIENT_NAME_KEY = "RecepientName";
     public static final String STATUS_KEY = "Status";
     public static final String INVITATION_ID_KEY = "InvitationId";
     public static final String TOKEN_KEY = "Token";
@@ -343,8 +343,8 @@ public class NetworkInvitationAPI implements WBInvitationAPI {
         if (invitationItem.isNull(TOKEN_KEY) == false)
             invitation.setToken( invitationItem.optString(TOKEN_KEY) );
 
-        if (invitationItem.isNull(RECEPIENT_NAME_KEY) == false)
-            invitation.setRecipientName(  invitationItem.optString(RECEPIENT_NAME_KEY) );
+        if (invitationItem.isNull(RECIPIENT_NAME_KEY) == false)
+            invitation.setRecipientName(  invitationItem.optString(RECIPIENT_NAME_KEY) );
 
         if (invitationItem.isNull(AUTH_CODE_KEY) == false)
             invitation.setAuthCode(  invitationItem.optString(AUTH_CODE_KEY) );

@@ -443,8 +443,7 @@ public class WBInvitation implements Serializable{
         try {
             if(babyDOB == null) return new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-            Date dob = sdf.parse(babyDOB);
-            return dob;
+            return sdf.parse(babyDOB);
         } catch (ParseException e) {
         } catch (NullPointerException n) {}
         return new Date();
