@@ -70,8 +70,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 		mMessageTop.setHeight(pHeight);
 	}
 
-	public void setMessageTop(int messsageId) {
-		mMessageTop.setText(mContext.getResources().getString(messsageId));
+	public void setMessageTop(int messageId) {
+		mMessageTop.setText(mContext.getResources().getString(messageId));
 	}
 	
 	public void setMessageTopFontSize(int size) {
@@ -87,9 +87,9 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 		mMessageBottom.setText(message);
 	}
 
-	public void setMessageBottom(int messsageId) {
+	public void setMessageBottom(int messageId) {
 		mMessageBottom.setVisibility(View.VISIBLE);
-		mMessageBottom.setText(mContext.getResources().getString(messsageId));
+		mMessageBottom.setText(mContext.getResources().getString(messageId));
 	}
 	
 	public void setImageView(int drawableId){

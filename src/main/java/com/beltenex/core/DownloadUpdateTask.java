@@ -32,8 +32,8 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 	private static final String TAG = "DownloadUpdateTask";
 	private OnUpdateListener onUpdateListener;
 
-	public void setOnUpdateListener(OnUpdateListener listner) {
-		onUpdateListener = listner;
+	public void setOnUpdateListener(OnUpdateListener listener) {
+		onUpdateListener = listener;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 		return success;
 	}
 
-	public static boolean upzipPackedContentDB(String location) {
+	public static boolean unzipPackedContentDB(String location) {
 		InputStream ins = null;
 		FileOutputStream fos = null;
 		try {
@@ -87,7 +87,7 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 			}
 			fos.close();
 			try {
-				ZipUtils.unzip1("content.zip", file.getPath(),
+				ZipUtils.unzip("content.zip", file.getPath(),
 						"ZIP_PASSWORD_PLACEHOLDER", null);
 				Log.d(TAG, "File  = " + "content.zip" + " deleted = "
 						+ newFile.delete());
@@ -207,7 +207,7 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 		Log.e(TAG, "saveToFile");
 
 		try {
-			ZipUtils.unZip2(fileName, newFile.getPath(),
+			ZipUtils.unzipUpdate(fileName, newFile.getPath(),
 					"ZIP_PASSWORD_PLACEHOLDER", onUpdateListener);
 
 			String betaVersionDbPath = Application.get().getApp_Directory()

@@ -540,11 +540,11 @@ public class NetworkPhotoDataAPI implements PhotoDataAPI {
             if (runOnCallerThread) {
                 runOnMain.runOnMain();
             } else {
-                RunOnMainAfterDelayTask networkResponceTask = new RunOnMainAfterDelayTask(0);
+                RunOnMainAfterDelayTask networkResponseTask = new RunOnMainAfterDelayTask(0);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    networkResponceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, runOnMain);
+                    networkResponseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, runOnMain);
                 } else {
-                    networkResponceTask.execute(runOnMain);
+                    networkResponseTask.execute(runOnMain);
                 }
             }
             return false;

@@ -258,16 +258,16 @@ public class WBPapiXDataParser {
 
                         // One ounce is 0.0625 lb. The product keeps four decimals, e.g. 8 oz gives
                         // "0.5000" and 0 oz gives "0.0000".
-                        String pros = new BigDecimal("0.0625")
+                        String poundFraction = new BigDecimal("0.0625")
                                                 .multiply(new BigDecimal(remainderVal))
                                                 .toPlainString();
 
                         //the ounces as a fraction of a pound are below 1,
                         //so drop the leading "0." and append the digits to the pounds
-                        pros = pros.replaceFirst("0.", "");
+                        poundFraction = poundFraction.replaceFirst("0.", "");
 
                         // e.g. 7 and "5000" form "7.5000", which reads back as 7.5.
-                        return new BigDecimal(temp.intValue() + "." + pros).doubleValue();
+                        return new BigDecimal(temp.intValue() + "." + poundFraction).doubleValue();
                     }
                 }
             } catch (NumberFormatException e){
@@ -309,11 +309,11 @@ public class WBPapiXDataParser {
      */
     public static boolean isFirstDigitNumber(BigDecimal bigDecimal, int digit){
         if(bigDecimal != null){
-            String pros = bigDecimal.toPlainString();
-            if(pros.startsWith("0."))
-                pros = pros.replaceFirst("0.", "");
+            String digits = bigDecimal.toPlainString();
+            if(digits.startsWith("0."))
+                digits = digits.replaceFirst("0.", "");
 
-            return pros.startsWith("" + digit);
+            return digits.startsWith("" + digit);
         }
         return false;
     }

@@ -147,27 +147,27 @@ public class BulkUpload {
      * photo, a missing context or a photo that is not queued. For a queued photo it returns the
      * photo's current opt-in, read from the database.
      */
-    public synchronized boolean onPhotoUploadResult(boolean uOk, Photos uPhoto) {
+    public synchronized boolean onPhotoUploadResult(boolean uploadSucceeded, Photos uploadedPhoto) {
         boolean reportPhotoResult = true;
-        if (uPhoto == null || context == null) {
+        if (uploadedPhoto == null || context == null) {
             return reportPhotoResult;
         }
         final String currentUserServerId = BabyUtils.getServerId(context);
         Set<String> allGuidsToUpload = getAllPhotoGuidsToBulkUpload(currentUserServerId);
-        boolean isBulkUploadPhoto = allGuidsToUpload.contains(uPhoto.getGuid());
+        boolean isBulkUploadPhoto = allGuidsToUpload.contains(uploadedPhoto.getGuid());
         if (isBulkUploadPhoto) {
             Set<String> attemptedSet = getPhotoGuidsAttempted(currentUserServerId);
             // The GUID is known to be queued here, so the attempted list stays a subset of the
             // queued list.
-            attemptedSet.add(uPhoto.getGuid());
+            attemptedSet.add(uploadedPhoto.getGuid());
             saveGuidsAttempted(currentUserServerId, attemptedSet);
-            if (!uOk) {
+            if (!uploadSucceeded) {
                 Set<String> failedSet = getPhotoGuidsFailed(currentUserServerId);
-                failedSet.add(uPhoto.getGuid());
+                failedSet.add(uploadedPhoto.getGuid());
                 saveGuidsFailed(currentUserServerId, failedSet);
             }
 
-            if (shouldUpdateNotification(currentUserServerId, uPhoto)) {
+            if (shouldUpdateNotification(currentUserServerId, uploadedPhoto)) {
                 updateNotification();
             }
             // Equal sizes mean every queued GUID has been attempted, because attempted is a subset
@@ -185,7 +185,7 @@ public class BulkUpload {
                 saveGuidsToBulkUpload(currentUserServerId, null);
                 saveGuidsAttempted(currentUserServerId, null);
             }
-            reportPhotoResult = isPhotoGuidOptedIn(currentUserServerId, uPhoto.getGuid());
+            reportPhotoResult = isPhotoGuidOptedIn(currentUserServerId, uploadedPhoto.getGuid());
         }
         return reportPhotoResult;
     }
@@ -811,9 +811,9 @@ public class BulkUpload {
      * Called after the attempted list is saved, so the photo just reported no longer counts as
      * remaining.
      */
-    private boolean shouldUpdateNotification(String currentUserServerId, Photos uPhoto) {
+    private boolean shouldUpdateNotification(String currentUserServerId, Photos uploadedPhoto) {
         return getAllPhotoGuidsToBulkUpload(currentUserServerId)
-                .contains(uPhoto.getGuid()) && areAllRemainingPhotosOptedIn();
+                .contains(uploadedPhoto.getGuid()) && areAllRemainingPhotosOptedIn();
     }
 
     /**
@@ -866,15 +866,15 @@ public class BulkUpload {
     /**
      * Queued minus attempted, returned as a new set.
      */
-    synchronized public Set<String> getPhotoGuidsRemaining(String currentUserServerIdin) {
-        Set<String> attempted = getSetFromCsv(GUIDS_BULK_UPLOAD_ATTEMPTED, currentUserServerIdin);
-        Set<String> allUpload = getSetFromCsv(ALL_GUIDS_TO_BULK_UPLOAD, currentUserServerIdin);
+    synchronized public Set<String> getPhotoGuidsRemaining(String currentUserServerId) {
+        Set<String> attempted = getSetFromCsv(GUIDS_BULK_UPLOAD_ATTEMPTED, currentUserServerId);
+        Set<String> allUpload = getSetFromCsv(ALL_GUIDS_TO_BULK_UPLOAD, currentUserServerId);
         allUpload.removeAll(attempted);
         return allUpload;
     }
 
-    synchronized public Set<String> getAllPhotoGuidsToBulkUpload(String currentUserServerIdIn) {
-        return getSetFromCsv(ALL_GUIDS_TO_BULK_UPLOAD, currentUserServerIdIn);
+    synchronized public Set<String> getAllPhotoGuidsToBulkUpload(String currentUserServerId) {
+        return getSetFromCsv(ALL_GUIDS_TO_BULK_UPLOAD, currentUserServerId);
     }
 
     /**

@@ -1213,8 +1213,7 @@ public class AddOrEditFavoriteOrWordActivity extends BaseActivity implements Ass
                         }
                     });
             builder.setTitle("Error");
-            AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
 
         return null;

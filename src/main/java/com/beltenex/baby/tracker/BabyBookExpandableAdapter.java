@@ -283,8 +283,7 @@ public class BabyBookExpandableAdapter extends CursorTreeAdapter implements Asso
 		// since the adapter only manages the one it gets back. With no rows, null is returned,
 		// which CursorTreeAdapter treats as a group with no children.
 		if( getPhotos.getCount()>0 && getVideos.getCount()>0){
-			Cursor mergedValues = new MergeCursor(new Cursor[] {getPhotos,getVideos});
-			return mergedValues;
+			return new MergeCursor(new Cursor[] {getPhotos,getVideos});
 		}else if(getPhotos.getCount()>0){
 			getVideos.close();
 			return getPhotos;
@@ -327,8 +326,7 @@ public class BabyBookExpandableAdapter extends CursorTreeAdapter implements Asso
 	@Override
 	protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
 		// Inflate the layout for a new group view.
-		View group = View.inflate(context, R.layout.memory_group_list_item, null);
-		return group;
+		return View.inflate(context, R.layout.memory_group_list_item, null);
 	}
 
 

@@ -969,8 +969,8 @@ public class BabyBookGridActivity extends SubordinateActivity implements BabyBoo
                         // deleted. The media store row itself is left as it is.
                         if(vID > Application.get().getMediaNameFactory().getLastMediaId()) {
                             String fName = cursor.getString(cursor.getColumnIndex(TAB_COLS[0]));
-                            File fileNameWO = new File(Uri.parse(fName).getPath());
-                            fileNameWO.delete();
+                            File mediaFile = new File(Uri.parse(fName).getPath());
+                            mediaFile.delete();
                         }
 
                     }

@@ -357,9 +357,9 @@ public class BabyBookHelper extends BroadcastReceiver {
         while (i.hasNext()) {
             Object next = i.next();
             if (next instanceof MediaObject) {
-                MediaObject medix = (MediaObject) next;
+                MediaObject media = (MediaObject) next;
                 // Keyed by the id as a string, to match the format of the stored set entries.
-                mediaMap.put("" + medix.getId(), medix);
+                mediaMap.put("" + media.getId(), media);
             }
         }
         Set<String> deletedMedia = getIds(context, babyId, photos);

@@ -301,14 +301,14 @@ public class BabyBookListActivity extends SubordinateActivity implements BabyBoo
 	}
 
 	public void hideWelcome(){
-		View nme = findViewById(R.id.no_memories);
-		if (nme != null) {
-			nme.setVisibility(View.GONE);
+		View noMemoriesView = findViewById(R.id.no_memories);
+		if (noMemoriesView != null) {
+			noMemoriesView.setVisibility(View.GONE);
 			// Releases the welcome images once they are hidden.
-			ViewUtil.freeImageViewMemory((ImageView) nme.findViewById(R.id.no_memories_baby_left));
-			ViewUtil.freeImageViewMemory((ImageView) nme.findViewById(R.id.no_memories_baby_center));
-			ViewUtil.freeImageViewMemory((ImageView) nme.findViewById(R.id.no_memories_baby_right));
-			ViewUtil.freeImageViewMemory((ImageView) nme.findViewById(R.id.no_memories_text_image));
+			ViewUtil.freeImageViewMemory((ImageView) noMemoriesView.findViewById(R.id.no_memories_baby_left));
+			ViewUtil.freeImageViewMemory((ImageView) noMemoriesView.findViewById(R.id.no_memories_baby_center));
+			ViewUtil.freeImageViewMemory((ImageView) noMemoriesView.findViewById(R.id.no_memories_baby_right));
+			ViewUtil.freeImageViewMemory((ImageView) noMemoriesView.findViewById(R.id.no_memories_text_image));
 		}
 		showMenu(R.id.menu_journal);
 	}

@@ -939,7 +939,7 @@ public class BabyBookMemoryListActivity extends BaseExpandableListActivity imple
                 Application.get().getDatabaseManager(), mMemoryType, Integer.parseInt(Settings
                         .singleton(this).getSetting("preference_selected_baby", "1")));
         Cursor c = BabyUtils.getMergedCursor(photoCursor, videoCursor);
-        ArrayList<Boolean> alMozt = new ArrayList<Boolean>();
+        ArrayList<Boolean> alIsPhoto = new ArrayList<Boolean>();
         ArrayList<String> al = new ArrayList<String>();
         // Media ids, in the same order as the urls
         ArrayList<Integer> alIds = new ArrayList<Integer>();
@@ -952,7 +952,7 @@ public class BabyBookMemoryListActivity extends BaseExpandableListActivity imple
                     // without "large_url" use "local_url" and are flagged false.
                     if (c.getColumnIndex("large_url") == -1) {
                         // No large url column: use the local url
-                        alMozt.add(false);
+                        alIsPhoto.add(false);
                         al.add(c.getString(c
                                 .getColumnIndex("local_url")));
                         alIds.add(c.getInt(c.getColumnIndex("_id")));
@@ -960,7 +960,7 @@ public class BabyBookMemoryListActivity extends BaseExpandableListActivity imple
                         al.add(c.getString(c
                                 .getColumnIndex("large_url")));
                         alIds.add(c.getInt(c.getColumnIndex("_id")));
-                        alMozt.add(true);
+                        alIsPhoto.add(true);
                     }
                     c.moveToNext();
                 }
@@ -979,7 +979,7 @@ public class BabyBookMemoryListActivity extends BaseExpandableListActivity imple
         Application.get().getmBeacon().put("prop20", mPageName + "_bby-bb-plyall");
         browserIntent
                 .putExtra("com.beltenex.baby.BROWSER_PHOTOS", al)
-                .putExtra("com.beltenex.baby.MEDIA_TYPE", alMozt)
+                .putExtra("com.beltenex.baby.MEDIA_TYPE", alIsPhoto)
                 .putExtra("com.beltenex.baby.ASSOCIATION_MASK",
                         getFlag())
                 .putExtra("com.beltenex.baby.BROWSER_IDS", alIds);

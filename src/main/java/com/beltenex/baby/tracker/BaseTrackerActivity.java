@@ -144,8 +144,8 @@ public abstract class BaseTrackerActivity extends BaseAdsActivity {
         // this would capture the centered params instead.
         initialTitleParams = (RelativeLayout.LayoutParams) header.getLayoutParams();
 
-        MasterActivity mA = (MasterActivity) getParent();
-        mA.setHeaderTextOnly(title);
+        MasterActivity masterActivity = (MasterActivity) getParent();
+        masterActivity.setHeaderTextOnly(title);
     }
 
     protected void centerTitle() {

@@ -1640,9 +1640,9 @@ public class GrowthActivity extends BaseAdsActivity implements AssociationMaskIn
             birthday.add(Calendar.WEEK_OF_YEAR, -2);
         }
         // Whole days only: integer division by 86 400 000 ms drops any partial day.
-        int entryV = (int) ((anEntryDate.getTimeInMillis() - birthday.getTimeInMillis())/86400000);    //days from reference date
+        int entryDays = (int) ((anEntryDate.getTimeInMillis() - birthday.getTimeInMillis())/86400000);    //days from reference date
 
-        return (float)entryV/days;
+        return (float)entryDays/days;
     }
 
     /**

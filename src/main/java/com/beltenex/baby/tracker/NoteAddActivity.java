@@ -299,9 +299,9 @@ public class NoteAddActivity extends SubordinateActivity implements AssociationM
         if(mNotesList != null && mNotesList.size()> 0){
             // Finds mId's position in the list. If it is absent, mCurrentNote stays 0 and
             // refreshNoteScreen then takes mId from the first entry.
-            for(int aTemp=0;aTemp<mNotesList.size();aTemp++){
-                if(mNotesList.get(aTemp).getId() == mId.longValue()){
-                    mCurrentNote = aTemp;
+            for(int i=0;i<mNotesList.size();i++){
+                if(mNotesList.get(i).getId() == mId.longValue()){
+                    mCurrentNote = i;
                     break;
                 }
             }
@@ -896,8 +896,7 @@ public class NoteAddActivity extends SubordinateActivity implements AssociationM
                 });
                 builder.setNegativeButton("Cancel", null);
                 
-                AlertDialog deleteDialog = builder.create();
-                return deleteDialog;
+                return builder.create();
             }
             default:
                 return null;
@@ -1633,10 +1632,10 @@ public void onItemClick(AdapterView<?> parent, View v, int position, long id)
         // Builds parallel lists for the memory browser in attachment order: a url, a
         // photo-or-video flag and a media id for each photo or video found. position is reset to
         // the clicked row's index in attachmentsList for the tracking beacon.
-        for(int aTemp=0;aTemp<attachmentsList.size();aTemp++){
-            NotesAttachments att = attachmentsList.get(aTemp);
+        for(int i=0;i<attachmentsList.size();i++){
+            NotesAttachments att = attachmentsList.get(i);
             if(att.getId() == item.getId()){
-                position = aTemp;
+                position = i;
             }
             if(att.getAttachmentType() == 1){
                 Photos photo = Photos.findOneBy(Application.get().getDatabaseManager(),null, "_id", Integer.valueOf(att.getAttachmentId()).toString());

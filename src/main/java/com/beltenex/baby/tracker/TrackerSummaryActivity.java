@@ -35,8 +35,8 @@ public class TrackerSummaryActivity extends BaseAdsActivity implements TrackerSu
 		// All four queries below share this single timestamp.
 		long dateStart = DateUtil.getNowInMillis();
 		
-		List<FeedingTracker> nurisngList = TrackingDataManager.getCurrentBabyNursingFeedEntries(this, dateStart);
-		long currentNursing = FeedingTracker.getTotalElapsedTime(nurisngList);
+		List<FeedingTracker> nursingList = TrackingDataManager.getCurrentBabyNursingFeedEntries(this, dateStart);
+		long currentNursing = FeedingTracker.getTotalElapsedTime(nursingList);
 		String currentNursingString = DateUtil.convertMillisecondsToDisplayString(currentNursing);
 		
 		List<FeedingTracker> feedingList = TrackingDataManager.getCurrentBabyFeedingEntries(this, dateStart);
@@ -54,7 +54,7 @@ public class TrackerSummaryActivity extends BaseAdsActivity implements TrackerSu
 		// Every setter runs before the commit. replace rather than add, so a recreated activity
 		// does not stack a second fragment in the container.
 		TrackerSummaryFragment fragment = new TrackerSummaryFragment();
-		fragment.setNursing(nurisngList);
+		fragment.setNursing(nursingList);
 		fragment.setNursingString(currentNursingString);
 		fragment.setFeeding(feedingList);
 		fragment.setFeedingString(currentFeeding);

@@ -887,8 +887,7 @@ public class TrackerTotalActivity extends BaseActivity {
 			// and time zone.
 			DateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM d, yyyy");
 			
-			String mydate = dateFormat.format(date);
-			return mydate;
+			return dateFormat.format(date);
 		} 
 		catch (Exception e) 
 		{

@@ -527,12 +527,10 @@ public final class TrackerUtil {
     // 0 selects ounces, anything else milliliters
     if (device == 0) {
       List<String> ozList = getOzList();
-      String[] array = ozList.toArray(new String[ozList.size()]);
-      return array;
+      return ozList.toArray(new String[ozList.size()]);
     } else {
       List<String> mlList = getMlList();
-      String[] array = mlList.toArray(new String[mlList.size()]);
-      return array;
+      return mlList.toArray(new String[mlList.size()]);
     }
   }
 

@@ -154,18 +154,18 @@ public class WBBabyBookExpandableAdapter extends BaseExpandableListAdapter
           // The list is read from the cache when tapped, not when bound. childPosition is the
           // index captured at bind time and is used as the browser's start index.
           List<MediaObject> memories = groupToMemories.get(groupPosition);
-          ArrayList<Boolean> isPhc = new ArrayList<Boolean>();
+          ArrayList<Boolean> isPhoto = new ArrayList<Boolean>();
           ArrayList<String> photos = new ArrayList<String>();
           ArrayList<Integer> memoryIds = new ArrayList<Integer>();
-          // photos, isPhc and memoryIds are parallel lists with one entry per media object at the
+          // photos, isPhoto and memoryIds are parallel lists with one entry per media object at the
           // same index. Anything that is not a Videos is cast to Photos.
           for (MediaObject temp : memories) {
             if (temp instanceof Videos) {
               photos.add(((Videos) temp).getLocalUrl());
-              isPhc.add(new Boolean(false));
+              isPhoto.add(new Boolean(false));
             } else {
               photos.add(((Photos) temp).getLargeUrl());
-              isPhc.add(new Boolean(true));
+              isPhoto.add(new Boolean(true));
             }
 
             // This is the media object's own id, not its memory id.
@@ -178,7 +178,7 @@ public class WBBabyBookExpandableAdapter extends BaseExpandableListAdapter
             intent.putExtra("prop37", superCenterName);
             intent.putExtra("prop38", healthCenterName);
             intent.putExtra("com.beltenex.baby.BROWSER_PHOTOS", photos)
-                .putExtra("com.beltenex.baby.MEDIA_TYPE", isPhc)
+                .putExtra("com.beltenex.baby.MEDIA_TYPE", isPhoto)
                 .putExtra("com.beltenex.baby.ASSOCIATION_MASK", getFlag())
                 .putExtra("com.beltenex.baby.BROSWER_START", childPosition);
             intent.putExtra("com.beltenex.baby.BROWSER_IDS", memoryIds);

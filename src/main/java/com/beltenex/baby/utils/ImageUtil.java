@@ -256,14 +256,14 @@ public class ImageUtil
 
     /**
      * path is an Integer raw resource id for TYPE_RESOURCE or a file path for TYPE_URI. The source
-     * is opened twice, once in getOptions to read bounds and once here to decode. startPotence is
+     * is opened twice, once in getOptions to read bounds and once here to decode. minSampleSize is
      * the minimum inSampleSize.
      */
-    public static Drawable getThumbnail(Context context, Object path, int type, int reqWidth, int reqHeight, int startPotence) {
+    public static Drawable getThumbnail(Context context, Object path, int type, int reqWidth, int reqHeight, int minSampleSize) {
         InputStream is = null;
         try {
             // If getOptions fails it returns null, and the image is then decoded at full size.
-            BitmapFactory.Options options = getOptions(context, path, type, reqWidth, reqHeight, startPotence);
+            BitmapFactory.Options options = getOptions(context, path, type, reqWidth, reqHeight, minSampleSize);
 
             switch (type) {
                 case TYPE_RESOURCE:
@@ -310,9 +310,9 @@ public class ImageUtil
 
     /**
      * Reads only the image bounds, then takes the sample size from calculateInSampleSize, raised
-     * to at least startPotence. For example, a computed 2 with startPotence 4 gives 4.
+     * to at least minSampleSize. For example, a computed 2 with minSampleSize 4 gives 4.
      */
-    private static BitmapFactory.Options getOptions(Context context, Object path, int type, int reqWidth, int reqHeight, int startPotence) {
+    private static BitmapFactory.Options getOptions(Context context, Object path, int type, int reqWidth, int reqHeight, int minSampleSize) {
         InputStream is = null;
 
         try {
@@ -329,7 +329,7 @@ public class ImageUtil
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(is, null, options);
             int sampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-            options.inSampleSize = sampleSize < startPotence?startPotence:sampleSize;
+            options.inSampleSize = sampleSize < minSampleSize?minSampleSize:sampleSize;
             options.inJustDecodeBounds = false;
             return options;
         }

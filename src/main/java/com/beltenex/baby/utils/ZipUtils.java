@@ -18,7 +18,7 @@ public class ZipUtils {
 	private static final String TAG = "ZipUtils";
 
 	/**
-	 * The content database inside an update zip. unZip2 writes it as general_temp.db so the open
+	 * The content database inside an update zip. unzipUpdate writes it as general_temp.db so the open
 	 * database is not overwritten while it is in use; the caller copies it into place afterwards.
 	 */
 	private static final String CONTENT_DB_NAME = "general.db";
@@ -27,7 +27,7 @@ public class ZipUtils {
 	/**
 	 * Extracts directory/zipName into directory, keeping the entry names.
 	 */
-	public static void unzip1(String zipName, String directory, String password,
+	public static void unzip(String zipName, String directory, String password,
 							  OnUpdateListener listener) throws IOException {
 		extract(zipName, directory, password, listener, false);
 	}
@@ -36,7 +36,7 @@ public class ZipUtils {
 	 * Extracts a downloaded update zip into directory. The content database entry is written
 	 * under its temporary name.
 	 */
-	public static void unZip2(String zipName, String directory, String password,
+	public static void unzipUpdate(String zipName, String directory, String password,
 							  OnUpdateListener listener) throws IOException {
 		extract(zipName, directory, password, listener, true);
 	}

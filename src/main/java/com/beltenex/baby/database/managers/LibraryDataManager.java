@@ -333,22 +333,22 @@ public class LibraryDataManager {
 
 	        Cursor cursor = databaseHelper.getReadableDatabase().rawQuery(query,new String[] {category});
 
-	        ArrayList<String> caregories = new ArrayList<String>();
+	        ArrayList<String> subcategories = new ArrayList<String>();
 	        try {
 	            if (cursor.moveToFirst()) {
 	                while (!cursor.isAfterLast()) {
 
 	                    // Reads the column by name, because the query selects only this one column
 	                    // under its plain name.
-	                    String cat = cursor.getString(cursor.getColumnIndex(F_SUBCATEGORY));
-	                    caregories.add(cat);
+	                    String subcategory = cursor.getString(cursor.getColumnIndex(F_SUBCATEGORY));
+	                    subcategories.add(subcategory);
 	                    cursor.moveToNext();
 	                }
 	            }
 	        } finally {
 	            cursor.close();
 	        }
-	        return caregories;
+	        return subcategories;
 	    }
 	    
 	    
@@ -447,8 +447,8 @@ public class LibraryDataManager {
 
 	            if (cursor.moveToFirst()) {
 	                while (!cursor.isAfterLast()) {
-	                    Content cat = new Content(cursor);
-	                    contentItems.add(cat);
+	                    Content content = new Content(cursor);
+	                    contentItems.add(content);
 	                    cursor.moveToNext();
 	                }
 	            }}finally{

@@ -165,9 +165,9 @@ public class Account extends BaseAccount {
                 account.setPhotoOptIn(photoOptIn);
                 // A missing date reads as "0". A decimal or non-numeric value throws
                 // NumberFormatException and is stored as 0.
-                String optInDaStr = info.optString(Account.OPT_IN_DATE_KEY, "0");
+                String optInDateStr = info.optString(Account.OPT_IN_DATE_KEY, "0");
                 try {
-                    long optInDate = Long.parseLong(optInDaStr);
+                    long optInDate = Long.parseLong(optInDateStr);
                     // Seconds to milliseconds; falls back to 0 when the product would overflow
                     boolean overflow = optInDate != 0 && (1000 > Long.MAX_VALUE / optInDate);
                     // A negative value also lands here, because its quotient is negative. Past

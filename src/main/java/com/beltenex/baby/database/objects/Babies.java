@@ -48,18 +48,18 @@ public class Babies extends BaseBabies {
     @Override
     protected void onAfterDelete() {}
     
-	public Babies(SQLiteOpenHelper databaseManager, String jsonString, boolean deleted) {
-		super(databaseManager, jsonString, deleted);
+	public Babies(SQLiteOpenHelper databaseManager, String jsonString, boolean ignoreFieldErrors) {
+		super(databaseManager, jsonString, ignoreFieldErrors);
 		generateUUIDIfNullOrEmpty();
 	}
 	
-	public Babies(SQLiteOpenHelper databaseManager, JSONObject jsonObject, boolean deleted) {
-		super(databaseManager, jsonObject, deleted);
+	public Babies(SQLiteOpenHelper databaseManager, JSONObject jsonObject, boolean ignoreFieldErrors) {
+		super(databaseManager, jsonObject, ignoreFieldErrors);
 		generateUUIDIfNullOrEmpty();
 	}
 
-	public Babies(SQLiteOpenHelper databaseManager, long rowId, boolean ignorDeleted) {
-		super(databaseManager, rowId, ignorDeleted);
+	public Babies(SQLiteOpenHelper databaseManager, long rowId, boolean ignoreFieldErrors) {
+		super(databaseManager, rowId, ignoreFieldErrors);
 		generateUUIDIfNullOrEmpty();
 	}
 
@@ -67,8 +67,8 @@ public class Babies extends BaseBabies {
 	 * Database manager constructor
 	 * used to populate data from database
 	 */
-	public Babies(SQLiteOpenHelper databaseManager, Cursor cursor, boolean ignorDeleted) {
-		super(databaseManager, cursor, ignorDeleted);
+	public Babies(SQLiteOpenHelper databaseManager, Cursor cursor, boolean ignoreFieldErrors) {
+		super(databaseManager, cursor, ignoreFieldErrors);
 		generateUUIDIfNullOrEmpty();
 	}
 	

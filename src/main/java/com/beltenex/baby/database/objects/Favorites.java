@@ -175,8 +175,7 @@ public class Favorites extends BaseFavorites {
 				+ ", photos p where a.photo_id = p._id and a."
 				+"baby_id =?"+" and a.is_deleted = 0"
 				+" ORDER BY RANDOM()\tLIMIT 1";
-		Cursor cursor = ref.getReadableDatabase().rawQuery(selectQuery, new String[] { ""+babyId });
-		return cursor;
+		return ref.getReadableDatabase().rawQuery(selectQuery, new String[] { ""+babyId });
 	}
 	
 	/**

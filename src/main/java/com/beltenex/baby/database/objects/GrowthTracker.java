@@ -76,8 +76,7 @@ public class GrowthTracker extends BaseGrowthTracker {
 				null, null, null, null);
 		try {
 			if(growthTrackers != null && growthTrackers.moveToFirst()) {
-				GrowthTracker growthTracker = new GrowthTracker(dbHelper, growthTrackers, false);
-				return growthTracker;
+				return new GrowthTracker(dbHelper, growthTrackers, false);
 			}
 		} finally {
 			if(growthTrackers != null)
@@ -458,8 +457,7 @@ public class GrowthTracker extends BaseGrowthTracker {
 
         try {
             if(growthTrackers != null && growthTrackers.moveToFirst()) {
-                GrowthTracker growthTracker = new GrowthTracker(manager, growthTrackers, false);
-                return growthTracker;
+                return new GrowthTracker(manager, growthTrackers, false);
             }
         } finally {
             if(growthTrackers != null)

@@ -211,8 +211,7 @@ public class Memories extends BaseMemories {
     public static Cursor getMemoryTitles(SQLiteOpenHelper dbHelper, String type) {
 
         String query = "SELECT DISTINCT idNum as _id, title FROM memories where type = ? order by displayorder ASC";
-        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(query, new String[]{type});
-        return cursor;
+        return dbHelper.getReadableDatabase().rawQuery(query, new String[]{type});
     }
 
     /**
@@ -278,8 +277,7 @@ public class Memories extends BaseMemories {
     public static Cursor getMemoryTitles(SQLiteOpenHelper dbHelper, String type, String babyGuid) {
 
         String query = "SELECT DISTINCT idNum as _id, title FROM memories where type = ? and (userCreated = 0 or (userCreated = 1 and baby_guid = ?)) order by displayorder ASC";
-        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(query, new String[]{type, babyGuid});
-        return cursor;
+        return dbHelper.getReadableDatabase().rawQuery(query, new String[]{type, babyGuid});
     }
 
     /**

@@ -256,8 +256,7 @@ public class SleepTracker extends BaseSleepTracker {
         long sleepStart = this.getSleepStart();
         cal.setTimeInMillis(sleepStart);
 
-        String min = DateUtil.getTimeFromCalendar(cal);
-        return min;
+        return DateUtil.getTimeFromCalendar(cal);
     }
 
     /**

@@ -24,8 +24,7 @@ public class FeedingDailyTotalFragment extends DailyTotalFragment<FeedingTracker
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View root = super.onCreateView(inflater, container, savedInstanceState);
-		return root;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	/**

@@ -363,7 +363,7 @@ public class NursingTrackerActivity extends BaseTrackerActivity implements StopW
             left.setDisabled(true);
             left.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View argO) {
+                public void onClick(View v) {
                     TrackerUtil.showNoWriteAccess(NursingTrackerActivity.this);
                 }
             });
@@ -392,7 +392,7 @@ public class NursingTrackerActivity extends BaseTrackerActivity implements StopW
             right.setDisabled(true);
             right.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View argO) {
+                public void onClick(View v) {
                     TrackerUtil.showNoWriteAccess(NursingTrackerActivity.this);
                 }
             });

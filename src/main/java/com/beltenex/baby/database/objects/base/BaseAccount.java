@@ -292,15 +292,15 @@ public abstract class BaseAccount extends PersistentPapiObject {
 	}
 
 	/**
-	 * argsupArgs is appended verbatim after WHERE; null counts every row.
+	 * whereClause is appended verbatim after WHERE; null counts every row.
 	 */
-	public static long getCount(SQLiteOpenHelper dbh, String argsupArgs){
+	public static long getCount(SQLiteOpenHelper dbh, String whereClause){
 		SQLiteStatement stmt;
 		
-		if(argsupArgs == null){
+		if(whereClause == null){
 			stmt = dbh.getReadableDatabase().compileStatement(COUNT_STATEMENT);
 		} else {
-			String sql = COUNT_STATEMENT + " WHERE " + argsupArgs;
+			String sql = COUNT_STATEMENT + " WHERE " + whereClause;
 			stmt = dbh.getReadableDatabase().compileStatement(sql);
 		}
 

@@ -302,8 +302,7 @@ public abstract class BaseDeletedBabies extends PersistentObject{
     try {
       if (hopefullyOneRowCursor.moveToFirst()) {
         // Passing false makes a missing column throw rather than return a partly filled object.
-        DeletedBabies retVal = new DeletedBabies(helper, hopefullyOneRowCursor, false);
-        return retVal;
+        return new DeletedBabies(helper, hopefullyOneRowCursor, false);
       } else {
         return null;
       }

@@ -407,8 +407,7 @@ public abstract class BaseOfflineAds extends PersistentObject {
         	else {
 	            s = pDbHelper.getReadableDatabase().compileStatement(COUNT_STATEMENT + " WHERE " + pWhereClause);        		
         	}
-            long retVal = s.simpleQueryForLong();
-            return retVal;
+            return s.simpleQueryForLong();
         }
         finally {
             if (s != null) {
@@ -496,8 +495,7 @@ public abstract class BaseOfflineAds extends PersistentObject {
         SQLiteDatabase db = pDbHelper.getWritableDatabase();
         // pId is a long, so the concatenation only adds digits. With pInvertSet true, every row
         // except that id is deleted. Returns the number of rows deleted.
-        int count = db.delete(BaseOfflineAds.TABLE_NAME, BaseOfflineAds.F__ID + (pInvertSet ? " <> " : " = ") + pId, null);
-        return count;
+        return db.delete(BaseOfflineAds.TABLE_NAME, BaseOfflineAds.F__ID + (pInvertSet ? " <> " : " = ") + pId, null);
     }    
     
     public static int deleteByIds(SQLiteOpenHelper pDbHelper, List<Long> pIds, boolean pInvertSet) {
@@ -513,8 +511,7 @@ public abstract class BaseOfflineAds extends PersistentObject {
         }
         // An empty list gives "IN ()", which SQLite accepts as matching nothing. Inverted, that
         // clause deletes every row.
-        int count = db.delete(BaseOfflineAds.TABLE_NAME, BaseOfflineAds.F__ID + (pInvertSet ? " NOT" : EMPTY_STRING) + " IN (" + ids + ")", null);
-        return count;
+        return db.delete(BaseOfflineAds.TABLE_NAME, BaseOfflineAds.F__ID + (pInvertSet ? " NOT" : EMPTY_STRING) + " IN (" + ids + ")", null);
     }
     
     /**
@@ -526,8 +523,7 @@ public abstract class BaseOfflineAds extends PersistentObject {
     
     public static int deleteWhere(SQLiteOpenHelper pDbHelper, String pWhereClause, String pValues[]) {
         SQLiteDatabase db = pDbHelper.getWritableDatabase();
-        int count = db.delete(BaseOfflineAds.TABLE_NAME, pWhereClause, pValues);
-        return count;
+        return db.delete(BaseOfflineAds.TABLE_NAME, pWhereClause, pValues);
     }    
 
     // Get all objects in the database, or null when the table is empty
@@ -616,8 +612,7 @@ public abstract class BaseOfflineAds extends PersistentObject {
         SQLiteDatabase db = pDbHelper.getWritableDatabase();
         // Returns the number of rows deleted. Every row whose sponser_id equals the value goes,
         // not just the first.
-        int retVal = db.delete(BaseOfflineAds.TABLE_NAME, F_SPONSER_ID + " = ?", new String[] { pSponserId });
-        return retVal;
+        return db.delete(BaseOfflineAds.TABLE_NAME, F_SPONSER_ID + " = ?", new String[] { pSponserId });
     }
 
         
@@ -673,8 +668,7 @@ public abstract class BaseOfflineAds extends PersistentObject {
 
     public static int deleteBySection(SQLiteOpenHelper pDbHelper, String pSection) {
         SQLiteDatabase db = pDbHelper.getWritableDatabase();
-        int retVal = db.delete(BaseOfflineAds.TABLE_NAME, F_SECTION + " = ?", new String[] { pSection });
-        return retVal;
+        return db.delete(BaseOfflineAds.TABLE_NAME, F_SECTION + " = ?", new String[] { pSection });
     }
 
         
@@ -730,8 +724,7 @@ public abstract class BaseOfflineAds extends PersistentObject {
 
     public static int deleteByPos(SQLiteOpenHelper pDbHelper, String pPos) {
         SQLiteDatabase db = pDbHelper.getWritableDatabase();
-        int retVal = db.delete(BaseOfflineAds.TABLE_NAME, F_POS + " = ?", new String[] { pPos });
-        return retVal;
+        return db.delete(BaseOfflineAds.TABLE_NAME, F_POS + " = ?", new String[] { pPos });
     }
 
         
@@ -787,8 +780,7 @@ public abstract class BaseOfflineAds extends PersistentObject {
 
     public static int deleteByMedialetsId(SQLiteOpenHelper pDbHelper, String pMedialetsId) {
         SQLiteDatabase db = pDbHelper.getWritableDatabase();
-        int retVal = db.delete(BaseOfflineAds.TABLE_NAME, F_MEDIALETS_ID + " = ?", new String[] { pMedialetsId });
-        return retVal;
+        return db.delete(BaseOfflineAds.TABLE_NAME, F_MEDIALETS_ID + " = ?", new String[] { pMedialetsId });
     }
 
         

@@ -405,8 +405,7 @@ public abstract class BaseTips extends PersistentObject
   {
     // With negate, e.g. id 5 gives "_id <> 5", deleting every row except that one.
     String where = F__ID + (negate ? " <> " : " = ") + id;
-    int numberDeleted = openHelper.getWritableDatabase().delete(TABLE_NAME,where,null);
-    return numberDeleted;
+    return openHelper.getWritableDatabase().delete(TABLE_NAME,where,null);
   }
   
   /** Delete all rows where _id [NOT] IN list of ids.
@@ -422,8 +421,7 @@ public abstract class BaseTips extends PersistentObject
     }
     // For ids [1, 2] this gives "_id IN (1, 2)", or "_id NOT IN (1, 2)" when negated.
     String where = F__ID + (negate ? " NOT" : "") + " IN (" + idList + ")";
-    int numberDeleted = openHelper.getWritableDatabase().delete(TABLE_NAME,where,null);
-    return numberDeleted;
+    return openHelper.getWritableDatabase().delete(TABLE_NAME,where,null);
   }
   
   /** Run a DELETE for Tips objects with the given where clause. */

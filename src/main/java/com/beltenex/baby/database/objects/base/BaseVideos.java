@@ -960,8 +960,7 @@ implements MediaObject {
 		Cursor c = odh.getReadableDatabase().query(TABLE_NAME, ALL_COLUMN_NAMES, "local_url = ?", new String[] {local_url}, null, null, null);
 		try {
 			if (c.moveToFirst()) {
-				com.beltenex.baby.database.objects.Videos localUrlObj = new com.beltenex.baby.database.objects.Videos(odh, c, false);
-				return localUrlObj;
+				return new com.beltenex.baby.database.objects.Videos(odh, c, false);
 			}
 
 			return null;
@@ -1106,8 +1105,7 @@ implements MediaObject {
 		Cursor c = odh.getReadableDatabase().query(TABLE_NAME, ALL_COLUMN_NAMES, "memory_id = " + memory_id, null, null, null, null);
 		try {
 			if (c.moveToFirst()) {
-				com.beltenex.baby.database.objects.Videos memory_idObj = new com.beltenex.baby.database.objects.Videos(odh, c, false);
-				return memory_idObj;
+				return new com.beltenex.baby.database.objects.Videos(odh, c, false);
 			}
 
 			return null;
