@@ -22,20 +22,28 @@ public class ArticleParserTest {
             + "<ul><li><p>Back to sleep</p></li><li><p>Firm mattress</p></li></ul>"
             + "</content_section></article>";
 
-    /** An article as ArticleActivity gets it: DownloadParseXmlWithSax feeding ArticleParser. */
-    @Test
-    public void parsesTitleParagraphsAndLists() {
+    /** ARTICLE as ArticleActivity gets it: DownloadParseXmlWithSax feeding ArticleParser. */
+    private static ArrayList<Object> parse() {
         ArticleParser parser = new ArticleParser(RuntimeEnvironment.getApplication());
         DownloadParseXmlWithSax task = new DownloadParseXmlWithSax(parser, null);
         task.useRawNetWorkData(ARTICLE);
         assertTrue(task.doInBackground("unused"));
+        return parser.getOutput();
+    }
 
-        ArrayList<Object> output = parser.getOutput();
+    private static String joined(ArrayList<Object> output) {
         StringBuilder text = new StringBuilder();
         for (Object o : output) {
             text.append(o).append('|');
         }
-        String all = text.toString();
+        return text.toString();
+    }
+
+    /** An article as ArticleActivity gets it: DownloadParseXmlWithSax feeding ArticleParser. */
+    @Test
+    public void parsesTitleParagraphsAndLists() {
+        ArrayList<Object> output = parse();
+        String all = joined(output);
         assertEquals("Sleep basics", output.get(0).toString().trim());
         assertTrue(all, all.contains("Babies sleep a lot."));
         assertTrue(all, all.contains("Back to sleep"));
@@ -44,16 +52,7 @@ public class ArticleParserTest {
 
     @Test
     public void eachTextAppearsOnceAfterParagraphsAndListItems() {
-        ArticleParser parser = new ArticleParser(RuntimeEnvironment.getApplication());
-        DownloadParseXmlWithSax task = new DownloadParseXmlWithSax(parser, null);
-        task.useRawNetWorkData(ARTICLE);
-        assertTrue(task.doInBackground("unused"));
-
-        StringBuilder text = new StringBuilder();
-        for (Object o : parser.getOutput()) {
-            text.append(o).append('|');
-        }
-        String all = text.toString();
+        String all = joined(parse());
         for (String expected : new String[] {"Babies sleep a lot.", "Back to sleep", "Firm mattress"}) {
             int first = all.indexOf(expected);
             assertTrue(all, first >= 0 && first == all.lastIndexOf(expected));

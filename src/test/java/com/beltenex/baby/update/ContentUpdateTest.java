@@ -78,11 +78,8 @@ public class ContentUpdateTest {
         return Files.readAllBytes(out.toPath());
     }
 
-    @Test
-    public void newerContentVersionReplacesTheContentDatabase() throws Exception {
-        AppHost.launch();
-        AppHost.run(2500);
-        // the server's content: the bundled database with one more article
+    /** The server's content: the bundled database (unpacked by a first start) with one more article, zipped. */
+    private static byte[] contentWithTummyTime() throws Exception {
         File work = Files.createTempDirectory("content").toFile();
         File db = new File(work, "general.db");
         Files.copy(new File(Application.get().getApp_Directory(), "general.db").toPath(), db.toPath());
@@ -90,7 +87,14 @@ public class ContentUpdateTest {
         sql.execSQL("INSERT INTO library (category, subcategory, url, title, dctmid, section, subsection, metricsid, xpg, keywords)"
                 + " VALUES ('Milestones', '', 'articles/tummy-time.html', 'Tummy Time', '091e9c5e8000100c', '3', '0', '1012', '', 'tummy')");
         sql.close();
-        servers.updates.setContent("9", zip(work, db));
+        return zip(work, db);
+    }
+
+    @Test
+    public void newerContentVersionReplacesTheContentDatabase() throws Exception {
+        AppHost.launch();
+        AppHost.run(2500);
+        servers.updates.setContent("9", contentWithTummyTime());
 
         AppHost.launch();
         AppHost.run(5000);
@@ -114,14 +118,7 @@ public class ContentUpdateTest {
     public void decimalContentVersionIsDownloadedAndStored() throws Exception {
         AppHost.launch();
         AppHost.run(2500);
-        File work = Files.createTempDirectory("content").toFile();
-        File db = new File(work, "general.db");
-        Files.copy(new File(Application.get().getApp_Directory(), "general.db").toPath(), db.toPath());
-        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        sql.execSQL("INSERT INTO library (category, subcategory, url, title, dctmid, section, subsection, metricsid, xpg, keywords)"
-                + " VALUES ('Milestones', '', 'articles/tummy-time.html', 'Tummy Time', '091e9c5e8000100c', '3', '0', '1012', '', 'tummy')");
-        sql.close();
-        servers.updates.setContent("9.5", zip(work, db));
+        servers.updates.setContent("9.5", contentWithTummyTime());
 
         AppHost.launch();
         AppHost.run(5000);
