@@ -60,9 +60,9 @@ public class ChooseBabyBookActivity extends BaseActivity {
         Cursor[] cursors = {Photos.getPhotosWithBabyId(Application.get().getDatabaseManager(), Integer.parseInt(Settings.singleton(this).getSetting("preference_selected_baby", "1"))),  videosCursor};
         final MergeCursor mc = new MergeCursor(cursors);
         
-        // The count includes videos even when they are hidden. The empty state shows only when
-        // there are no photos and no videos.
-        if(mc.getCount() == 0) {
+        // Hidden videos are left out of the count, so the empty state shows when there is nothing
+        // to choose.
+        if((mIncludeVideos ? mc.getCount() : cursors[0].getCount()) == 0) {
         	gridView.setVisibility(View.GONE);
         	findViewById(R.id.no_media).setVisibility(View.VISIBLE);
         	findViewById(R.id.root).setBackgroundColor(Color.parseColor("#E9E6E0"));
@@ -119,7 +119,10 @@ public class ChooseBabyBookActivity extends BaseActivity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
         	ImageView imageView = (ImageView)view.findViewById(R.id.baby_book_image_view);
+        	// Cells are recycled between photo and video rows, so visibility is set on each bind.
+        	view.setVisibility(!mIncludeVideos && cursor.getColumnIndex("large_url") == -1 ? View.GONE : View.VISIBLE);
         	if(cursor.getColumnIndex("large_url") == -1) {
+        		view.findViewById(R.id.play_button).setVisibility(View.VISIBLE);
         		// The thumbnail is built synchronously on every bind. It may return null, which
         		// leaves the image empty.
         		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(
@@ -135,7 +138,7 @@ public class ChooseBabyBookActivity extends BaseActivity {
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View v = View.inflate(context, R.layout.baby_book_view_item, null);
-			// Visibility is decided once, when the cell is created, not on each bind.
+			// Visibility is set again on each bind.
 			if(!mIncludeVideos && cursor.getColumnIndex("large_url") == -1) {
 				v.setVisibility(View.GONE);
 			}
