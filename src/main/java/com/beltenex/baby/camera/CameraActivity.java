@@ -525,9 +525,12 @@ public class CameraActivity extends BaseActivity
                 FileOutputStream fos = new FileOutputStream(pictureFile);
                 fos.write(temp);
                 fos.close();
-                fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                // The camera's own data is kept only when it could not be decoded and rotated.
+                if (bmp == null) {
+                    fos = new FileOutputStream(pictureFile);
+                    fos.write(data);
+                    fos.close();
+                }
             }
             catch (FileNotFoundException e)
             {
