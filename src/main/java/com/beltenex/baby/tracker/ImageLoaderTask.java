@@ -77,7 +77,7 @@ public class ImageLoaderTask extends AsyncTask<ImageView,Void,String> {
 	}
 	
 	/**
-	 * Maps ids 0 to 7 to memory tags, and any other id to "others". Ids 4 and 6 both give
+	 * Maps ids 0 to 7 to memory tags, and any other id to "other". Ids 4 and 6 both give
 	 * "familyandfriends".
 	 */
 	private String getMemoryType(int memoryType) {
@@ -99,7 +99,7 @@ public class ImageLoaderTask extends AsyncTask<ImageView,Void,String> {
             case HOLIDAY:
             	return "holidays";
             default:
-                return "others";
+                return "other";
         }
     }
 

@@ -187,7 +187,7 @@ public class JournalUtil
 		return Favorites.getCount(Application.get().getDatabaseManager(), where);
 	}
     /**
-     * Same id-to-tag mapping as ImageLoaderTask, except that the fallback tag here is "other".
+     * Same id-to-tag mapping as ImageLoaderTask.
      */
     private static String getMemoryType(int categoryId) {
         switch(categoryId) {
