@@ -150,14 +150,16 @@ public class MemoryNamesActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * A chosen section lists memories of that type. Otherwise a non-empty baby guid limits the list
-	 * to that baby's non-deleted memories, or all memories are returned. All branches sort by
+	 * A chosen section lists memories of that type. A non-empty baby guid limits the list to that
+	 * baby's non-deleted memories, or all memories are returned. All branches sort by
 	 * title, which the indexer and the letter headers in bindView rely on.
 	 */
 	private Cursor getCursor() {
 		Cursor cursor = null;
 		if (memoryChoice > 0) {
-			cursor = Memories.findManyByTypeAsCursor(Application.get().getDatabaseManager(), mMemoryTypeKeys[memoryChoice], "title COLLATE NOCASE ASC;");
+			cursor = (customMemoryBabyGuid != null) && !customMemoryBabyGuid.isEmpty()
+					? Memories.findNonDeletedManyByTypeWithBabyGuidAsCursor(Application.get().getDatabaseManager(), mMemoryTypeKeys[memoryChoice], customMemoryBabyGuid, "title COLLATE NOCASE ASC;")
+					: Memories.findManyByTypeAsCursor(Application.get().getDatabaseManager(), mMemoryTypeKeys[memoryChoice], "title COLLATE NOCASE ASC;");
 		} else if ((customMemoryBabyGuid != null) && !customMemoryBabyGuid.isEmpty()) {
 			cursor = Memories.findNonDeletedObjectsAsCursorWithBabyGuid(Application.get().getDatabaseManager(), customMemoryBabyGuid, "title COLLATE NOCASE ASC;"); 
 		} else {
@@ -301,8 +303,7 @@ public class MemoryNamesActivity extends BaseActivity implements View.OnClickLis
 				if(memoryType.equalsIgnoreCase("All Memories")) {
 					memoryChoice = 0;
 					sendPickerAdHoc();
-					// "All Memories" goes through getCursor, so the baby filter applies there. The
-					// section branch below queries by type only.
+					// Both branches go through getCursor, so the baby filter applies to each.
 					Cursor cursor = getCursor();
 					alphaIndexer = new AlphabetIndexer(cursor, cursor.getColumnIndex("title"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 					mAdapter.changeCursor(cursor);
@@ -331,7 +332,7 @@ public class MemoryNamesActivity extends BaseActivity implements View.OnClickLis
 					}
 					sendPickerAdHoc();
 					Cursor mCursor = null;
-					mCursor = Memories.findManyByTypeAsCursor(Application.get().getDatabaseManager(), memoryType, "title COLLATE NOCASE ASC;");
+					mCursor = getCursor();
 					alphaIndexer = new AlphabetIndexer(mCursor, mCursor.getColumnIndex("title"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 					mAdapter.changeCursor(mCursor);
 				}

@@ -185,6 +185,22 @@ public class CaptureMemoryTest {
         memory = Memories.getMemoryById(Application.get().getDatabaseManager(), (int) memory.getId());
         assertEquals(1, memory.getIsDeleted());
         assertEquals(1, memory.getDirty());
+
+        // the baby's "Other" section no longer lists the deleted title
+        names = (MemoryNamesActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(),
+                MemoryNamesActivity.class).putExtra("memory_names_cust_memory_baby_key", baby.getGuid()));
+        names.findViewById(R.id.filter_by_section_layout).performClick();
+        android.app.AlertDialog sections = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sections.getListView().setItemChecked(6, true);
+        sections.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(300);
+        android.widget.ListAdapter titles = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView)
+                names.findViewById(R.id.list)).getAdapter()).getWrappedAdapter();
+        assertTrue(titles.getCount() > 0);
+        for (int i = 0; i < titles.getCount(); i++) {
+            android.database.Cursor row = (android.database.Cursor) titles.getItem(i);
+            assertTrue(!"Bath with Grandma".equals(row.getString(row.getColumnIndex("title"))));
+        }
     }
 
     /** The title search: prefix matches first, then the other substring matches once each; quotes are plain text. */

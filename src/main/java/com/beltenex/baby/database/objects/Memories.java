@@ -303,6 +303,11 @@ public class Memories extends BaseMemories {
         return dbHelper.getReadableDatabase().query("memories", columns, "type = ?", new String[] { type }, null, null, orderBy);
     }
 
+    public static Cursor findNonDeletedManyByTypeWithBabyGuidAsCursor(SQLiteOpenHelper dbHelper, String type, String babyGuid, String orderBy) {
+        String[] columns = {"idNum as _id", "month", "description", "active", "type", "title", "category", "week", "userCreated", "guid"};
+        return dbHelper.getReadableDatabase().query("memories", columns, "type = ? AND is_deleted = 0 AND (userCreated = 0 OR baby_guid = ?)", new String[] { type, babyGuid }, null, null, orderBy);
+    }
+
     /**
      * userCreated is an int, so concatenating it can only put a numeric literal into the SQL.
      */
