@@ -360,10 +360,10 @@ public class MemoryBrowserActivity extends SubordinateActivity implements Adapte
         ArrayList<Boolean> isPhoto = new ArrayList<Boolean>();
         ArrayList<String> photoUrls = new ArrayList<String>();
         ArrayList<Integer> ids = new ArrayList<Integer>();
-        // This is 0 unless exactly one guid was given and that photo exists locally. In that case
-        // no media passes the filter, photoUrls stays empty and configure finishes the activity.
+        // This is 0 unless exactly one guid was given and that photo exists locally. When it is 0,
+        // every media passes the filter.
         long serverCreatedDate = getServerCreateDate(guidArray);
-        if (serverCreatedDate > 0 && BabyUtils.hasEntryPastOrEqualServerCreateDate(photosList,
+        if (BabyUtils.hasEntryPastOrEqualServerCreateDate(photosList,
                 serverCreatedDate)) {
             BabyUtils.sortMediaServerCreateDate(photosList);
 
