@@ -227,6 +227,8 @@ public class DownloadUpdateTask extends AsyncTask<String, Integer, Boolean> {
 		if (!success) {
 			Log.e(TAG, "Failed to download and extract update file: "
 					+ fileName);
+			if (onUpdateListener != null)
+				onUpdateListener.onUpdateComplete(success);
 		} else {
 			Log.e(TAG, "Successfully downloaded and extracted update file: "
 					+ fileName);
