@@ -207,6 +207,34 @@ public class BabyBookJobsTest {
         assertEquals(baby.getId(), video.getBabyId());
         assertTrue(new File(video.getLocalUrl()).exists());
         assertEquals((100 / firsts.size()) + "%", percentage.getText().toString());
+
+        // the baby book chooser of a profile photo leaves videos out: a book of one video shows its empty state
+        Intent choose = new Intent(RuntimeEnvironment.getApplication(), com.beltenex.baby.babyProfile.ChooseBabyBookActivity.class);
+        assertEquals(android.view.View.VISIBLE, AppHost.start(choose).findViewById(R.id.no_media).getVisibility());
+        // with a photo too, a recycled cell shows what it is bound to now
+        Photos photo = new Photos(Application.get().getDatabaseManager());
+        photo.setBabyId((int) baby.getId());
+        photo.setLargeUrl(SignedInBaby.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/hat.jpg")).getAbsolutePath());
+        photo.save();
+        GridView grid = (GridView) AppHost.start(choose).findViewById(R.id.gridview);
+        android.view.View cell = grid.getAdapter().getView(1, null, grid);
+        assertEquals(android.view.View.VISIBLE, grid.getAdapter().getView(0, cell, grid).getVisibility());
+        grid = (GridView) AppHost.start(new Intent(choose).putExtra("com.beltenex.baby.babyProfile.INCLUDE_VIDEOS", true)).findViewById(R.id.gridview);
+        cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals(android.view.View.VISIBLE, grid.getAdapter().getView(1, cell, grid).findViewById(R.id.play_button).getVisibility());
+    }
+
+    /** J6 opened from a notification for a baby, with no photo named: the browser pages through the baby's media. */
+    @Test
+    public void memoryBrowserOpenedForABabyWithNoPhotoNamedShowsItsMedia() throws Exception {
+        SignedInBaby.saveNewPhoto("nap.jpg");
+        Activity browser = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), com.beltenex.baby.memoryBrowser.MemoryBrowserActivity.class)
+                .putExtra("com.beltenex.baby.LOAD_PHOTO_MEMORY_BROWSER_MODE", true)
+                .putExtra("com.beltenex.baby.babyProfile.BABY_ID", baby.getDependentId()));
+        AppHost.run(3000);
+        assertTrue(!browser.isFinishing());
+        android.widget.AdapterView<?> pages = (android.widget.AdapterView<?>) browser.findViewById(R.id.listview);
+        assertEquals(1, pages.getAdapter().getCount());
     }
 
     /** J6 + J8 + J7: "view all" of a category opens the browser with age, place, date and caption; share by e-mail; delete. */
